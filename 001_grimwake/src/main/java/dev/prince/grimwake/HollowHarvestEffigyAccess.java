@@ -1,0 +1,6 @@
+package dev.prince.grimwake;
+
+/**
+ * Declares no members.
+ */
+public interface HollowHarvestEffigyAccess {}

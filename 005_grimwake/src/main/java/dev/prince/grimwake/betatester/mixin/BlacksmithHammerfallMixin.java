@@ -1,0 +1,26 @@
+package dev.prince.grimwake.betatester.mixin;
+
+import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
+import com.llamalad7.mixinextras.sugar.Local;
+
+import dev.prince.grimwake.betatester.BetaTester;
+
+import net.minecraft.class_3222;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.injection.At;
+
+@Pseudo
+@Mixin(targets = "dev/prince/grimwake/blacksmith/BlacksmithHammerfall", remap = false)
+public abstract class BlacksmithHammerfallMixin {
+
+    /**
+     * Matches the long literal 200 inside activate. Because require is 0, changing that literal
+     * there makes this hook silently stop applying.
+     */
+    @ModifyExpressionValue(method = "activate(Lnet/minecraft/class_3222;)Ljava/lang/String;", at = @At(value = "CONSTANT", args = "longValue=200"), remap = false, require = 0)
+    private static long grimwake$beta0(long original, @Local(argsOnly = true) class_3222 p) {
+        return BetaTester.cd(p, original);
+    }
+}

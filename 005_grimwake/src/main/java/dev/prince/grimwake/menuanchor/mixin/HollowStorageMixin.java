@@ -1,0 +1,26 @@
+package dev.prince.grimwake.menuanchor.mixin;
+
+import dev.prince.grimwake.menuanchor.MenuAnchor;
+import dev.prince.grimwake.worldmenu.WorldMenu;
+
+import net.minecraft.class_243;
+import net.minecraft.class_3222;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
+
+@Mixin(targets = "dev/prince/grimwake/HollowHarvestStorageMenu", remap = false)
+public abstract class HollowStorageMixin {
+
+    @Redirect(method = "open(Lnet/minecraft/class_3222;)Z",
+            at = @At(value = "INVOKE", target =
+                    "Ldev/prince/grimwake/worldmenu/WorldMenus;openAt(Lnet/minecraft/class_3222;Lnet/minecraft/class_243;FD)Ldev/prince/grimwake/worldmenu/WorldMenu;",
+                    remap = false),
+            remap = false)
+    private static WorldMenu grimwake$stashAnchor(class_3222 player, class_243 anchor, float yaw, double radius) {
+        // Uses the same MenuAnchor.hollow entry as the pumpkin controls, so both Hollow Harvest
+        // menus are anchored by one rule.
+        return MenuAnchor.hollow(player, anchor, yaw, radius);
+    }
+}
