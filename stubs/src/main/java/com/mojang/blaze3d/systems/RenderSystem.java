@@ -1,0 +1,6 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package com.mojang.blaze3d.systems;
+
+public class RenderSystem {
+    public RenderSystem() {}
+}

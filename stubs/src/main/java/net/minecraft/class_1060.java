@@ -1,0 +1,10 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_1060 {
+    public void method_4615(class_2960 a0) { }
+    public void method_4616(class_2960 a0, class_1044 a1) { }
+    public class_1044 method_4619(class_2960 a0) { return null; }
+    public class_1044 method_34590(class_2960 a0, class_1044 a1) { return null; }
+    public class_1060() {}
+}

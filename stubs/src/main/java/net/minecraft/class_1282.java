@@ -1,0 +1,12 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_1282 {
+    public class_1297 method_5526() { return null; }
+    public class_1297 method_5529() { return null; }
+    public boolean method_48789(class_6862 a0) { return false; }
+    public class_8110 method_48792() { return null; }
+    public class_6880 method_48793() { return null; }
+    public boolean method_49708(class_5321 a0) { return false; }
+    public class_1282() {}
+}

@@ -1,0 +1,7 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_1296 extends class_1314 {
+    public void method_5614(int a0) { }
+    public class_1296() {}
+}

@@ -1,0 +1,10 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_1542 extends class_1297 implements class_8046 {
+    public void method_6982(int a0) { }
+    public class_1799 method_6983() { return null; }
+    public void method_6988() { }
+    public void method_48349(java.util.UUID a0) { }
+    public class_1542() {}
+}

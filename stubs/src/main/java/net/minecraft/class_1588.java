@@ -1,0 +1,7 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_1588 extends class_1314 implements class_1569 {
+    public static class_5132.class_5133 method_26918() { return null; }
+    public class_1588() {}
+}

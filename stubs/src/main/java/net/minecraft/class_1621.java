@@ -1,0 +1,6 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_1621 extends class_1308 implements class_1569 {
+    public class_1621() {}
+}

@@ -1,0 +1,7 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_1682 extends class_1676 {
+    public float method_7490() { return 0f; }
+    public class_1682() {}
+}

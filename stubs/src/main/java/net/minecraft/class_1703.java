@@ -1,0 +1,23 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_1703 {
+    public void method_7593(int a0, int a1, class_1713 a2, class_1657 a3) { }
+    public void method_7595(class_1657 a0) { }
+    public boolean method_7597(class_1657 a0) { return false; }
+    public class_1799 method_7601(class_1657 a0, int a1) { return null; }
+    public boolean method_7604(class_1657 a0, int a1) { return false; }
+    public class_1735 method_7611(int a0) { return null; }
+    public boolean method_7616(class_1799 a0, int a1, int a2, boolean a3) { return false; }
+    public class_1735 method_7621(class_1735 a0) { return null; }
+    public void method_7623() { }
+    public void method_17360(class_3913 a0) { }
+    public void method_34245(int a0, class_1799 a1) { }
+    public void method_34252() { }
+    public void method_34254(class_1799 a0) { }
+    public class_1799 method_34255() { return null; }
+    public int method_37422() { return 0; }
+    public class_2371 field_7761;
+    public int field_7763;
+    public class_1703() {}
+}

@@ -1,0 +1,9 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_173 {
+    public static class_176 field_1173;
+    public static class_176 field_1179;
+    public static class_176 field_20761;
+    public class_173() {}
+}

@@ -1,0 +1,15 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_1735 {
+    public void method_7667(class_1657 a0, class_1799 a1) { }
+    public void method_7668() { }
+    public boolean method_7674(class_1657 a0) { return false; }
+    public class_1799 method_7677() { return null; }
+    public boolean method_7680(class_1799 a0) { return false; }
+    public boolean method_7681() { return false; }
+    public boolean method_7682() { return false; }
+    public void method_48931(class_1799 a0) { }
+    public class_1263 field_7871;
+    public class_1735() {}
+}

@@ -1,0 +1,7 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_1753 extends class_1811 {
+    public static float method_7722(int a0) { return 0f; }
+    public class_1753() {}
+}

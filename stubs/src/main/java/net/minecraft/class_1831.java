@@ -1,0 +1,7 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_1831 extends class_1792 {
+    public class_1832 method_8022() { return null; }
+    public class_1831() {}
+}

@@ -1,0 +1,10 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_1856 {
+    public static class_1856 method_8091(class_1935[] a0) { return null; }
+    public boolean method_8103() { return false; }
+    public class_1799[] method_8105() { return null; }
+    public static class_1856 field_9017;
+    public class_1856() {}
+}

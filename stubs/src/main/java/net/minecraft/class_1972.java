@@ -1,0 +1,7 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_1972 {
+    public static class_5321<class_1959> field_9424;
+    public class_1972() {}
+}

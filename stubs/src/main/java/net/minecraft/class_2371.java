@@ -1,0 +1,7 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_2371<E> extends java.util.AbstractList<E> {
+    public static <E> class_2371<E> method_10213(int a0, E a1) { return null; }
+    public class_2371() {}
+}

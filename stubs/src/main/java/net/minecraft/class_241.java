@@ -1,0 +1,8 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_241 {
+    public float field_1342;
+    public float field_1343;
+    public class_241() {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_2624 extends class_2586 implements class_1263, class_3908, class_1275 {
+    public void method_17488(class_2561 a0) { }
+    public boolean method_17489(class_1657 a0) { return false; }
+    public class_2624() {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_278 {
+    public void method_1251(float a0) { }
+    public void method_35657(float a0, float a1, float a2, float a3) { }
+    public class_278() {}
+}

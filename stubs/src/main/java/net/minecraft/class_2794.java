@@ -1,0 +1,8 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_2794 {
+    public class_1966 method_12098() { return null; }
+    public com.mojang.datafixers.util.Pair<class_2338, class_6880<class_3195>> method_12103(class_3218 a0, class_6885<class_3195> a1, class_2338 a2, int a3, boolean a4) { return null; }
+    public class_2794() {}
+}

@@ -1,0 +1,9 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_2960 {
+    public static class_2960 method_12829(String a0) { return null; }
+    public String method_12832() { return null; }
+    public String method_12836() { return null; }
+    public class_2960() {}
+}

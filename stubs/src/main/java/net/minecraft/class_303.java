@@ -1,0 +1,9 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_303 {
+    public class_303() {}
+    public static class class_7590 {
+        public class_7590() {}
+    }
+}

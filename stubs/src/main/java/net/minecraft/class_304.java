@@ -1,0 +1,13 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_304 {
+    public boolean method_1415() { return false; }
+    public String method_1423() { return null; }
+    public String method_1431() { return null; }
+    public boolean method_1434() { return false; }
+    public boolean method_1436() { return false; }
+    public class_2561 method_16007() { return null; }
+    public void method_23481(boolean a0) { }
+    public class_304() {}
+}

@@ -1,0 +1,47 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_310 extends class_1255<Runnable> {
+    public class_3300 method_1478() { return null; }
+    public class_918 method_1480() { return null; }
+    public class_1144 method_1483() { return null; }
+    public float method_1488() { return 0f; }
+    public boolean method_1493() { return false; }
+    public com.mojang.authlib.minecraft.MinecraftSessionService method_1495() { return null; }
+    public boolean method_1496() { return false; }
+    public void method_1504(class_1297 a0) { }
+    public void method_1507(class_437 a0) { }
+    public class_276 method_1522() { return null; }
+    public class_1060 method_1531() { return null; }
+    public boolean method_1536() { return false; }
+    public class_776 method_1541() { return null; }
+    public class_320 method_1548() { return null; }
+    public java.util.function.Function<class_2960, class_1058> method_1549(class_2960 a0) { return null; }
+    public static class_310 method_1551() { return null; }
+    public class_1092 method_1554() { return null; }
+    public class_1297 method_1560() { return null; }
+    public class_898 method_1561() { return null; }
+    public class_634 method_1562() { return null; }
+    public boolean method_1569() { return false; }
+    public class_1132 method_1576() { return null; }
+    public void method_1583() { }
+    public void method_1590(boolean a0) { }
+    public class_1041 method_22683() { return null; }
+    public class_4599 method_22940() { return null; }
+    public boolean method_27022(class_1297 a0) { return false; }
+    public int method_47599() { return 0; }
+    public class_638 field_1687;
+    public class_315 field_1690;
+    public static boolean field_1703;
+    public class_329 field_1705;
+    public class_702 field_1713;
+    public class_1297 field_1719;
+    public class_746 field_1724;
+    public class_437 field_1755;
+    public class_636 field_1761;
+    public class_239 field_1765;
+    public class_761 field_1769;
+    public class_327 field_1772;
+    public class_757 field_1773;
+    public class_310() {}
+}

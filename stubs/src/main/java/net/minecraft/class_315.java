@@ -1,0 +1,27 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_315 {
+    public class_5498 method_31044() { return null; }
+    public class_7172 method_41808() { return null; }
+    public class_7172 method_42453() { return null; }
+    public class_7172 method_42454() { return null; }
+    public class_7172 method_42475() { return null; }
+    public class_7172 method_42539() { return null; }
+    public class_7172 method_42546() { return null; }
+    public class_7172 method_42552() { return null; }
+    public class_7172 method_48580() { return null; }
+    public class_7172 method_48581() { return null; }
+    public class_304 field_1832;
+    public class_304[] field_1839;
+    public boolean field_1842;
+    public class_304 field_1849;
+    public boolean field_1866;
+    public class_304 field_1881;
+    public class_304 field_1886;
+    public class_304 field_1894;
+    public class_304 field_1903;
+    public class_304 field_1904;
+    public class_304 field_1913;
+    public class_315() {}
+}

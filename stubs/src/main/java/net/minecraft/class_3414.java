@@ -1,0 +1,7 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_3414 {
+    public class_2960 method_14833() { return null; }
+    public class_3414() {}
+}

@@ -1,0 +1,10 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_350<E extends class_350.class_351<E>> implements class_4069, class_4068 {
+    public boolean method_25330(class_350.class_351 a0) { return false; }
+    public class_350() {}
+    public static class class_351<E extends class_350.class_351<E>> implements class_364 {
+        public class_351() {}
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_3719 extends class_2621 {
+    public class_3719() {}
+}

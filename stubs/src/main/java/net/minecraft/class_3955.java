@@ -1,0 +1,5 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public interface class_3955 extends class_1860<class_8566> {
+}

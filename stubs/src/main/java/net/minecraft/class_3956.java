@@ -1,0 +1,7 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public interface class_3956<T extends class_1860<?>> {
+    class_3956 field_17545 = null;
+    class_3956 field_25388 = null;
+}

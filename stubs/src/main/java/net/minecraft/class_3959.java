@@ -1,0 +1,12 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_3959 {
+    public class_3959() {}
+    public enum class_242 {
+        field_1347, field_1348;
+    }
+    public enum class_3960 {
+        field_17558, field_17559;
+    }
+}

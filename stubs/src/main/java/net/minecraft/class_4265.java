@@ -1,0 +1,9 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_4265<E extends class_4265.class_4266<E>> extends class_350<E> {
+    public class_4265() {}
+    public static class class_4266<E extends class_4265.class_4266<E>> extends class_350.class_351<E> implements class_4069 {
+        public class_4266() {}
+    }
+}

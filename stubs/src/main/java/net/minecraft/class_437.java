@@ -1,0 +1,20 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_437 implements class_4069, class_4068 {
+    public void method_25393() { }
+    public void method_25419() { }
+    public void method_25420(class_332 a0) { }
+    public boolean method_25421() { return false; }
+    public void method_25426() { }
+    public void method_25432() { }
+    public static boolean method_25442() { return false; }
+    public class_364 method_37063(class_364 a0) { return null; }
+    public void method_37067() { }
+    public void method_41843() { }
+    public class_310 field_22787;
+    public int field_22789;
+    public int field_22790;
+    public class_327 field_22793;
+    public class_437() {}
+}

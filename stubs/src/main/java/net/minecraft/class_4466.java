@@ -1,0 +1,6 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_4466 extends class_1429 implements class_5354 {
+    public class_4466() {}
+}

@@ -1,0 +1,33 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_4970 {
+    public class_265 method_9530(class_2680 a0, class_1922 a1, class_2338 a2, class_3726 a3) { return null; }
+    public void method_9536(class_2680 a0, class_1937 a1, class_2338 a2, class_2680 a3, boolean a4) { }
+    public boolean method_9558(class_2680 a0, class_4538 a1, class_2338 a2) { return false; }
+    public class_2680 method_9559(class_2680 a0, class_2350 a1, class_2680 a2, class_1936 a3, class_2338 a4, class_2338 a5) { return null; }
+    public class_4970() {}
+    public static class class_2251 {
+        public class_4970.class_2251 method_9632(float a0) { return null; }
+        public class_4970.class_2251 method_9634() { return null; }
+        public static class_4970.class_2251 method_9637() { return null; }
+        public class_4970.class_2251 method_22488() { return null; }
+        public class_4970.class_2251 method_42327() { return null; }
+        public class_2251() {}
+    }
+    public static class class_4971 extends class_2688<class_2248, class_2680> {
+        public boolean method_26164(class_6862 a0) { return false; }
+        public class_2248 method_26204() { return null; }
+        public class_3620 method_26205(class_1922 a0, class_2338 a1) { return null; }
+        public boolean method_26206(class_1922 a0, class_2338 a1, class_2350 a2) { return false; }
+        public boolean method_26212(class_1922 a0, class_2338 a1) { return false; }
+        public int method_26213() { return 0; }
+        public boolean method_26215() { return false; }
+        public class_265 method_26220(class_1922 a0, class_2338 a1) { return null; }
+        public class_3610 method_26227() { return null; }
+        public class_2498 method_26231() { return null; }
+        public boolean method_27852(class_2248 a0) { return false; }
+        public boolean method_45474() { return false; }
+        public class_4971() {}
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public interface class_5341 extends java.util.function.Predicate<class_47> {
+    public interface class_210 {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public interface class_5617<T extends class_1297> {
+    public static class class_5618 {
+        public class_630 method_32167(class_5601 a0) { return null; }
+        public class_759 method_43338() { return null; }
+        public class_5618() {}
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public interface class_5629 {
+    default void method_14364(class_2596 a0) { }
+}

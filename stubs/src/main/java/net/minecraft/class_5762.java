@@ -1,0 +1,7 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_5762 extends class_1429 implements class_5761 {
+    public void method_33230(int a0) { }
+    public class_5762() {}
+}

@@ -1,0 +1,7 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_5944 {
+    public class_284 method_34582(String a0) { return null; }
+    public class_5944() {}
+}

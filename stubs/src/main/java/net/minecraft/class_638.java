@@ -1,0 +1,8 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_638 extends class_1937 {
+    public Iterable<class_1297> method_18112() { return null; }
+    public float method_23783(float a0) { return 0f; }
+    public class_638() {}
+}

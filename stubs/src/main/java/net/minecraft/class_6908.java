@@ -1,0 +1,11 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_6908 {
+    public static class_6862<class_1959> field_36508;
+    public static class_6862<class_1959> field_36509;
+    public static class_6862<class_1959> field_36511;
+    public static class_6862<class_1959> field_36513;
+    public static class_6862<class_1959> field_36518;
+    public class_6908() {}
+}

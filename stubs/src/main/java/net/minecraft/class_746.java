@@ -1,0 +1,7 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_746 extends class_742 {
+    public float method_3140() { return 0f; }
+    public class_746() {}
+}

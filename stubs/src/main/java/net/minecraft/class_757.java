@@ -1,0 +1,16 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_757 {
+    public class_279 method_3183() { return null; }
+    public void method_3188(float a0, long a1, class_4587 a2) { }
+    public void method_3192(float a0, long a1, boolean a2) { }
+    public double method_3196(class_4184 a0, float a1, boolean a2) { return 0.0; }
+    public void method_3198(class_4587 a0, float a1) { }
+    public class_4184 method_19418() { return null; }
+    public class_5944 method_34540() { return null; }
+    public class_5944 method_34543() { return null; }
+    public boolean field_4013;
+    public class_4184 field_18765;
+    public class_757() {}
+}

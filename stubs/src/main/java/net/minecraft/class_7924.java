@@ -1,0 +1,12 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_7924 {
+    public static class_5321 field_41223;
+    public static class_5321 field_41236;
+    public static class_5321 field_41246;
+    public static class_5321<?> field_41197;
+    public static class_5321<?> field_41266;
+    public static class_5321<?> field_42534;
+    public class_7924() {}
+}

@@ -1,0 +1,7 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_8 {
+    public class_7 method_25(class_1922 a0, int a1, int a2, int a3, class_1308 a4) { return null; }
+    public class_8() {}
+}

@@ -1,0 +1,7 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_804 {
+    public static void method_23075(boolean a0, class_4587 a1) { }
+    public class_804() {}
+}

@@ -1,0 +1,28 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_8113 extends class_1297 {
+    public float method_48844(float a0) { return 0f; }
+    public org.joml.Quaternionf method_48863() { return null; }
+    public class_8113.class_8229 method_49777() { return null; }
+    public class_8113() {}
+    public static class class_8115 extends class_8113 {
+        public class_8115() {}
+    }
+    public interface class_8118<T> {
+        default T method_48888(float a0) { return null; }
+    }
+    public static class class_8122 extends class_8113 {
+        public class_8113.class_8122.class_8226 method_49782() { return null; }
+        public class_8122() {}
+        public static class class_8226 {
+            public class_8226() {}
+        }
+    }
+    public static class class_8123 extends class_8113 {
+        public class_8123() {}
+    }
+    public static class class_8229 {
+        public class_8229() {}
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public interface class_8152 {
+    default class_1309 method_5968() { return null; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+package net.minecraft;
+
+public class class_897<T extends class_1297> {
+    public class_2960 method_3931(class_1297 a0) { return null; }
+    public void method_3936(class_1297 a0, float a1, float a2, class_4587 a3, class_4597 a4, int a5) { }
+    public float field_4673;
+    public class_897() {}
+}
