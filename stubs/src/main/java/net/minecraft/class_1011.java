@@ -10,6 +10,8 @@ public class class_1011 {
     public int method_4323() { return 0; }
     public void method_22619(int a0, int a1, int a2, int a3, int a4, int a5, int a6, boolean a7, boolean a8, boolean a9, boolean a10) { }
     public class_1011() {}
+    public class_1011(int a0, int a1, boolean a2) {}
+    public class_1011(class_1011.class_1012 a0, int a1, int a2, boolean a3) {}
     public enum class_1012 {
         ;
         public static class_1011.class_1012 field_4997;

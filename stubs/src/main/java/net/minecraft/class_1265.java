@@ -2,4 +2,5 @@
 package net.minecraft;
 
 public interface class_1265 {
+    void method_5453(class_1263 a0);
 }

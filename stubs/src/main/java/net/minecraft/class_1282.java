@@ -9,4 +9,6 @@ public class class_1282 {
     public class_6880 method_48793() { return null; }
     public boolean method_49708(class_5321 a0) { return false; }
     public class_1282() {}
+    public class_1282(class_6880<class_8110> a0, class_1297 a1) {}
+    public class_1282(class_6880<class_8110> a0, class_1297 a1, class_1297 a2) {}
 }

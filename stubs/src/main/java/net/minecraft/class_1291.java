@@ -8,4 +8,5 @@ public class class_1291 {
     public boolean method_5573() { return false; }
     public class_4081 method_18792() { return null; }
     public class_1291() {}
+    public class_1291(class_4081 a0, int a1) {}
 }

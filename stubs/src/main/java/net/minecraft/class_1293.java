@@ -7,4 +7,8 @@ public class class_1293 {
     public static class_1293 method_5583(class_2487 a0) { return null; }
     public int method_5584() { return 0; }
     public class_1293() {}
+    public class_1293(class_1291 a0, int a1) {}
+    public class_1293(class_1291 a0, int a1, int a2) {}
+    public class_1293(class_1291 a0, int a1, int a2, boolean a3, boolean a4) {}
+    public class_1293(class_1291 a0, int a1, int a2, boolean a3, boolean a4, boolean a5) {}
 }

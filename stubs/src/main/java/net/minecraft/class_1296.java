@@ -4,4 +4,5 @@ package net.minecraft;
 public class class_1296 extends class_1314 {
     public void method_5614(int a0) { }
     public class_1296() {}
+    public class_1296(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

@@ -199,6 +199,7 @@ public class class_1297 implements class_5568, class_2165, class_1275 {
     public float field_18066;
     public java.util.Optional<class_2338> field_44784;
     public class_1297() {}
+    public class_1297(class_1299<?> a0, class_1937 a1) {}
     public enum class_5529 {
         ;
         public boolean method_31486() { return false; }

@@ -3,7 +3,7 @@ package net.minecraft;
 
 public class class_1299<T extends class_1297> implements class_5575<class_1297, T> {
     public String method_5882() { return null; }
-    public class_1297 method_5883(class_1937 a0) { return null; }
+    public T method_5883(class_1937 a0) { return null; }
     public T method_5888(class_3218 a0, class_2487 a1, java.util.function.Consumer<T> a2, class_2338 a3, class_3730 a4, boolean a5, boolean a6) { return null; }
     public class_1311 method_5891() { return null; }
     public static java.util.Optional<class_1297> method_5892(class_2487 a0, class_1937 a1) { return null; }
@@ -49,6 +49,7 @@ public class class_1299<T extends class_1297> implements class_5575<class_1297, 
     public static class_1299<?> field_6137;
     public static class_1299<?> field_6147;
     public class_1299() {}
+    public class_1299(class_1299.class_4049<T> a0, class_1311 a1, class_4048 a2) {}
     public static class class_1300<T extends class_1297> {
         public static class_1299.class_1300 method_5903(class_1299.class_4049 a0, class_1311 a1) { return null; }
         public class_1299 method_5905(String a0) { return null; }
@@ -57,5 +58,6 @@ public class class_1299<T extends class_1297> implements class_5575<class_1297, 
         public class_1300() {}
     }
     public interface class_4049<T extends class_1297> {
+        T create(class_1299<T> a0, class_1937 a1);
     }
 }

@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_1303 extends class_1297 {
     public class_1303() {}
+    public class_1303(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

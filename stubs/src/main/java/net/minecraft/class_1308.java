@@ -33,5 +33,7 @@ public class class_1308 extends class_1309 implements class_3745 {
     public int field_6194;
     public boolean field_6200;
     public class_1355 field_6201;
+    public class_1309 method_5968() { return null; }
     public class_1308() {}
+    public class_1308(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

@@ -108,4 +108,5 @@ public class class_1309 extends class_1297 {
     public float field_6283;
     public class_8080 field_42108;
     public class_1309() {}
+    public class_1309(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

@@ -10,4 +10,5 @@ public class class_1321 extends class_1429 implements class_6025 {
     public boolean method_24345() { return false; }
     public void method_24346(boolean a0) { }
     public class_1321() {}
+    public class_1321(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

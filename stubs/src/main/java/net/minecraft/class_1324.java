@@ -14,4 +14,5 @@ public class class_1324 {
     public void method_26835(class_1322 a0) { }
     public void method_26837(class_1322 a0) { }
     public class_1324() {}
+    public class_1324(class_1320 a0, java.util.function.Consumer<class_1324> a1) {}
 }

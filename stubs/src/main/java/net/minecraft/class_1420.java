@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_1420 extends class_1308 {
     public class_1420() {}
+    public class_1420(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_1427 extends class_1314 {
     public class_1427() {}
+    public class_1427(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_1493 extends class_1321 implements class_5354 {
     public class_1493() {}
+    public class_1493(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

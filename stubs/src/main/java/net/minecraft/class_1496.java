@@ -6,4 +6,5 @@ public class class_1496 extends class_1429 implements class_5146 {
     public boolean method_6752(class_1657 a0) { return false; }
     public void method_6766(boolean a0) { }
     public class_1496() {}
+    public class_1496(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_1506 extends class_1496 {
     public class_1506() {}
+    public class_1506(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_1536 extends class_1676 {
     public class_1536() {}
+    public class_1536(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

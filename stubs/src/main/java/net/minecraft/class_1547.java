@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_1547 extends class_1588 implements class_1603 {
     public class_1547() {}
+    public class_1547(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

@@ -6,4 +6,5 @@ public class class_1548 extends class_1588 {
     public void method_7005(int a0) { }
     public int method_7007() { return 0; }
     public class_1548() {}
+    public class_1548(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

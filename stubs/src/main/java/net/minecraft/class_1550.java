@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_1550 extends class_1577 {
     public class_1550() {}
+    public class_1550(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

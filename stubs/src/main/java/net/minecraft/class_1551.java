@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_1551 extends class_1642 implements class_1603 {
     public class_1551() {}
+    public class_1551(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

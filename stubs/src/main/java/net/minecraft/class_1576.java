@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_1576 extends class_1642 {
     public class_1576() {}
+    public class_1576(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

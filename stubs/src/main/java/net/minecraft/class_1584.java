@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_1584 extends class_1588 {
     public class_1584() {}
+    public class_1584(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

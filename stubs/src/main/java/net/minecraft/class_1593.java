@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_1593 extends class_1307 implements class_1569 {
     public class_1593() {}
+    public class_1593(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

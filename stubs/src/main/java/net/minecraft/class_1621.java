@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_1621 extends class_1308 implements class_1569 {
     public class_1621() {}
+    public class_1621(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_1646 extends class_3988 implements class_3851 {
     public class_1646() {}
+    public class_1646(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

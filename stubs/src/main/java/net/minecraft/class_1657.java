@@ -44,6 +44,7 @@ public class class_1657 extends class_1309 {
     public class_1703 field_7512;
     public int field_7520;
     public class_1657() {}
+    public class_1657(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
     public enum class_1658 {
         field_7531;
     }

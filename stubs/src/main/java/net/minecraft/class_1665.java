@@ -13,6 +13,7 @@ public class class_1665 extends class_1676 {
     public int field_7574;
     public boolean field_7588;
     public class_1665() {}
+    public class_1665(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
     public enum class_1666 {
         field_7592, field_7593, field_7594;
     }

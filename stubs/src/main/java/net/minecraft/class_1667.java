@@ -4,4 +4,7 @@ package net.minecraft;
 public class class_1667 extends class_1665 {
     public void method_7459(class_1799 a0) { }
     public class_1667() {}
+    public class_1667(class_1937 a0, class_1309 a1) {}
+    public class_1667(class_1937 a0, double a1, double a2, double a3) {}
+    public class_1667(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

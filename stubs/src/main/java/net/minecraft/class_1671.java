@@ -4,4 +4,5 @@ package net.minecraft;
 public class class_1671 extends class_1676 {
     public boolean method_7477() { return false; }
     public class_1671() {}
+    public class_1671(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

@@ -9,4 +9,5 @@ public class class_1676 extends class_1297 implements class_8046 {
     public boolean method_26958(class_1297 a0) { return false; }
     public java.util.UUID field_22478;
     public class_1676() {}
+    public class_1676(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_1677 extends class_1668 {
     public class_1677() {}
+    public class_1677(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_1679 extends class_1665 {
     public class_1679() {}
+    public class_1679(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

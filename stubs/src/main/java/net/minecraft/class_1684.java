@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_1684 extends class_3857 {
     public class_1684() {}
+    public class_1684(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

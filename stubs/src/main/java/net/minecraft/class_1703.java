@@ -20,4 +20,5 @@ public class class_1703 {
     public class_2371 field_7761;
     public int field_7763;
     public class_1703() {}
+    public class_1703(class_3917<?> a0, int a1) {}
 }

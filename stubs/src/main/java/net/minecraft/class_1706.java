@@ -5,4 +5,5 @@ public class class_1706 extends class_4861 {
     public boolean method_7625(String a0) { return false; }
     public int method_17369() { return 0; }
     public class_1706() {}
+    public class_1706(int a0, class_1661 a1, class_3914 a2) {}
 }

@@ -12,4 +12,5 @@ public class class_1735 {
     public void method_48931(class_1799 a0) { }
     public class_1263 field_7871;
     public class_1735() {}
+    public class_1735(class_1263 a0, int a1, int a2, int a3) {}
 }

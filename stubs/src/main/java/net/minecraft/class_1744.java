@@ -4,4 +4,5 @@ package net.minecraft;
 public class class_1744 extends class_1792 {
     public class_1665 method_7702(class_1937 a0, class_1799 a1, class_1309 a2) { return null; }
     public class_1744() {}
+    public class_1744(class_1792.class_1793 a0) {}
 }

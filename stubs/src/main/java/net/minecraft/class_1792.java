@@ -22,6 +22,7 @@ public class class_1792 implements class_1935 {
     public static java.util.UUID field_8001;
     public int field_8013;
     public class_1792() {}
+    public class_1792(class_1792.class_1793 a0) {}
     public static class class_1793 {
         public class_1792.class_1793 method_7889(int a0) { return null; }
         public class_1792.class_1793 method_7894(class_1814 a0) { return null; }

@@ -53,4 +53,6 @@ public class class_1799 {
     public class_1792 field_8038;
     public class_2487 field_8040;
     public class_1799() {}
+    public class_1799(class_1935 a0) {}
+    public class_1799(class_1935 a0, int a1) {}
 }

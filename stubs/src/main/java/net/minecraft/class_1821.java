@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_1821 extends class_1766 {
     public class_1821() {}
+    public class_1821(class_1832 a0, float a1, float a2, class_1792.class_1793 a3) {}
 }

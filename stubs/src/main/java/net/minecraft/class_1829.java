@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_1829 extends class_1831 {
     public class_1829() {}
+    public class_1829(class_1832 a0, int a1, float a2, class_1792.class_1793 a3) {}
 }

@@ -15,6 +15,7 @@ public class class_1887 {
     public boolean method_25949() { return false; }
     public boolean method_25950() { return false; }
     public class_1887() {}
+    public class_1887(class_1887.class_1888 a0, class_1886 a1, class_1304[] a2) {}
     public enum class_1888 {
         field_9088;
     }

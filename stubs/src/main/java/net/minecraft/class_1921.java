@@ -18,6 +18,7 @@ public class class_1921 extends class_4668 {
     public static class_1921 method_42600(class_2960 a0) { return null; }
     public static class_1921 method_49042() { return null; }
     public class_1921() {}
+    public class_1921(String a0, class_293 a1, class_293.class_5596 a2, int a3, boolean a4, boolean a5, Runnable a6, Runnable a7) {}
     public static class class_4687 extends class_1921 {
         public class_4687() {}
     }

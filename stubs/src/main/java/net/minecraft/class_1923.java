@@ -8,4 +8,6 @@ public class class_1923 {
     public int field_9180;
     public int field_9181;
     public class_1923() {}
+    public class_1923(class_2338 a0) {}
+    public class_1923(int a0, int a1) {}
 }

@@ -8,4 +8,5 @@ public interface class_1936 extends class_4538, class_1924, class_1945 {
     default class_1267 method_8407() { return null; }
     default class_5819 method_8409() { return null; }
     default net.minecraft.server.MinecraftServer method_8503() { return null; }
+    default java.util.List<class_265> method_20743(class_1297 a0, class_238 a1) { return null; }
 }

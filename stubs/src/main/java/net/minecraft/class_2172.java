@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public interface class_2172 {
-    static java.util.concurrent.CompletableFuture method_9253(String[] a0, com.mojang.brigadier.suggestion.SuggestionsBuilder a1) { return null; }
+    static java.util.concurrent.CompletableFuture<com.mojang.brigadier.suggestion.Suggestions> method_9253(String[] a0, com.mojang.brigadier.suggestion.SuggestionsBuilder a1) { return null; }
     static java.util.concurrent.CompletableFuture<com.mojang.brigadier.suggestion.Suggestions> method_9257(java.util.stream.Stream<class_2960> a0, com.mojang.brigadier.suggestion.SuggestionsBuilder a1) { return null; }
     default boolean method_9259(int a0) { return false; }
     default java.util.Collection<String> method_9262() { return null; }

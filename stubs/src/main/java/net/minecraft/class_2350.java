@@ -9,6 +9,7 @@ public enum class_2350 implements class_3542 {
     public int method_10165() { return 0; }
     public enum class_2351 implements class_3542, java.util.function.Predicate<class_2350> {
         field_11048, field_11051, field_11052;
+        public boolean test(class_2350 a0) { return false; }
     }
     public enum class_2353 {
         field_11062;

@@ -26,4 +26,7 @@ public class class_238 {
     public double field_1324;
     public double field_1325;
     public class_238() {}
+    public class_238(double a0, double a1, double a2, double a3, double a4, double a5) {}
+    public class_238(class_243 a0, class_243 a1) {}
+    public class_238(class_2338 a0) {}
 }

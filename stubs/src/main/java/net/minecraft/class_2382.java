@@ -10,5 +10,6 @@ public class class_2382 implements Comparable<class_2382> {
     public double method_19770(class_2374 a0) { return 0.0; }
     public boolean method_19771(class_2382 a0, double a1) { return false; }
     public String method_23854() { return null; }
+    public int compareTo(class_2382 a0) { return 0; }
     public class_2382() {}
 }

@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_2388 implements class_2394 {
     public class_2388() {}
+    public class_2388(class_2396<?> a0, class_2680 a1) {}
 }

@@ -5,4 +5,5 @@ public class class_241 {
     public float field_1342;
     public float field_1343;
     public class_241() {}
+    public class_241(float a0, float a1) {}
 }

@@ -31,4 +31,5 @@ public class class_243 implements class_2374 {
     public double field_1352;
     public static class_243 field_1353;
     public class_243() {}
+    public class_243(double a0, double a1, double a2) {}
 }

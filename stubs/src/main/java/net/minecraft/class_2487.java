@@ -35,5 +35,6 @@ public class class_2487 implements class_2520 {
     public void method_25927(String a0, java.util.UUID a1) { }
     public boolean method_25928(String a0) { return false; }
     public boolean method_33133() { return false; }
+    public class_2487 method_10553() { return null; }
     public class_2487() {}
 }

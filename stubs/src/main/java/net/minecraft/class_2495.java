@@ -4,4 +4,5 @@ package net.minecraft;
 public class class_2495 implements class_2520 {
     public int[] method_10588() { return null; }
     public class_2495() {}
+    public class_2495(int[] a0) {}
 }

@@ -6,5 +6,8 @@ public class class_2499 extends java.util.AbstractList<class_2520> implements cl
     public float method_10604(int a0) { return 0f; }
     public String method_10608(int a0) { return null; }
     public double method_10611(int a0) { return 0.0; }
+    public class_2520 get(int a0) { return null; }
+    public int size() { return 0; }
+    public class_2520 method_10534(int a0) { return null; }
     public class_2499() {}
 }

@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_2653 {
     public class_2653() {}
+    public class_2653(int a0, int a1, int a2, class_1799 a3) {}
 }

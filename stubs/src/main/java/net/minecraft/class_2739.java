@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_2739 {
     public class_2739() {}
+    public class_2739(int a0, java.util.List<class_2945.class_7834<?>> a1) {}
 }

@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_2743 {
     public class_2743() {}
+    public class_2743(class_1297 a0) {}
 }

@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_2744 {
     public class_2744() {}
+    public class_2744(int a0, java.util.List<com.mojang.datafixers.util.Pair<class_1304, class_1799>> a1) {}
 }

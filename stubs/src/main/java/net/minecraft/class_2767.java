@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_2767 {
     public class_2767() {}
+    public class_2767(class_6880<class_3414> a0, class_3419 a1, double a2, double a3, double a4, float a5, float a6, long a7) {}
 }

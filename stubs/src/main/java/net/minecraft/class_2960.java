@@ -6,4 +6,6 @@ public class class_2960 {
     public String method_12832() { return null; }
     public String method_12836() { return null; }
     public class_2960() {}
+    public class_2960(String a0, String a1) {}
+    public class_2960(String a0) {}
 }

@@ -10,4 +10,6 @@ public class class_304 {
     public class_2561 method_16007() { return null; }
     public void method_23481(boolean a0) { }
     public class_304() {}
+    public class_304(String a0, class_3675.class_307 a1, int a2, String a3) {}
+    public class_304(String a0, int a1, String a2) {}
 }

@@ -43,5 +43,6 @@ public class class_310 extends class_1255<Runnable> {
     public class_761 field_1769;
     public class_327 field_1772;
     public class_757 field_1773;
+    /** The server-side player of this client in single player (stand-in only). */ public class_3222 serverPlayer;
     public class_310() {}
 }

@@ -11,5 +11,8 @@ public class class_3218 extends class_1937 implements class_5425 {
     public java.util.List<class_3222> method_18766(java.util.function.Predicate<? super class_3222> a0) { return null; }
     public class_5138 method_27056() { return null; }
     public Iterable<class_1297> method_27909() { return null; }
+    public class_3215 method_14178() { return null; }
+    public class_2791 method_8497(int a0, int a1) { return null; }
+    public java.util.List<class_3222> method_18456() { return null; }
     public class_3218() {}
 }

@@ -13,5 +13,7 @@ public class class_3222 extends class_1657 {
     public float method_30631() { return 0f; }
     public class_3218 method_51469() { return null; }
     public class_3244 field_13987;
+    public net.minecraft.server.MinecraftServer field_13995;
     public class_3222() {}
+    public class_3222(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

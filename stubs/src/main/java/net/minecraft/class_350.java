@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_350<E extends class_350.class_351<E>> implements class_4069, class_4068 {
-    public boolean method_25330(class_350.class_351 a0) { return false; }
+    public boolean method_25330(E a0) { return false; }
     public class_350() {}
     public static class class_351<E extends class_350.class_351<E>> implements class_364 {
         public class_351() {}

@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_3919 implements class_3913 {
     public class_3919() {}
+    public class_3919(int a0) {}
 }

@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_3989 extends class_3988 {
     public class_3989() {}
+    public class_3989(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

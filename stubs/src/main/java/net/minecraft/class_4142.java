@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_4142 {
     public class_4142() {}
+    public class_4142(class_1297 a0, float a1, int a2) {}
 }

@@ -17,4 +17,5 @@ public class class_437 implements class_4069, class_4068 {
     public int field_22790;
     public class_327 field_22793;
     public class_437() {}
+    public class_437(class_2561 a0) {}
 }

@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_4466 extends class_1429 implements class_5354 {
     public class_4466() {}
+    public class_4466(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

@@ -11,4 +11,5 @@ public class class_465<T extends class_1703> extends class_437 {
     public class_1703 field_2797;
     public int field_2800;
     public class_465() {}
+    public class_465(T a0, class_1661 a1, class_2561 a2) {}
 }

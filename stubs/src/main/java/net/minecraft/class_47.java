@@ -12,6 +12,7 @@ public class class_47 {
     public static class class_48 {
         public class_47 method_309(class_2960 a0) { return null; }
         public class_48() {}
+        public class_48(class_8567 a0) {}
     }
     public static class class_8487 {
         public class_8487() {}

@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_4862 extends class_4861 {
     public class_4862() {}
+    public class_4862(int a0, class_1661 a1, class_3914 a2) {}
 }

@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_5136 extends class_1588 implements class_1569 {
     public class_5136() {}
+    public class_5136(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

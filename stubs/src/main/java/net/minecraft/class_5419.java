@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_5419 extends class_5418 {
     public class_5419() {}
+    public class_5419(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

@@ -16,6 +16,7 @@ public class class_572<T extends class_1309> extends class_583<T> implements cla
     public class_630 field_3401;
     public class_630 field_27433;
     public class_572() {}
+    public class_572(class_630 a0) {}
     public enum class_573 {
         field_27434, field_3403, field_3405, field_3406, field_3407, field_3409, field_3410;
     }

@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_5903 {
     public class_5903() {}
+    public class_5903(class_2561 a0) {}
 }

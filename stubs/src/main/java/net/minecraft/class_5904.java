@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_5904 {
     public class_5904() {}
+    public class_5904(class_2561 a0) {}
 }

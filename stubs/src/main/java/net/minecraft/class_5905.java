@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_5905 {
     public class_5905() {}
+    public class_5905(int a0, int a1, int a2) {}
 }

@@ -9,4 +9,5 @@ public class class_591<T extends class_1309> extends class_572<T> {
     public class_630 field_3485;
     public class_630 field_3486;
     public class_591() {}
+    public class_591(class_630 a0, boolean a1) {}
 }

@@ -4,4 +4,5 @@ package net.minecraft;
 public class class_5944 {
     public class_284 method_34582(String a0) { return null; }
     public class_5944() {}
+    public class_5944(class_5912 a0, String a1, class_293 a2) {}
 }

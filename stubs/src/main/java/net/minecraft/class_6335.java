@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_6335 extends class_1297 {
     public class_6335() {}
+    public class_6335(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

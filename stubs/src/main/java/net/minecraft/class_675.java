@@ -5,5 +5,6 @@ public class class_675 extends class_4003 {
     public class_675() {}
     public static class class_676 implements class_707<class_2400> {
         public class_676() {}
+        public class_676(class_4002 a0) {}
     }
 }

@@ -8,9 +8,11 @@ public interface class_6885<T> extends Iterable<class_6880<T>> {
     static class_6885.class_6886 method_40246(class_6880[] a0) { return null; }
     default int method_40247() { return 0; }
     public static class class_6886<T> implements class_6885<T> {
+        public java.util.Iterator<class_6880<T>> iterator() { return null; }
         public class_6886() {}
     }
     public static class class_6888<T> implements class_6885<T> {
+        public java.util.Iterator<class_6880<T>> iterator() { return null; }
         public class_6888() {}
     }
 }

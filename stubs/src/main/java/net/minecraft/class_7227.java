@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_7227 implements class_2394 {
     public class_7227() {}
+    public class_7227(float a0) {}
 }

@@ -6,4 +6,5 @@ public class class_742 extends class_1657 {
     public String method_3121() { return null; }
     public class_243 method_49339(float a0) { return null; }
     public class_742() {}
+    public class_742(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

@@ -4,4 +4,5 @@ package net.minecraft;
 public class class_746 extends class_742 {
     public float method_3140() { return 0f; }
     public class_746() {}
+    public class_746(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

@@ -6,8 +6,10 @@ public class class_8113 extends class_1297 {
     public org.joml.Quaternionf method_48863() { return null; }
     public class_8113.class_8229 method_49777() { return null; }
     public class_8113() {}
+    public class_8113(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
     public static class class_8115 extends class_8113 {
         public class_8115() {}
+        public class_8115(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
     }
     public interface class_8118<T> {
         default T method_48888(float a0) { return null; }
@@ -15,12 +17,14 @@ public class class_8113 extends class_1297 {
     public static class class_8122 extends class_8113 {
         public class_8113.class_8122.class_8226 method_49782() { return null; }
         public class_8122() {}
+        public class_8122(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
         public static class class_8226 {
             public class_8226() {}
         }
     }
     public static class class_8123 extends class_8113 {
         public class_8123() {}
+        public class_8123(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
     }
     public static class class_8229 {
         public class_8229() {}

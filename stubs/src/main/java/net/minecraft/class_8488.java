@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_8488<T> {
     public class_8488() {}
+    public class_8488(class_8490<T> a0, class_2960 a1) {}
 }

@@ -10,5 +10,6 @@ public class class_8567 {
         public <T> T method_51876(class_169<T> a0) { return null; }
         public <T> class_8567.class_8568 method_51877(class_169<T> a0, T a1) { return null; }
         public class_8568() {}
+        public class_8568(class_3218 a0) {}
     }
 }

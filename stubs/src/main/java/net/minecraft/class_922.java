@@ -2,11 +2,12 @@
 package net.minecraft;
 
 public class class_922<T extends class_1309, M extends class_583<T>> extends class_897<T> implements class_3883<T, M> {
-    public void method_4042(class_1309 a0, class_4587 a1, float a2) { }
     public boolean method_4046(class_3887 a0) { return false; }
-    public void method_4058(class_1309 a0, class_4587 a1, float a2, float a3, float a4) { }
+    public void method_4058(T a0, class_4587 a1, float a2, float a3, float a4) { }
     public static int method_23622(class_1309 a0, float a1) { return 0; }
-    public class_1921 method_24302(class_1309 a0, boolean a1, boolean a2, boolean a3) { return null; }
+    public class_1921 method_24302(T a0, boolean a1, boolean a2, boolean a3) { return null; }
     public java.util.List<class_3887<T, M>> field_4738;
+    public void method_4042(T a0, class_4587 a1, float a2) {}
     public class_922() {}
+    public class_922(class_5617.class_5618 a0, M a1, float a2) {}
 }

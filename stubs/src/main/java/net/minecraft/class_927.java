@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_927<T extends class_1308, M extends class_583<T>> extends class_922<T, M> {
     public class_927() {}
+    public class_927(class_5617.class_5618 a0, M a1, float a2) {}
 }

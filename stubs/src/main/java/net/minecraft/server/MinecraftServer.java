@@ -1,6 +1,8 @@
 // Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
 package net.minecraft.server;
 
+import net.minecraft.*;
+
 public class MinecraftServer extends class_1255<Runnable> implements class_2165 {
     public boolean method_3723(boolean a0, boolean a1, boolean a2) { return false; }
     public net.minecraft.class_2170 method_3734() { return null; }

@@ -1,0 +1,25 @@
+// Stand-in for building and running the mod here: a small replacement of the command library, not its code.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/** true or false. */
+public class BoolArgumentType implements ArgumentType<Boolean> {
+    private BoolArgumentType() {
+    }
+
+    public static BoolArgumentType bool() {
+        return new BoolArgumentType();
+    }
+
+    public static boolean getBool(CommandContext<?> context, String name) {
+        return context.getArgument(name, Boolean.class);
+    }
+
+    @Override
+    public Boolean parse(StringReader reader) throws CommandSyntaxException {
+        return reader.readBoolean();
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for building and running the mod here: a plain replacement of Cardinal Components, not its code.
+package dev.onyxstudios.cca.api.v3.component;
+
+import net.minecraft.class_2960;
+
+/** The key of a component attached to game objects. */
+public class ComponentKey<C> {
+    private final class_2960 id;
+
+    public ComponentKey(class_2960 id) {
+        this.id = id;
+    }
+
+    /** The provider's component; nothing attaches components here, so there is none. */
+    public C get(Object provider) {
+        return null;
+    }
+}
