@@ -3,10 +3,9 @@ package net.minecraft;
 
 public class class_1055 {
     public class_1055() {}
-    public static class class_7769 {
-        public int method_45807() { return 0; }
-        public int method_45815() { return 0; }
-        public class_2960 method_45816() { return null; }
-        public class_7769() {}
+    public interface class_7769 {
+        default int method_45807() { return 0; }
+        default int method_45815() { return 0; }
+        default class_2960 method_45816() { return null; }
     }
 }

@@ -2,9 +2,6 @@
 package net.minecraft;
 
 public enum class_1269 {
-    ;
+    field_21466, field_5811, field_5812, field_5814;
     public boolean method_23665() { return false; }
-    public static class_1269 field_5811;
-    public static class_1269 field_5812;
-    public static class_1269 field_5814;
 }

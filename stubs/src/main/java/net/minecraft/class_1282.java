@@ -6,7 +6,7 @@ public class class_1282 {
     public class_1297 method_5529() { return null; }
     public boolean method_48789(class_6862 a0) { return false; }
     public class_8110 method_48792() { return null; }
-    public class_6880 method_48793() { return null; }
+    public class_6880<class_8110> method_48793() { return null; }
     public boolean method_49708(class_5321 a0) { return false; }
     public class_1282() {}
     public class_1282(class_6880<class_8110> a0, class_1297 a1) {}

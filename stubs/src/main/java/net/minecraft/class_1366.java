@@ -2,9 +2,10 @@
 package net.minecraft;
 
 public class class_1366 extends class_1352 {
-    public double method_6289(class_1309 a0) { return 0.0; }
+    protected double method_6289(class_1309 a0) { return 0.0; }
     public void method_28346() { }
     public class_1314 field_6503;
     public int field_24667;
     public class_1366() {}
+    public class_1366(class_1314 a0, double a1, boolean a2) {}
 }

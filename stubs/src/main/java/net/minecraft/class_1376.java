@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_1376 extends class_1352 {
     public class_1376() {}
+    public class_1376(class_1308 a0) {}
 }

@@ -3,6 +3,6 @@ package net.minecraft;
 
 public class class_1380<T extends class_1588> extends class_1352 {
     public int field_6574;
-    public class_1588 field_6576;
+    public T field_6576;
     public class_1380() {}
 }

@@ -4,4 +4,5 @@ package net.minecraft;
 public class class_1405 extends class_1352 {
     public class_1308 field_6660;
     public class_1405() {}
+    public class_1405(class_1308 a0, boolean a1, boolean a2) {}
 }

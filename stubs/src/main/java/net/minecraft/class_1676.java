@@ -3,10 +3,10 @@ package net.minecraft;
 
 public class class_1676 extends class_1297 implements class_8046 {
     public void method_7432(class_1297 a0) { }
-    public void method_7454(class_3966 a0) { }
-    public void method_7488(class_239 a0) { }
+    protected void method_7454(class_3966 a0) { }
+    protected void method_7488(class_239 a0) { }
     public void method_24919(class_1297 a0, float a1, float a2, float a3, float a4, float a5) { }
-    public boolean method_26958(class_1297 a0) { return false; }
+    protected boolean method_26958(class_1297 a0) { return false; }
     public java.util.UUID field_22478;
     public class_1676() {}
     public class_1676(class_1299<?> a0, class_1937 a1) { super(a0, a1); }

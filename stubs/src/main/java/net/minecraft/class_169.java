@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_169<T> {
     public class_169() {}
+    public class_169(class_2960 a0) {}
 }

@@ -17,7 +17,7 @@ public class class_1703 {
     public void method_34254(class_1799 a0) { }
     public class_1799 method_34255() { return null; }
     public int method_37422() { return 0; }
-    public class_2371 field_7761;
+    public class_2371<class_1735> field_7761;
     public int field_7763;
     public class_1703() {}
     public class_1703(class_3917<?> a0, int a1) {}

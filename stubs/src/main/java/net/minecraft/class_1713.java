@@ -2,6 +2,5 @@
 package net.minecraft;
 
 public enum class_1713 {
-    ;
-    public static class_1713 field_7791;
+    field_7791;
 }

@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_1715 implements class_8566 {
     public class_1715() {}
+    public class_1715(class_1703 a0, int a1, int a2) {}
 }

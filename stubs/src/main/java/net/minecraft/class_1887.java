@@ -3,7 +3,7 @@ package net.minecraft;
 
 public class class_1887 {
     public class_2561 method_8179(int a0) { return null; }
-    public boolean method_8180(class_1887 a0) { return false; }
+    protected boolean method_8180(class_1887 a0) { return false; }
     public int method_8182(int a0) { return 0; }
     public int method_8183() { return 0; }
     public String method_8184() { return null; }

@@ -1,31 +1,148 @@
-// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code. // hand
 package net.minecraft;
 
 public class class_1937 implements class_1936 {
     public void method_8421(class_1297 a0, byte a1) { }
-    public class_269 method_8428() { return null; }
-    public class_1863 method_8433() { return null; }
-    public class_1928 method_8450() { return null; }
-    public class_1297 method_8469(int a0) { return null; }
+    public class_269 method_8428() { return server == null ? null : server.method_3845(); }
+    public class_1863 method_8433() { return server == null ? null : server.method_3772(); }
+    public class_1928 method_8450() { return gameRules; }
+    public class_1297 method_8469(int a0) { return byId.get(a0); }
     public void method_8486(double a0, double a1, double a2, class_3414 a3, class_3419 a4, float a5, float a6, boolean a7) { }
-    public boolean method_8501(class_2338 a0, class_2680 a1) { return false; }
-    public boolean method_8505(class_1657 a0, class_2338 a1) { return false; }
-    public long method_8510() { return 0; }
+    public boolean method_8501(class_2338 a0, class_2680 a1) { return method_8652(a0, a1, 3); }
+    public boolean method_8505(class_1657 a0, class_2338 a1) { return true; }
+    public long method_8510() { return time; }
     public boolean method_8520(class_2338 a0) { return false; }
-    public boolean method_8530() { return false; }
-    public long method_8532() { return 0; }
-    public boolean method_24794(class_2338 a0) { return false; }
-    public class_5321 method_27983() { return null; }
-    public class_2338 method_43126() { return null; }
+    public boolean method_8530() { return timeOfDay % 24000 < 12000; }
+    public long method_8532() { return timeOfDay; }
+    public boolean method_24794(class_2338 a0) { return a0.method_10264() >= -64 && a0.method_10264() < 320; }
+    public class_5321 method_27983() { return key; }
+    public class_2338 method_43126() { return new class_2338(0, 64, 0); }
     public void method_43128(class_1657 a0, double a1, double a2, double a3, class_3414 a4, class_3419 a5, float a6, float a7) { }
     public void method_43129(class_1657 a0, class_1297 a1, class_3414 a2, class_3419 a3, float a4, float a5) { }
-    public <T extends class_1297> void method_47574(class_5575<class_1297, T> a0, class_238 a1, java.util.function.Predicate<? super T> a2, java.util.List<? super T> a3) { }
-    public <T extends class_1297> void method_47575(class_5575<class_1297, T> a0, class_238 a1, java.util.function.Predicate<? super T> a2, java.util.List<? super T> a3, int a4) { }
-    public class_8109 method_48963() { return null; }
-    public class_5819 field_9229;
+    public <T extends class_1297> void method_47574(class_5575<class_1297, T> a0, class_238 a1, java.util.function.Predicate<? super T> a2, java.util.List<? super T> a3) { method_47575(a0, a1, a2, a3, Integer.MAX_VALUE); }
+    /** Adds the entities of the filter inside the box that the predicate accepts, up to the limit. */
+    @SuppressWarnings("unchecked")
+    public <T extends class_1297> void method_47575(class_5575<class_1297, T> a0, class_238 a1, java.util.function.Predicate<? super T> a2, java.util.List<? super T> a3, int a4) {
+        for (class_1297 e : entities()) {
+            if (a3.size() >= a4) return;
+            T cast = a0.method_31796(e);
+            if (cast != null && a1.method_994(e.method_5829()) && a2.test(cast)) a3.add(cast);
+        }
+    }
+    public class_8109 method_48963() { return damageSources; }
+    public class_5819 field_9229 = class_5819.method_43049(java.util.concurrent.ThreadLocalRandom.current().nextLong());
     public boolean field_9236;
-    public static class_5321 field_25179;
-    public static class_5321 field_25180;
-    public static class_5321 field_25181;
-    public class_1937() {}
+    public static class_5321 field_25179 = dimension("overworld");
+    public static class_5321 field_25180 = dimension("the_nether");
+    public static class_5321 field_25181 = dimension("the_end");
+    private final net.minecraft.server.MinecraftServer server;
+    private final class_5321 key;
+    private final java.util.Map<Integer, class_1297> byId = new java.util.LinkedHashMap<>();
+    private final java.util.Map<Long, class_2680> blocks = new java.util.HashMap<>();
+    private final class_1928 gameRules = new class_1928();
+    private final class_2784 border = new class_2784();
+    private final class_8109 damageSources = new class_8109();
+    private static final class_2680 AIR = new class_2680();
+    private static final class_3610 NO_FLUID = new class_3610();
+    private long time, timeOfDay;
+
+    private static class_5321 dimension(String name) { return class_5321.method_29179(class_7924.field_41223, new class_2960(name)); }
+
+    public class_1937(net.minecraft.server.MinecraftServer server, class_5321 key) {
+        this.server = server;
+        this.key = key;
+    }
+
+    /** A copy of the entities in the world, safe to go through while they change. */
+    java.util.List<class_1297> entities() { return new java.util.ArrayList<>(byId.values()); }
+
+    /** Adds the entity and makes this its world; false when it is removed or already here. */
+    boolean addEntity(class_1297 entity) {
+        if (entity.method_31481() || byId.containsKey(entity.method_5628())) return false;
+        for (class_1297 e : byId.values()) if (e.method_5667().equals(entity.method_5667())) return false;
+        entity.setWorld(this);
+        byId.put(entity.method_5628(), entity);
+        return true;
+    }
+
+    /** Takes the entity out of the world's list; false when it was not there. */
+    boolean removeEntity(class_1297 entity) { return byId.remove(entity.method_5628(), entity); }
+
+    /** One game tick: the clock moves on and every entity in the world ticks. */
+    public void tick() {
+        time++;
+        timeOfDay++;
+        for (class_1297 e : entities()) if (!e.method_31481()) e.method_5773();
+    }
+
+    public net.minecraft.server.MinecraftServer method_8503() { return server; }
+    public class_5819 method_8409() { return field_9229; }
+    public boolean method_8608() { return field_9236; }
+    public boolean method_8649(class_1297 a0) { return addEntity(a0); }
+    public class_2680 method_8320(class_2338 a0) { return blocks.getOrDefault(a0.method_10063(), AIR); }
+    public class_3610 method_8316(class_2338 a0) { return NO_FLUID; }
+
+    public boolean method_8652(class_2338 a0, class_2680 a1, int a2) {
+        if (!method_24794(a0)) return false;
+        blocks.put(a0.method_10063(), a1);
+        return true;
+    }
+
+    public boolean method_8393(int a0, int a1) { return true; }
+    public boolean method_22340(class_2338 a0) { return true; }
+    public boolean method_8587(class_1297 a0, class_238 a1) { return true; }
+    public boolean method_17892(class_1297 a0) { return true; }
+    public boolean method_18026(class_238 a0) { return true; }
+    public class_2784 method_8621() { return border; }
+    public java.util.List<class_265> method_20743(class_1297 a0, class_238 a1) { return new java.util.ArrayList<>(); }
+    public Iterable<class_265> method_20812(class_1297 a0, class_238 a1) { return new java.util.ArrayList<>(); }
+
+    public java.util.List<class_1297> method_8333(class_1297 a0, class_238 a1, java.util.function.Predicate<? super class_1297> a2) {
+        java.util.List<class_1297> found = new java.util.ArrayList<>();
+        for (class_1297 e : entities()) if (e != a0 && a1.method_994(e.method_5829()) && a2.test(e)) found.add(e);
+        return found;
+    }
+
+    public java.util.List<class_1297> method_8335(class_1297 a0, class_238 a1) { return method_8333(a0, a1, e -> true); }
+
+    public <T extends class_1297> java.util.List<T> method_8390(Class<T> a0, class_238 a1, java.util.function.Predicate<? super T> a2) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        for (class_1297 e : entities()) {
+            if (a0.isInstance(e) && a1.method_994(e.method_5829()) && a2.test(a0.cast(e))) found.add(a0.cast(e));
+        }
+        return found;
+    }
+
+    public <T extends class_1297> java.util.List<T> method_18023(class_5575<class_1297, T> a0, class_238 a1, java.util.function.Predicate<? super T> a2) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        method_47574(a0, a1, a2, found);
+        return found;
+    }
+
+    public java.util.List<? extends class_1657> method_18456() {
+        java.util.List<class_1657> players = new java.util.ArrayList<>();
+        for (class_1297 e : entities()) if (e instanceof class_1657 p) players.add(p);
+        return players;
+    }
+
+    /** The nearest player who is not a spectator, within the distance (any distance when it is negative). */
+    public class_1657 method_18460(class_1297 a0, double a1) {
+        class_1657 nearest = null;
+        double best = a1 < 0 ? Double.MAX_VALUE : a1 * a1;
+        for (class_1657 p : method_18456()) {
+            double d = p.method_5858(a0);
+            if (!p.method_7325() && d <= best) {
+                best = d;
+                nearest = p;
+            }
+        }
+        return nearest;
+    }
+
+    public class_1657 method_18470(java.util.UUID a0) {
+        for (class_1657 p : method_18456()) if (p.method_5667().equals(a0)) return p;
+        return null;
+    }
+
+    public class_1937() { this(null, field_25179); }
 }

@@ -1,10 +1,12 @@
-// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code. // hand
 package net.minecraft;
 
+/** A registry: values under ids; {@link MapRegistry} is the one kind here. */
 public interface class_2378<T> extends class_2359<T> {
     default class_2960 method_10221(T a0) { return null; }
     default T method_10223(class_2960 a0) { return null; }
-    static <V, T extends V> T method_10230(class_2378<V> a0, class_2960 a1, T a2) { return null; }
+    /** Puts the entry under the id in the registry and gives it back. */
+    static <V, T extends V> T method_10230(class_2378<V> a0, class_2960 a1, T a2) { ((MapRegistry<V>) a0).add(a1, a2); return a2; }
     default java.util.Set<class_2960> method_10235() { return null; }
     default boolean method_10250(class_2960 a0) { return false; }
     default java.util.Optional<T> method_17966(class_2960 a0) { return null; }

@@ -1,8 +1,9 @@
-// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code. // hand
 package net.minecraft;
 
-public class class_2495 implements class_2520 {
-    public int[] method_10588() { return null; }
-    public class_2495() {}
-    public class_2495(int[] a0) {}
+/** An NBT int array (type 11). */
+public class class_2495 extends NbtArray {
+    public int[] method_10588() { return (int[]) array; }
+    public class_2495() { this(new int[0]); }
+    public class_2495(int[] a0) { super(11, a0); }
 }

@@ -1,7 +1,7 @@
 // Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
 package net.minecraft;
 
-public class class_2873 {
+public class class_2873 implements class_2596 {
     public class_1799 method_12479() { return null; }
     public int method_12481() { return 0; }
     public class_2873() {}

@@ -3,15 +3,15 @@ package net.minecraft;
 
 public class class_315 {
     public class_5498 method_31044() { return null; }
-    public class_7172 method_41808() { return null; }
-    public class_7172 method_42453() { return null; }
-    public class_7172 method_42454() { return null; }
-    public class_7172 method_42475() { return null; }
-    public class_7172 method_42539() { return null; }
-    public class_7172 method_42546() { return null; }
-    public class_7172 method_42552() { return null; }
-    public class_7172 method_48580() { return null; }
-    public class_7172 method_48581() { return null; }
+    public class_7172<Integer> method_41808() { return null; }
+    public class_7172<Double> method_42453() { return null; }
+    public class_7172<Double> method_42454() { return null; }
+    public class_7172<class_4066> method_42475() { return null; }
+    public class_7172<class_1659> method_42539() { return null; }
+    public class_7172<Double> method_42546() { return null; }
+    public class_7172<class_1306> method_42552() { return null; }
+    public class_7172<Double> method_48580() { return null; }
+    public class_7172<Double> method_48581() { return null; }
     public class_304 field_1832;
     public class_304[] field_1839;
     public boolean field_1842;

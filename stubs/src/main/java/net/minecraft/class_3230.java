@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_3230<T> {
-    public static class_3230 method_20628(String a0, java.util.Comparator a1, int a2) { return null; }
+    public static <T> class_3230<T> method_20628(String a0, java.util.Comparator<T> a1, int a2) { return null; }
     public class_3230() {}
 }

@@ -1,11 +1,54 @@
-// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code. // hand
 package net.minecraft;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/** The players on the server and their operator levels. */
 public class class_3324 {
-    public class_3222 method_14566(String a0) { return null; }
-    public java.util.List<class_3222> method_14571() { return null; }
+    private final List<class_3222> players = new ArrayList<>();
+    private final Map<UUID, Integer> operators = new HashMap<>();
+
+    public class_3222 method_14566(String a0) {
+        for (class_3222 p : players) if (p.method_7334().getName().equalsIgnoreCase(a0)) return p;
+        return null;
+    }
+
+    public java.util.List<class_3222> method_14571() { return players; }
     public void method_14576(class_3222 a0) { }
-    public class_3222 method_14602(java.util.UUID a0) { return null; }
+
+    public class_3222 method_14602(java.util.UUID a0) {
+        for (class_3222 p : players) if (p.method_5667().equals(a0)) return p;
+        return null;
+    }
+
     public void method_14617() { }
+
+    /** The player joins: it is listed and spawned into its world. */
+    public void add(class_3222 player) {
+        players.add(player);
+        player.method_51469().method_8649(player);
+    }
+
+    /** The player leaves: it is taken out of the list and of its world. */
+    public void method_14611(class_3222 player) {
+        players.remove(player);
+        player.method_5650(class_1297.class_5529.field_27001);
+    }
+
+    /** Makes the player with the id an operator of the level (1-4), or not one with 0. */
+    public void setOperator(UUID id, int level) {
+        if (level > 0) operators.put(id, level);
+        else operators.remove(id);
+    }
+
+    /** The operator level of the player with the id; 0 for one who is not an operator. */
+    public int permissionLevel(UUID id) { return operators.getOrDefault(id, 0); }
+
+    public boolean method_14569(com.mojang.authlib.GameProfile profile) { return operators.containsKey(profile.getId()); }
+
     public class_3324() {}
 }

@@ -2,11 +2,11 @@
 package net.minecraft;
 
 public class class_3468 {
-    public static class_2960 field_15370;
-    public static class_2960 field_15372;
-    public static class_2960 field_15403;
-    public static class_2960 field_15411;
+    public static class_3448<class_1792> field_15370 = new class_3448<>();
+    public static class_3448<class_1792> field_15372 = new class_3448<>();
+    public static class_3448<class_1299<?>> field_15403 = new class_3448<>();
+    public static class_3448<class_1299<?>> field_15411 = new class_3448<>();
     public static class_2960 field_15417;
-    public static class_2960 field_15419;
+    public static class_3448<class_2960> field_15419 = new class_3448<>();
     public class_3468() {}
 }

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_3612 {
-    public static class_3609 field_15907;
-    public static class_3609 field_15908;
+    public static class_3609 field_15907 = new class_3609();
+    public static class_3609 field_15908 = new class_3609();
     public class_3612() {}
 }

@@ -3,7 +3,7 @@ package net.minecraft;
 
 public class class_3857 extends class_1682 {
     public void method_16940(class_1799 a0) { }
-    public class_1792 method_16942() { return null; }
+    protected class_1792 method_16942() { return null; }
     public class_3857() {}
     public class_3857(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
 }

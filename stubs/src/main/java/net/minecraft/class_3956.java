@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public interface class_3956<T extends class_1860<?>> {
-    class_3956 field_17545 = null;
-    class_3956 field_25388 = null;
+    class_3956<class_3955> field_17545 = null;
+    class_3956<class_8059> field_25388 = null;
 }

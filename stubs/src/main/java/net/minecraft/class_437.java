@@ -6,10 +6,10 @@ public class class_437 implements class_4069, class_4068 {
     public void method_25419() { }
     public void method_25420(class_332 a0) { }
     public boolean method_25421() { return false; }
-    public void method_25426() { }
+    protected void method_25426() { }
     public void method_25432() { }
     public static boolean method_25442() { return false; }
-    public class_364 method_37063(class_364 a0) { return null; }
+    public <T extends class_364> T method_37063(T a0) { return null; }
     public void method_37067() { }
     public void method_41843() { }
     public class_310 field_22787;

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_4861 extends class_1703 {
-    public boolean method_24927(class_1657 a0, boolean a1) { return false; }
+    protected boolean method_24927(class_1657 a0, boolean a1) { return false; }
     public class_1263 field_22480;
     public class_1657 field_22482;
     public class_4861() {}

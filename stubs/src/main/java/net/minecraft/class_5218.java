@@ -2,8 +2,8 @@
 package net.minecraft;
 
 public class class_5218 {
-    public static class_5218 field_24188;
-    public static class_5218 field_24182;
-    public static class_5218 field_24186;
+    public static class_5218 field_24188 = new class_5218();
+    public static class_5218 field_24182 = new class_5218();
+    public static class_5218 field_24186 = new class_5218();
     public class_5218() {}
 }

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public interface class_5455 {
-    default class_2378 method_30530(class_5321 a0) { return null; }
+    default <E> class_2378<E> method_30530(class_5321<? extends class_2378<? extends E>> a0) { return null; }
     public interface class_6890 extends class_5455 {
     }
 }

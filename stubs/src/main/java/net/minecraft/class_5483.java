@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_5483 {
-    public class_6012 method_31004(class_1311 a0) { return null; }
+    public class_6012<class_5483.class_1964> method_31004(class_1311 a0) { return null; }
     public class_5483() {}
     public static class class_1964 implements class_6008 {
         public int field_9387;

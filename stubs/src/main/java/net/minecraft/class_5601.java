@@ -3,4 +3,5 @@ package net.minecraft;
 
 public class class_5601 {
     public class_5601() {}
+    public class_5601(class_2960 a0, String a1) {}
 }

@@ -15,6 +15,8 @@ public class class_572<T extends class_1309> extends class_583<T> implements cla
     public boolean field_3400;
     public class_630 field_3401;
     public class_630 field_27433;
+    public void method_17087(T a0, float a1, float a2, float a3, float a4, float a5) {}
+    public void method_17086(T a0, float a1, float a2, float a3) {}
     public class_572() {}
     public class_572(class_630 a0) {}
     public enum class_573 {

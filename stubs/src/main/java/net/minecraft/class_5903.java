@@ -1,7 +1,7 @@
 // Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
 package net.minecraft;
 
-public class class_5903 {
+public class class_5903 implements class_2596 {
     public class_5903() {}
     public class_5903(class_2561 a0) {}
 }

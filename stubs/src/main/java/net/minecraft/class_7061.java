@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public class class_7061 {
+    public class_6012<class_5483.class_1964> comp_515() { return null; }
     public class_7061() {}
 }

@@ -8,8 +8,8 @@ public class class_757 {
     public double method_3196(class_4184 a0, float a1, boolean a2) { return 0.0; }
     public void method_3198(class_4587 a0, float a1) { }
     public class_4184 method_19418() { return null; }
-    public class_5944 method_34540() { return null; }
-    public class_5944 method_34543() { return null; }
+    public static class_5944 method_34540() { return null; }
+    public static class_5944 method_34543() { return null; }
     public boolean field_4013;
     public class_4184 field_18765;
     public class_757() {}

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_8490<T> {
-    public static class_8490<?> field_44496;
-    public static class_8490<?> field_44498;
+    public static class_8490<class_5341> field_44496 = new class_8490<>();
+    public static class_8490<?> field_44498 = new class_8490<>();
     public class_8490() {}
 }

@@ -2,5 +2,8 @@
 package net.minecraft;
 
 public class class_8538 {
+    public class_1921 comp_1501() { return null; }
+    public class_1921 comp_1502() { return null; }
+    public class_1921 comp_1503() { return null; }
     public class_8538() {}
 }

@@ -7,7 +7,8 @@ public class class_922<T extends class_1309, M extends class_583<T>> extends cla
     public static int method_23622(class_1309 a0, float a1) { return 0; }
     public class_1921 method_24302(T a0, boolean a1, boolean a2, boolean a3) { return null; }
     public java.util.List<class_3887<T, M>> field_4738;
-    public void method_4042(T a0, class_4587 a1, float a2) {}
+    protected void method_4042(T a0, class_4587 a1, float a2) {}
+    public void method_4054(T a0, float a1, float a2, class_4587 a3, class_4597 a4, int a5) {}
     public class_922() {}
     public class_922(class_5617.class_5618 a0, M a1, float a2) {}
 }

@@ -41,6 +41,7 @@ public final class RenderSystem {
     public static void defaultBlendFunc() {}
     public static void blendFunc(GlStateManager.class_4535 src, GlStateManager.class_4534 dst) {}
     public static void blendFuncSeparate(int srcRgb, int dstRgb, int srcAlpha, int dstAlpha) {}
+    public static void blendFuncSeparate(GlStateManager.class_4535 srcRgb, GlStateManager.class_4534 dstRgb, GlStateManager.class_4535 srcAlpha, GlStateManager.class_4534 dstAlpha) {}
     public static void enableCull() {}
     public static void disableCull() {}
     public static void enableDepthTest() {}
