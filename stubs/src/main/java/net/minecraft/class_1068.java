@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_1068 {
-    public static String method_4647(java.util.UUID a0) { return null; }
+    public static String method_4647(java.util.UUID a0) { return ""; }
     public static class_2960 method_4648(java.util.UUID a0) { return null; }
     public static class_2960 method_4649() { return null; }
     public class_1068() {}

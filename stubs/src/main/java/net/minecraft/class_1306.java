@@ -3,5 +3,5 @@ package net.minecraft;
 
 public enum class_1306 {
     field_6182, field_6183;
-    public class_1306 method_5928() { return null; }
+    public class_1306 method_5928() { return class_1306.values().length > 0 ? class_1306.values()[0] : null; }
 }

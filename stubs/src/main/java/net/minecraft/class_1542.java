@@ -3,7 +3,7 @@ package net.minecraft;
 
 public class class_1542 extends class_1297 implements class_8046 {
     public void method_6982(int a0) { }
-    public class_1799 method_6983() { return null; }
+    public class_1799 method_6983() { return class_1799.field_8037; }
     public void method_6988() { }
     public void method_48349(java.util.UUID a0) { }
     public class_1542() {}

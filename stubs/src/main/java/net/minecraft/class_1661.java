@@ -3,10 +3,10 @@ package net.minecraft;
 
 /** A player's items: main slots 0-35 (0-8 the hotbar), armor 36-39 (feet to head), the off hand 40. */
 public class class_1661 implements class_1263, class_1275 {
-    public class_2371 field_7544 = class_2371.method_10213(1, class_1799.field_8037);
+    public class_2371<class_1799> field_7544 = class_2371.method_10213(1, class_1799.field_8037);
     public int field_7545;
-    public class_2371 field_7547 = class_2371.method_10213(36, class_1799.field_8037);
-    public class_2371 field_7548 = class_2371.method_10213(4, class_1799.field_8037);
+    public class_2371<class_1799> field_7547 = class_2371.method_10213(36, class_1799.field_8037);
+    public class_2371<class_1799> field_7548 = class_2371.method_10213(4, class_1799.field_8037);
 
     @SuppressWarnings("unchecked")
     private java.util.List<class_1799> list(int slot) {

@@ -6,7 +6,7 @@ public class class_1665 extends class_1676 {
     public void method_7438(double a0) { }
     public void method_7439(boolean a0) { }
     public boolean method_7441() { return false; }
-    public class_1799 method_7445() { return null; }
+    public class_1799 method_7445() { return class_1799.field_8037; }
     public double method_7448() { return 0.0; }
     public void method_7449(int a0) { }
     public class_1665.class_1666 field_7572;

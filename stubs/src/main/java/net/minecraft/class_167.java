@@ -2,8 +2,8 @@
 package net.minecraft;
 
 public class class_167 {
-    public Iterable<String> method_731() { return null; }
-    public Iterable<String> method_734() { return null; }
+    public Iterable<String> method_731() { return java.util.List.of(); }
+    public Iterable<String> method_734() { return java.util.List.of(); }
     public class_178 method_737(String a0) { return null; }
     public boolean method_740() { return false; }
     public class_167() {}

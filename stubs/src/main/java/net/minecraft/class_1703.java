@@ -5,7 +5,7 @@ public class class_1703 {
     public void method_7593(int a0, int a1, class_1713 a2, class_1657 a3) { }
     public void method_7595(class_1657 a0) { }
     public boolean method_7597(class_1657 a0) { return false; }
-    public class_1799 method_7601(class_1657 a0, int a1) { return null; }
+    public class_1799 method_7601(class_1657 a0, int a1) { return class_1799.field_8037; }
     public boolean method_7604(class_1657 a0, int a1) { return false; }
     public class_1735 method_7611(int a0) { return null; }
     public boolean method_7616(class_1799 a0, int a1, int a2, boolean a3) { return false; }
@@ -15,7 +15,7 @@ public class class_1703 {
     public void method_34245(int a0, class_1799 a1) { }
     public void method_34252() { }
     public void method_34254(class_1799 a0) { }
-    public class_1799 method_34255() { return null; }
+    public class_1799 method_34255() { return class_1799.field_8037; }
     public int method_37422() { return 0; }
     public class_2371<class_1735> field_7761;
     public int field_7763;

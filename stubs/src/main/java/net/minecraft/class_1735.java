@@ -5,7 +5,7 @@ public class class_1735 {
     public void method_7667(class_1657 a0, class_1799 a1) { }
     public void method_7668() { }
     public boolean method_7674(class_1657 a0) { return false; }
-    public class_1799 method_7677() { return null; }
+    public class_1799 method_7677() { return class_1799.field_8037; }
     public boolean method_7680(class_1799 a0) { return false; }
     public boolean method_7681() { return false; }
     public boolean method_7682() { return false; }

@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public interface class_1741 {
-    default String method_7694() { return null; }
+    default String method_7694() { return ""; }
     default class_1856 method_7695() { return null; }
 }

@@ -6,5 +6,5 @@ public enum class_1767 implements class_3542 {
     public float[] method_7787() { return null; }
     public int method_7789() { return 0; }
     public int method_7790() { return 0; }
-    public String method_7792() { return null; }
+    public String method_7792() { return ""; }
 }

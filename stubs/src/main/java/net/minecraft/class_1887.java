@@ -2,11 +2,11 @@
 package net.minecraft;
 
 public class class_1887 {
-    public class_2561 method_8179(int a0) { return null; }
+    public class_2561 method_8179(int a0) { return class_2561.method_43473(); }
     protected boolean method_8180(class_1887 a0) { return false; }
     public int method_8182(int a0) { return 0; }
     public int method_8183() { return 0; }
-    public String method_8184() { return null; }
+    public String method_8184() { return ""; }
     public int method_8187() { return 0; }
     public boolean method_8192(class_1799 a0) { return false; }
     public boolean method_8193() { return false; }

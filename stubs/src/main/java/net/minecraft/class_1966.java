@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_1966 {
-    public java.util.Set<class_6880<class_1959>> method_28443() { return null; }
+    public java.util.Set<class_6880<class_1959>> method_28443() { return new java.util.HashSet<>(); }
     public class_1966() {}
 }

@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_270 {
-    public String method_1197() { return null; }
+    public String method_1197() { return ""; }
     public class_270() {}
 }

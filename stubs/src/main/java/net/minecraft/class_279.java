@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_279 {
-    public String method_1260() { return null; }
+    public String method_1260() { return ""; }
     public class_276 method_1264(String a0) { return null; }
     public class_279() {}
 }

@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_2879 implements class_2596 {
-    public class_1268 method_12512() { return null; }
+    public class_1268 method_12512() { return class_1268.values().length > 0 ? class_1268.values()[0] : null; }
     public class_2879() {}
 }

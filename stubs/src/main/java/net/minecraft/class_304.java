@@ -3,11 +3,11 @@ package net.minecraft;
 
 public class class_304 {
     public boolean method_1415() { return false; }
-    public String method_1423() { return null; }
-    public String method_1431() { return null; }
+    public String method_1423() { return ""; }
+    public String method_1431() { return ""; }
     public boolean method_1434() { return false; }
     public boolean method_1436() { return false; }
-    public class_2561 method_16007() { return null; }
+    public class_2561 method_16007() { return class_2561.method_43473(); }
     public void method_23481(boolean a0) { }
     public class_304() {}
     public class_304(String a0, class_3675.class_307 a1, int a2, String a3) {}

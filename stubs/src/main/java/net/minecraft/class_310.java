@@ -1,4 +1,4 @@
-// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code. // hand
 package net.minecraft;
 
 public class class_310 extends class_1255<Runnable> {
@@ -10,18 +10,21 @@ public class class_310 extends class_1255<Runnable> {
     public com.mojang.authlib.minecraft.MinecraftSessionService method_1495() { return null; }
     public boolean method_1496() { return false; }
     public void method_1504(class_1297 a0) { }
-    public void method_1507(class_437 a0) { }
+    public void method_1507(class_437 a0) { field_1755 = a0; if (a0 != null) a0.method_25423(this, 427, 240); }
     public class_276 method_1522() { return null; }
     public class_1060 method_1531() { return null; }
     public boolean method_1536() { return false; }
     public class_776 method_1541() { return null; }
     public class_320 method_1548() { return null; }
     public java.util.function.Function<class_2960, class_1058> method_1549(class_2960 a0) { return null; }
-    public static class_310 method_1551() { return null; }
+    private static class_310 instance;
+    /** The client, once the stand-in's single player has made one. */
+    public static class_310 method_1551() { return instance; }
     public class_1092 method_1554() { return null; }
     public class_1297 method_1560() { return null; }
     public class_898 method_1561() { return null; }
-    public class_634 method_1562() { return null; }
+    public class_634 method_1562() { return networkHandler; }
+    private final class_634 networkHandler = new class_634();
     public boolean method_1569() { return false; }
     public class_1132 method_1576() { return null; }
     public void method_1583() { }
@@ -31,7 +34,7 @@ public class class_310 extends class_1255<Runnable> {
     public boolean method_27022(class_1297 a0) { return false; }
     public int method_47599() { return 0; }
     public class_638 field_1687;
-    public class_315 field_1690;
+    public class_315 field_1690 = new class_315();
     public static boolean field_1703;
     public class_329 field_1705;
     public class_702 field_1713;
@@ -44,5 +47,5 @@ public class class_310 extends class_1255<Runnable> {
     public class_327 field_1772;
     public class_757 field_1773;
     /** The server-side player of this client in single player (stand-in only). */ public class_3222 serverPlayer;
-    public class_310() {}
+    public class_310() { instance = this; }
 }

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_315 {
-    public class_5498 method_31044() { return null; }
+    public class_5498 method_31044() { return class_5498.values().length > 0 ? class_5498.values()[0] : null; }
     public class_7172<Integer> method_41808() { return null; }
     public class_7172<Double> method_42453() { return null; }
     public class_7172<Double> method_42454() { return null; }

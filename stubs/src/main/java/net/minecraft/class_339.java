@@ -8,7 +8,7 @@ public class class_339 implements class_4068, class_364, class_8021 {
     public void method_25355(class_2561 a0) { }
     public void method_25357(double a0, double a1) { }
     protected boolean method_25361(double a0, double a1) { return false; }
-    public class_2561 method_25369() { return null; }
+    public class_2561 method_25369() { return class_2561.method_43473(); }
     public void method_47400(class_7919 a0) { }
     public void method_48579(class_332 a0, int a1, int a2, float a3) { }
     public boolean method_49606() { return false; }

@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public interface class_3542 {
-    default String method_15434() { return null; }
+    default String method_15434() { return ""; }
 }

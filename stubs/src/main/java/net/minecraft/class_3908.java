@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public interface class_3908 extends class_1270 {
-    default class_2561 method_5476() { return null; }
+    default class_2561 method_5476() { return class_2561.method_43473(); }
 }

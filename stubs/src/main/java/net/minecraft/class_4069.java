@@ -3,6 +3,6 @@ package net.minecraft;
 
 public interface class_4069 extends class_364 {
     default void method_25395(class_364 a0) { }
-    default java.util.List<? extends class_364> method_25396() { return null; }
+    default java.util.List<? extends class_364> method_25396() { return new java.util.ArrayList<>(); }
     default class_364 method_25399() { return null; }
 }

@@ -16,6 +16,7 @@ public class class_437 implements class_4069, class_4068 {
     public int field_22789;
     public int field_22790;
     public class_327 field_22793;
+    /** Sets the client and size, then builds the screen (no drawing here). */ public void method_25423(class_310 a0, int a1, int a2) { field_22787 = a0; field_22789 = a1; field_22790 = a2; method_25426(); }
     public class_437() {}
     public class_437(class_2561 a0) {}
 }

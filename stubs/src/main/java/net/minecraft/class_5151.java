@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public interface class_5151 {
-    default class_1304 method_7685() { return null; }
+    default class_1304 method_7685() { return class_1304.values().length > 0 ? class_1304.values()[0] : null; }
 }

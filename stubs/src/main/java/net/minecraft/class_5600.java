@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_5600 {
-    public static java.util.Map<class_5601, class_5607> method_32073() { return null; }
+    public static java.util.Map<class_5601, class_5607> method_32073() { return new java.util.HashMap<>(); }
     public class_5600() {}
 }

@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public interface class_5912 {
-    default java.util.Optional<class_3298> method_14486(class_2960 a0) { return null; }
+    default java.util.Optional<class_3298> method_14486(class_2960 a0) { return java.util.Optional.empty(); }
 }

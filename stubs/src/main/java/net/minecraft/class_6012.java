@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_6012<E extends class_6008> {
-    public java.util.Optional<E> method_34992(class_5819 a0) { return null; }
-    public java.util.List<E> method_34994() { return null; }
+    public java.util.Optional<E> method_34992(class_5819 a0) { return java.util.Optional.empty(); }
+    public java.util.List<E> method_34994() { return new java.util.ArrayList<>(); }
     public class_6012() {}
 }

@@ -9,7 +9,7 @@ public class class_630 {
     public class_5603 method_32084() { return null; }
     public void method_32085(class_5603 a0) { }
     public class_630 method_32086(String a0) { return null; }
-    public java.util.stream.Stream<class_630> method_32088() { return null; }
+    public java.util.stream.Stream<class_630> method_32088() { return java.util.stream.Stream.empty(); }
     public class_5603 method_41921() { return null; }
     public void method_41923() { }
     public float field_3654;

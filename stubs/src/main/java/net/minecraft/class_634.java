@@ -4,7 +4,7 @@ package net.minecraft;
 public class class_634 {
     public class_640 method_2871(java.util.UUID a0) { return null; }
     public com.mojang.authlib.GameProfile method_2879() { return null; }
-    public java.util.Collection<class_640> method_2880() { return null; }
+    public java.util.Collection<class_640> method_2880() { return new java.util.ArrayList<>(); }
     public void method_45730(String a0) { }
     public class_634() {}
 }

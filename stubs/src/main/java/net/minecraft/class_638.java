@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_638 extends class_1937 {
-    public Iterable<class_1297> method_18112() { return null; }
+    public Iterable<class_1297> method_18112() { return java.util.List.of(); }
     public float method_23783(float a0) { return 0f; }
     public java.util.List<class_742> method_18456() { return null; }
     public class_638() {}

@@ -44,9 +44,13 @@ public class StringReader {
         cursor++;
     }
 
+    /**
+     * Letters, digits and _ - . + and, because the mod suggests and passes namespaced ids such as
+     * hunter:hunter to its unquoted string arguments, also : and /.
+     */
     private static boolean unquoted(char c) {
         return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
-                || c == '_' || c == '-' || c == '.' || c == '+';
+                || c == '_' || c == '-' || c == '.' || c == '+' || c == ':' || c == '/';
     }
 
     public String readUnquotedString() {

@@ -424,7 +424,7 @@ public final class CthulhuOrigin implements ModInitializer {
         }
         CthulhuKit.passives(p, on);
         CthulhuCold.tick(p, on);
-        dev.prince.grimwake.cthulhu.aquamirae.CthulhuAquamirae.tick(p, on);
+        CthulhuAquamirae.tick(p, on);
         if (on) sendState(p);
         } catch (Throwable t) {
             EldritchGuard.fail("passives", t, 100000);

@@ -348,7 +348,7 @@ public final class CthBerserk {
    }
 
    private static void bubblePass(MinecraftServer server, int now) {
-      for (CthBubble.B bubble : List.copyOf(CthBubble.ACTIVE)) {
+      for (CthBubble.Pearl bubble : List.copyOf(CthBubble.ACTIVE)) {
          class_3222 owner = server.method_3760().method_14602(bubble.owner);
          if (owner != null && CthStore.get(server).p(owner).berserk) {
             class_1309 bait = bubble.mob ? CthBubble.prisoner(bubble) : null;
