@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_1856 implements java.util.function.Predicate<class_1799> {
-    public static class_1856 method_8091(class_1935[] a0) { return null; }
+    public static class_1856 method_8091(class_1935[] a0) { return new class_1856(); }
     public boolean method_8103() { return false; }
     public class_1799[] method_8105() { return null; }
     public static class_1856 field_9017;

@@ -5,7 +5,7 @@ public class class_2689<O, S extends class_2688<O, S>> {
     public S method_11664() { return null; }
     public class_2689() {}
     public static class class_2690<O, S extends class_2688<O, S>> {
-        public class_2689.class_2690<O, S> method_11667(class_2769<?>... a0) { return null; }
+        public class_2689.class_2690<O, S> method_11667(class_2769<?>... a0) { return this; }
         public class_2690() {}
     }
 }

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_4185 extends class_4264 {
-    public static class_4185.class_7840 method_46430(class_2561 a0, class_4185.class_4241 a1) { return null; }
+    public static class_4185.class_7840 method_46430(class_2561 a0, class_4185.class_4241 a1) { return new class_4185.class_7840(); }
     public static class_4185.class_7841 field_40754;
     public class_4185() {}
     public class_4185(int a0, int a1, int a2, int a3, class_2561 a4, class_4185.class_4241 a5, class_4185.class_7841 a6) {}
@@ -11,7 +11,7 @@ public class class_4185 extends class_4264 {
     }
     public static class class_7840 {
         public class_4185 method_46431() { return null; }
-        public class_4185.class_7840 method_46434(int a0, int a1, int a2, int a3) { return null; }
+        public class_4185.class_7840 method_46434(int a0, int a1, int a2, int a3) { return this; }
         public class_7840() {}
     }
     public interface class_7841 {

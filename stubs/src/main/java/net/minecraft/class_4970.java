@@ -8,11 +8,11 @@ public class class_4970 {
     public class_2680 method_9559(class_2680 a0, class_2350 a1, class_2680 a2, class_1936 a3, class_2338 a4, class_2338 a5) { return null; }
     public class_4970() {}
     public static class class_2251 {
-        public class_4970.class_2251 method_9632(float a0) { return null; }
-        public class_4970.class_2251 method_9634() { return null; }
-        public static class_4970.class_2251 method_9637() { return null; }
-        public class_4970.class_2251 method_22488() { return null; }
-        public class_4970.class_2251 method_42327() { return null; }
+        public class_4970.class_2251 method_9632(float a0) { return this; }
+        public class_4970.class_2251 method_9634() { return this; }
+        public static class_4970.class_2251 method_9637() { return new class_4970.class_2251(); }
+        public class_4970.class_2251 method_22488() { return this; }
+        public class_4970.class_2251 method_42327() { return this; }
         public class_2251() {}
     }
     public static class class_4971 extends class_2688<class_2248, class_2680> {

@@ -8,7 +8,7 @@ public class class_630 {
     public void method_22703(class_4587 a0) { }
     public class_5603 method_32084() { return null; }
     public void method_32085(class_5603 a0) { }
-    public class_630 method_32086(String a0) { return null; }
+    public class_630 method_32086(String a0) { return this; }
     public java.util.stream.Stream<class_630> method_32088() { return java.util.stream.Stream.empty(); }
     public class_5603 method_41921() { return null; }
     public void method_41923() { }

@@ -5,7 +5,7 @@ public class class_703 {
     public void method_3070() { }
     public void method_3077(int a0) { }
     public void method_3084(float a0, float a1, float a2) { }
-    public class_703 method_3087(float a0) { return null; }
+    public class_703 method_3087(float a0) { return this; }
     public class_3999 method_18122() { return null; }
     public float field_3839;
     public class_5819 field_3840;

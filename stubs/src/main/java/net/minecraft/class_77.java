@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_77 {
-    public static class_85.class_86 method_411(class_1935 a0) { return null; }
+    public static class_85.class_86 method_411(class_1935 a0) { return new class_85.class_86(); }
     public class_77() {}
 }

@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_7919 {
-    public static class_7919 method_47407(class_2561 a0) { return null; }
+    public static class_7919 method_47407(class_2561 a0) { return new class_7919(); }
     public class_7919() {}
 }

@@ -4,7 +4,7 @@ package net.minecraft;
 public class class_85 {
     public class_85() {}
     public static class class_86 {
-        public class_85.class_86 method_437(int a0) { return null; }
+        public class_85.class_86 method_437(int a0) { return this; }
         public class_86() {}
     }
 }
