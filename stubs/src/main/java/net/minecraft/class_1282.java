@@ -1,14 +1,15 @@
-// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code. // hand
 package net.minecraft;
 
 public class class_1282 {
-    public class_1297 method_5526() { return null; }
-    public class_1297 method_5529() { return null; }
+    private class_1297 direct, attacker;
+    public class_1297 method_5526() { return direct; }
+    public class_1297 method_5529() { return attacker; }
     public boolean method_48789(class_6862 a0) { return false; }
     public class_8110 method_48792() { return null; }
     public class_6880<class_8110> method_48793() { return null; }
     public boolean method_49708(class_5321 a0) { return false; }
     public class_1282() {}
-    public class_1282(class_6880<class_8110> a0, class_1297 a1) {}
-    public class_1282(class_6880<class_8110> a0, class_1297 a1, class_1297 a2) {}
+    public class_1282(class_6880<class_8110> a0, class_1297 a1) { direct = attacker = a1; }
+    public class_1282(class_6880<class_8110> a0, class_1297 a1, class_1297 a2) { direct = a1; attacker = a2; }
 }

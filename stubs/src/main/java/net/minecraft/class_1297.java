@@ -186,7 +186,7 @@ public class class_1297 implements class_5568, class_2165, class_1275 {
     public void method_5859(double a0, double a1, double a2) { method_5808(a0, a1, a2, yaw, pitch); }
     public double method_5861(class_6862 a0) { return 0.0; }
     public boolean method_5863() { return false; }
-    public class_1299 method_5864() { return type; }
+    public class_1299<?> method_5864() { return type; }
     public boolean method_5869() { return false; }
     public void method_5872(double a0, double a1) { }
     public boolean method_5873(class_1297 a0, boolean a1) { return false; }

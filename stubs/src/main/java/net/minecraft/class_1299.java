@@ -72,7 +72,11 @@ public class class_1299<T extends class_1297> implements class_5575<class_1297, 
     public class_4048 method_18386() { return dimensions; }
     public boolean method_20210(class_6862 a0) { return false; }
     public String method_35050() { return class_7923.field_41177.method_10221(this).method_12832(); }
-    public class_6880.class_6883 method_40124() { return null; }
+    /** Its registered entry (an unregistered one when it is not registered). */
+    public class_6880.class_6883<class_1299<?>> method_40124() {
+        class_6880<class_1299<?>> e = class_7923.field_41177.method_47983(this);
+        return e instanceof class_6880.class_6883<class_1299<?>> r ? r : new class_6880.class_6883<>();
+    }
 
     /** Players are not made through their type. */
     public static class_1299<class_1657> field_6097 = class_2378.method_10230(class_7923.field_41177, new class_2960("player"),
@@ -80,10 +84,15 @@ public class class_1299<T extends class_1297> implements class_5575<class_1297, 
     public static class_1299<?> field_23696;
     public static class_1299<class_6335> field_33456;
     public static class_1299<?> field_38095;
-    public static class_1299<class_8113.class_8122> field_42456;
-    public static class_1299<class_8113.class_8123> field_42457;
-    public static class_1299<?> field_42460;
-    public static class_1299<class_8150> field_42623;
+    /** The display entities: item, text and block. */
+    public static class_1299<class_8113.class_8122> field_42456 = class_2378.method_10230(class_7923.field_41177, new class_2960("item_display"),
+            new class_1299<>(class_8113.class_8122::new, class_1311.field_17715, class_4048.method_18384(0f, 0f)));
+    public static class_1299<class_8113.class_8123> field_42457 = class_2378.method_10230(class_7923.field_41177, new class_2960("text_display"),
+            new class_1299<>(class_8113.class_8123::new, class_1311.field_17715, class_4048.method_18384(0f, 0f)));
+    public static class_1299<?> field_42460 = class_2378.method_10230(class_7923.field_41177, new class_2960("block_display"),
+            new class_1299<>(class_8113.class_8115::new, class_1311.field_17715, class_4048.method_18384(0f, 0f)));
+    public static class_1299<class_8150> field_42623 = class_2378.method_10230(class_7923.field_41177, new class_2960("interaction"),
+            new class_1299<>(class_8150::new, class_1311.field_17715, class_4048.method_18384(0f, 0f)));
     public static class_1299<?> field_6046;
     public static class_1299<?> field_6051;
     public static class_1299<?> field_6054;

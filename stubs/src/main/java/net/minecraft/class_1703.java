@@ -1,4 +1,4 @@
-// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code. // hand
 package net.minecraft;
 
 public class class_1703 {
@@ -9,7 +9,7 @@ public class class_1703 {
     public boolean method_7604(class_1657 a0, int a1) { return false; }
     public class_1735 method_7611(int a0) { return null; }
     public boolean method_7616(class_1799 a0, int a1, int a2, boolean a3) { return false; }
-    public class_1735 method_7621(class_1735 a0) { return null; }
+    public class_1735 method_7621(class_1735 a0) { field_7761.add(a0); return a0; }
     public void method_7623() { }
     public void method_17360(class_3913 a0) { }
     public void method_34245(int a0, class_1799 a1) { }
@@ -17,7 +17,7 @@ public class class_1703 {
     public void method_34254(class_1799 a0) { }
     public class_1799 method_34255() { return class_1799.field_8037; }
     public int method_37422() { return 0; }
-    public class_2371<class_1735> field_7761;
+    public class_2371<class_1735> field_7761 = new class_2371<>();
     public int field_7763;
     public class_1703() {}
     public class_1703(class_3917<?> a0, int a1) {}

@@ -81,6 +81,19 @@ public class class_1937 implements class_1936 {
     public boolean method_8649(class_1297 a0) { return addEntity(a0); }
     public class_2680 method_8320(class_2338 a0) { return blocks.getOrDefault(a0.method_10063(), AIR); }
     public class_3610 method_8316(class_2338 a0) { return NO_FLUID; }
+    /** A block raycast through this world of set blocks: walks the ray in short steps and stops at the first set block. */
+    public class_3965 method_17742(class_3959 a0) {
+        class_243 d = a0.end.method_1020(a0.start);
+        int steps = Math.max(1, (int) Math.ceil(d.method_1033() / 0.05));
+        class_243 last = a0.start;
+        for (int i = 0; i <= steps; i++) {
+            class_243 at = a0.start.method_1019(d.method_1021((double) i / steps));
+            class_2338 pos = class_2338.method_49637(at.field_1352, at.field_1351, at.field_1350);
+            if (blocks.containsKey(pos.method_10063()) && blocks.get(pos.method_10063()) != AIR) return new class_3965(last, class_2350.values()[0], pos, false);
+            last = at;
+        }
+        return class_3965.method_17778(class_2350.values()[0], a0.end, class_2338.method_49637(a0.end.field_1352, a0.end.field_1351, a0.end.field_1350));
+    }
 
     public boolean method_8652(class_2338 a0, class_2680 a1, int a2) {
         if (!method_24794(a0)) return false;

@@ -1,4 +1,4 @@
-// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code. // hand
 package net.minecraft;
 
 public class class_3215 {
@@ -6,5 +6,7 @@ public class class_3215 {
     public <T> void method_17297(class_3230<T> a0, class_1923 a1, int a2, T a3) { }
     public void method_18754(class_1297 a0, class_2596 a1) { }
     public class_7869 method_46642() { return null; }
+    /** Loaded chunks: the stand-in's worlds load none. */
+    public int method_14151() { return 0; }
     public class_3215() {}
 }

@@ -1,4 +1,4 @@
-// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code. // hand
 package net.minecraft;
 
 public class class_4970 {
@@ -17,16 +17,17 @@ public class class_4970 {
     }
     public static class class_4971 extends class_2688<class_2248, class_2680> {
         public boolean method_26164(class_6862 a0) { return false; }
-        public class_2248 method_26204() { return null; }
+        public class_2248 method_26204() { return owner; }
         public class_3620 method_26205(class_1922 a0, class_2338 a1) { return null; }
         public boolean method_26206(class_1922 a0, class_2338 a1, class_2350 a2) { return false; }
         public boolean method_26212(class_1922 a0, class_2338 a1) { return false; }
         public int method_26213() { return 0; }
         public boolean method_26215() { return false; }
-        public class_265 method_26220(class_1922 a0, class_2338 a1) { return null; }
+        /** Air (a state of no block, or of the air block) has no shape; every other block is a full cube. */
+        public class_265 method_26220(class_1922 a0, class_2338 a1) { return owner == null || owner == class_2246.field_10124 ? new class_265() : new class_265(new class_238(0, 0, 0, 1, 1, 1)); }
         public class_3610 method_26227() { return null; }
         public class_2498 method_26231() { return null; }
-        public boolean method_27852(class_2248 a0) { return false; }
+        public boolean method_27852(class_2248 a0) { return owner != null && owner == a0; }
         public boolean method_45474() { return false; }
         public class_4971() {}
     }

@@ -1,4 +1,4 @@
-// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code. // hand
 package net.minecraft;
 
 public class class_630 {
@@ -27,7 +27,18 @@ public class class_630 {
     public boolean field_38456;
     public class_630() {}
     public static class class_593 {
+        /** The face's four corners and its outward direction. */
+        public class_630.class_618[] field_3502 = new class_630.class_618[0];
+        public org.joml.Vector3f field_3501 = new org.joml.Vector3f();
         public class_593() {}
+        public class_593(class_630.class_618[] a0, org.joml.Vector3f a1) { field_3502 = a0; field_3501 = a1; }
+    }
+    /** A face corner: position in model units and its texture coordinates. */
+    public static class class_618 {
+        public final org.joml.Vector3f field_3605;
+        public final float field_3604;
+        public final float field_3603;
+        public class_618(org.joml.Vector3f a0, float a1, float a2) { field_3605 = a0; field_3604 = a1; field_3603 = a2; }
     }
     public static class class_628 {
         public void method_32089(class_4587.class_4665 a0, class_4588 a1, int a2, int a3, float a4, float a5, float a6, float a7) { }

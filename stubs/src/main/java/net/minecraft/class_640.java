@@ -1,10 +1,12 @@
-// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code. // hand
 package net.minecraft;
 
 public class class_640 {
     public int method_2959() { return 0; }
-    public com.mojang.authlib.GameProfile method_2966() { return null; }
-    public class_2960 method_2968() { return null; }
-    public String method_2977() { return ""; }
+    private com.mojang.authlib.GameProfile profile;
+    public com.mojang.authlib.GameProfile method_2966() { return profile; }
+    public class_2960 method_2968() { return new class_2960("minecraft", "textures/entity/player/wide/steve.png"); }
+    public String method_2977() { return "default"; }
     public class_640() {}
+    public class_640(com.mojang.authlib.GameProfile a0) { profile = a0; }
 }

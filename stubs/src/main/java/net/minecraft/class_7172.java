@@ -1,7 +1,10 @@
-// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code. // hand
 package net.minecraft;
 
 public class class_7172<T> {
-    public T method_41753() { return null; }
+    private T value;
+    public T method_41753() { return value; }
     public class_7172() {}
+    /** An option holding the given value (stand-in only). */
+    public class_7172(T value) { this.value = value; }
 }

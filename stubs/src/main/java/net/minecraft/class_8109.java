@@ -1,15 +1,15 @@
-// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code. // hand
 package net.minecraft;
 
 public class class_8109 {
-    public class_1282 method_48796(class_5321 a0, class_1297 a1) { return null; }
-    public class_1282 method_48797(class_5321 a0, class_1297 a1, class_1297 a2) { return null; }
-    public class_1282 method_48800(class_1297 a0, class_1309 a1) { return null; }
-    public class_1282 method_48802(class_1657 a0) { return null; }
-    public class_1282 method_48811(class_1297 a0, class_1297 a1) { return null; }
-    public class_1282 method_48812(class_1309 a0) { return null; }
-    public class_1282 method_48815(class_1297 a0, class_1297 a1) { return null; }
-    public class_1282 method_48824() { return null; }
-    public class_1282 method_48831() { return null; }
+    public class_1282 method_48796(class_5321 a0, class_1297 a1) { return new class_1282(null, a1); }
+    public class_1282 method_48797(class_5321 a0, class_1297 a1, class_1297 a2) { return new class_1282(null, a1, a2); }
+    public class_1282 method_48800(class_1297 a0, class_1309 a1) { return new class_1282(null, a0, a1); }
+    public class_1282 method_48802(class_1657 a0) { return new class_1282(null, a0); }
+    public class_1282 method_48811(class_1297 a0, class_1297 a1) { return new class_1282(null, a0, a1); }
+    public class_1282 method_48812(class_1309 a0) { return new class_1282(null, a0); }
+    public class_1282 method_48815(class_1297 a0, class_1297 a1) { return new class_1282(null, a0, a1); }
+    public class_1282 method_48824() { return new class_1282(null, null); }
+    public class_1282 method_48831() { return new class_1282(null, null); }
     public class_8109() {}
 }

@@ -176,7 +176,7 @@ public final class HollowHarvestCrusade {
         // owner, if there is one.
         ServerLivingEntityEvents.AFTER_DEATH.register((victim, source) -> {
             if (victim instanceof class_3222 player) reset(player);
-            else if (creditOwner(source) instanceof class_3222 killer) creditKill(killer, victim);
+            else { class_3222 killer = creditOwner(source); if (killer != null) creditKill(killer, victim); }
         });
     }
 
@@ -346,6 +346,9 @@ public final class HollowHarvestCrusade {
     }
 
     public static int freeRerolls(class_3222 player) { return run(player).freeRerolls; }
+    public static int rewards(class_3222 player) { return run(player).rewards; }
+    public static int kills(class_3222 player) { return run(player).kills; }
+    public static List<Integer> handIds(class_3222 player) { return List.copyOf(run(player).hand); }
     public static int remaining(class_3222 player) { return run(player).remaining(); }
     public static int rerollSeconds(class_3222 player) {
         return (int) Math.max(0, (run(player).rerollAfter - now(player) + 19) / 20);

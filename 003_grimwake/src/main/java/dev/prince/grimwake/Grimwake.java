@@ -97,8 +97,10 @@ public final class Grimwake implements ModInitializer {
         OriginOrb.init();
         RaceForms.init();
         WolfForms.init();
+        WerewolfForm.init();
         RaceDiet.init();
         EnderBlink.init();
+        dev.prince.grimwake.racebalance.RaceTraits.init();
         LichArts.init();
         OrbRecipes.init();
         SafeSpawn.init();
@@ -170,7 +172,9 @@ public final class Grimwake implements ModInitializer {
                 safely("upkeep", () -> { WolfForms.moon(pl); apply(pl); CrashGuard.upkeep(pl); });
             ServerTiming.grimwake(t);
         });
-        ServerTickEvents.END_SERVER_TICK.register(s -> {});
+        ServerTickEvents.START_SERVER_TICK.register(s -> ServerTiming.tickBegin());
+        // Registered after the handler above, so its Grimwake time falls in the tick this closes.
+        ServerTickEvents.END_SERVER_TICK.register(s -> ServerTiming.endTick());
         commands(); }
 
     public static boolean installed(String id) { return FabricLoader.getInstance().isModLoaded(id); }
@@ -399,8 +403,24 @@ public final class Grimwake implements ModInitializer {
         net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.send(p, DETAILS, buf);
     }
 
+    /**
+     * The anti-lag report: tick, function and Grimwake milliseconds, then the player's world
+     * (entities, loaded chunks), players online, arts in flight and the five commonest entity types.
+     */
     private static void perf(class_3222 p) {
-        net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.canSend(p, PERF);
+        if (!net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.canSend(p, PERF)) return;
+        class_3218 world = p.method_51469();
+        Map<String,Integer> types = new HashMap<>();
+        int entities = 0;
+        for (var e : world.method_27909()) { entities++; types.merge(net.minecraft.class_7923.field_41177.method_10221(e.method_5864()).toString(), 1, Integer::sum); }
+        var buf = net.fabricmc.fabric.api.networking.v1.PacketByteBufs.create();
+        buf.writeFloat(ServerTiming.tickMs); buf.writeFloat(ServerTiming.functionsMs); buf.writeFloat(ServerTiming.grimwakeMs);
+        buf.method_10804(entities); buf.method_10804(world.method_14178().method_14151());
+        buf.method_10804(p.method_5682().method_3760().method_14571().size()); buf.method_10804(CombatArts.activeCount());
+        var top = types.entrySet().stream().sorted(Map.Entry.<String,Integer>comparingByValue().reversed()).limit(5).toList();
+        buf.method_10804(top.size());
+        for (var t : top) { buf.method_10788(t.getKey(), 128); buf.method_10804(t.getValue()); }
+        net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.send(p, PERF, buf);
     }
 
     /**

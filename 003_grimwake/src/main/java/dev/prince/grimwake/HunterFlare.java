@@ -48,7 +48,8 @@ public final class HunterFlare {
     public static final int MAX_HOUNDS = 8;
     public static final int LIGHT = 100;
     public static final int BITES = 3;
-    public static final int GAP = 6;
+    /** Ticks between one hound's bites: the prey's hurt cooldown, so no bite is swallowed. */
+    public static final int GAP = 10;
     public static final float BITE_DAMAGE = 2.0f;
     public static final float LEVEL_DAMAGE = 0.1f;
 
@@ -152,7 +153,7 @@ public final class HunterFlare {
             light.release();
             hounds.release();
         }
-        return "Flare: " + prey.size() + (prey.size() == 1 ? " prey" : " prey") + " marked. 25s cooldown.";
+        return "Flare: " + prey.size() + " prey marked. 25s cooldown.";
     }
 
     /** Where the flare bursts: REACH blocks along the look, lifted 4 blocks, or short of a wall. */

@@ -137,7 +137,7 @@ public final class HunterForgeCraft {
         if (!body.isEmpty()) HunterBestiaryJournal.text(source, x, y + 120, net.minecraft.class_2561.method_43470(body), 0.18F, 215);
     }
 
-    private static void item(net.minecraft.class_2168 source, double px, double py,
+    static void item(net.minecraft.class_2168 source, double px, double py,
             net.minecraft.class_1799 stack, float scale) {
         if (stack.method_7960()) return;
         // This maps panel pixels (1536 by 1024) to offsets in front of the eyes. The centre point

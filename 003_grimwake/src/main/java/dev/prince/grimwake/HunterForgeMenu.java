@@ -108,13 +108,17 @@ public final class HunterForgeMenu implements ModInitializer {
     }
 
     private static void card(class_2168 s, int slot, String title, String body, int choice) {
+        card(s, slot, title, body, choice, "Open");
+    }
+
+    static void card(class_2168 s, int slot, String title, String body, int choice, String label) {
         // Six slots in a 3×2 grid: column is slot % 3 and row is slot / 3. Slot 4 is column 1, row
         // 1, so x = 350.5 + 423 = 773.5 and y = 212 + 347 = 559.
         double x = 350.5 + slot % 3 * 423, y = 212 + slot / 3 * 347;
         HunterBestiaryJournal.text(s, x, y, class_2561.method_43470(title), .24f, 220);
         HunterBestiaryJournal.text(s, x, y + 120, class_2561.method_43470(body), .18f, 215);
         if (choice >= 0) {
-            HunterBestiaryJournal.text(s, x, y + 270, class_2561.method_43470("Open ▶"), .21f, 180);
+            HunterBestiaryJournal.text(s, x, y + 270, class_2561.method_43470(label + " ▶"), .21f, 180);
             HunterBestiaryJournal.button(s, x, y + 155, 390, 295, choice);
         }
     }

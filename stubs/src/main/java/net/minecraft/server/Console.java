@@ -115,6 +115,7 @@ public final class Console {
             world.field_9236 = true;
             minecraft.field_1687 = world;
             minecraft.field_1724 = new class_746(world, profile);
+            world.method_8649(minecraft.field_1724);
         }
         server.method_3760().add(player);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.field_13987, (c, b) -> Wire.toClient(player, c, b), server);
@@ -153,6 +154,7 @@ public final class Console {
         if (client) {
             ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(minecraft);
             if (minecraft.field_1687 != null) ClientTickEvents.START_WORLD_TICK.invoker().onStartTick(minecraft.field_1687);
+            if (minecraft.field_1687 != null) minecraft.field_1687.tick();
             if (minecraft.field_1687 != null) ClientTickEvents.END_WORLD_TICK.invoker().onEndTick(minecraft.field_1687);
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
         }

@@ -5,6 +5,7 @@ import dev.prince.grimwake.Grimwake;
 import dev.prince.grimwake.OrbRecipes;
 import dev.prince.grimwake.OriginsCompat;
 import dev.prince.grimwake.RaceForms;
+import dev.prince.grimwake.WerewolfForm;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +17,8 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.EntityModelLayerRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.fabricmc.loader.api.FabricLoader;
@@ -62,6 +65,9 @@ public final class GrimwakeClient implements ClientModInitializer {
             } catch (RuntimeException ignored) {
             }
         });
+        // Werewolf form model and renderer.
+        EntityModelLayerRegistry.registerModelLayer(WerewolfModel.LAYER, WerewolfModel::texturedModelData);
+        EntityRendererRegistry.register(WerewolfForm.TYPE, WerewolfRenderer::new);
         // Race rendering is flagged as inside the world pass only between these events.
         WorldRenderEvents.START.register(d -> RaceRenderer.worldPass = true);
         WorldRenderEvents.END.register(d -> RaceRenderer.worldPass = false);

@@ -70,7 +70,7 @@ public final class HerDarknessSeals {
     static List<class_2487> banks(MinecraftServer server) {
         List<class_2487> out = new ArrayList<>();
         class_4565 dcs = server.method_22827();
-        for (class_2960 id : dcs.method_22542()) {
+        for (class_2960 id : (Iterable<class_2960>) dcs.method_22542()::iterator) {
             if (!NAMESPACE.equals(id.method_12836())) {
                 continue;
             }

@@ -143,7 +143,7 @@ public final class ReanimatorGear implements ModInitializer {
                     // These decline gracefully when the source is not a Creation.
                     .then(class_2170.method_9247("wear")
                             .then(class_2170.method_9247("weapon")
-                                    .executes(c -> wearWeapon(c.getSource().method_9228())))
+                                    .executes(c -> creation(c.getSource().method_9228()) && weaponWear((class_1308) c.getSource().method_9228()) ? 1 : 0))
                             .then(class_2170.method_9247("shield")
                                     .executes(c -> wearShield(c.getSource().method_9228()))))
                     .then(class_2170.method_9247("death_gear").executes(c -> deathGear(c.getSource().method_9228())))

@@ -166,7 +166,7 @@ public final class UndeadRelations implements ModInitializer {
 		}
 		Credit credit = CREDIT.get(victim.method_5667());
 		class_1308 mob = helper(source);
-		return credit != null && credit.until >= now(victim) && mob != null && (owner(mob, victim)) instanceof class_3222 owner
+		return credit != null && credit.until >= now(victim) && mob != null && (Object) owner(mob, victim) instanceof class_3222 owner
 				&& owner.method_5667().equals(credit.owner) ? owner : null;
 	}
 
@@ -296,7 +296,7 @@ public final class UndeadRelations implements ModInitializer {
 	public static void death(class_1309 victim, class_1282 source) {
 		if (!(victim.method_37908() instanceof class_3218 world) || converted(victim)
 				|| !(victim instanceof class_1646 || victim instanceof class_1604)
-				|| !(killCredit(victim, source) instanceof class_3222 owner) || !undead(owner)) {
+				|| !((Object) killCredit(victim, source) instanceof class_3222 owner) || !undead(owner)) {
 			return;
 		}
 		long tick = now(victim);

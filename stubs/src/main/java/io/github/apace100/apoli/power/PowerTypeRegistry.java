@@ -17,7 +17,10 @@ public final class PowerTypeRegistry {
         return TYPES.containsKey(id);
     }
 
+    /** Callers check contains first: an id that is not registered is refused. */
     public static PowerType<?> get(class_2960 id) {
-        return TYPES.get(id);
+        PowerType<?> type = TYPES.get(id);
+        if (type == null) throw new IllegalArgumentException("Power type " + id + " is not registered");
+        return type;
     }
 }

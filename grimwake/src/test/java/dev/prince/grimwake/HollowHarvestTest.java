@@ -1,0 +1,183 @@
+package dev.prince.grimwake;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.prince.grimwake.worldmenu.WorldMenus;
+import java.nio.file.Path;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
+import net.fabricmc.fabric.api.networking.v1.Wire;
+import net.minecraft.class_1268;
+import net.minecraft.class_1297;
+import net.minecraft.class_2540;
+import net.minecraft.class_2960;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.server.Console;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Hollow Harvest as the console starts it: its commands, input packet, sign and tarot menus, and book. */
+class HollowHarvestTest {
+    @TempDir static Path run;
+    static Console console;
+
+    @BeforeAll
+    static void start() throws Exception {
+        console = new Console(false, run, line -> {}).start();
+        console.join("Admin", 4);
+        // Side origins start capped at 0 (disabled).
+        console.run("/grimwake cap origin hollow_harvest:hollow_harvest -1");
+    }
+
+    /** A new player whose stored character is a confirmed Hollow Harvest. */
+    static class_3222 hollow(String name) {
+        class_3222 p = console.join(name, 4);
+        CharacterStore.Character c = CharacterStore.get(console.server).player(p.method_5667());
+        c.origin = HollowHarvestOrigin.ID;
+        c.confirmed = true;
+        return p;
+    }
+
+    static void ticks(int n) {
+        for (int i = 0; i < n; i++) console.tick();
+    }
+
+    /** The input packet; the origin takes one every 3 ticks, so a few ticks pass first. */
+    static void input(class_3222 p, int action) {
+        ticks(4);
+        class_2540 buf = PacketByteBufs.create();
+        buf.writeByte(action);
+        Wire.toServer(p, HollowHarvestOrigin.INPUT, buf);
+    }
+
+    static long tagged(String tag) {
+        long n = 0;
+        for (class_3218 w : console.server.method_3738())
+            for (class_1297 e : w.method_27909()) if (e.method_5752().contains(tag)) n++;
+        return n;
+    }
+
+    /** Uses the first box of a sign button, after the 4-tick click debounce. */
+    static void click(class_3222 p, String key) {
+        ticks(5);
+        var button = WorldMenus.get(p).findButton(key);
+        assertNotNull(button, key);
+        UseEntityCallback.EVENT.invoker().interact(p, p.method_37908(), class_1268.field_5808, button.entities().get(0), null);
+    }
+
+    static boolean sent(class_3222 p, class_2960 channel) {
+        return Wire.SENT.stream().anyMatch(s -> s.player() == p && s.channel().equals(channel));
+    }
+
+    @Test
+    void lookAndGhostCommandsReplyAndSave() {
+        class_3222 p = hollow("Looker");
+        console.run("/grimwake hollow look body own");
+        assertTrue(console.lines.contains("[chat] Night look: your own skin, the pumpkin head, mood L1 Jack, hover at night."),
+            console.lines.toString());
+        assertEquals(HollowHarvestLook.OWN_BODY, HollowHarvestLook.bits(p) & HollowHarvestLook.OWN_BODY);
+        console.run("/grimwake hollow look body headsman");
+        assertEquals(0, HollowHarvestLook.bits(p) & HollowHarvestLook.OWN_BODY);
+        console.run("/grimwake hollow ghostfx g2");
+        assertTrue(console.lines.contains("[chat] Ghost effects: G2 Grave Motes."), console.lines.toString());
+        assertEquals(2, HollowHarvestGhostFx.preset(p));
+    }
+
+    @Test
+    void beforeStartTheInputOpensTheSignWhoseStartButtonAwakens() {
+        class_3222 p = hollow("Sleeper");
+        input(p, 0);
+        assertTrue(HollowHarvestPumpkinControls.isOpen(p));
+        assertTrue(tagged("gw.menu." + p.method_5845()) > 0);
+        click(p, "button-start");
+        assertTrue(HollowHarvestStore.get(console.server).player(p.method_5667()).awakened);
+        // The active sign shows the eyes page with its tab bar.
+        assertNotNull(WorldMenus.get(p).findButton("button-watch"));
+        assertNotNull(WorldMenus.get(p).findButton("button-tarot"));
+    }
+
+    @Test
+    void awakenThenTarotMenuCardBindsThroughTheTarot() {
+        class_3222 p = hollow("Reaper");
+        input(p, 1);
+        assertTrue(HollowHarvestStore.get(console.server).player(p.method_5667()).awakened);
+        assertTrue(sent(p, HollowHarvestOrigin.STATE));
+        // Fortune's refresh grants the starter hand.
+        ticks(40);
+        assertEquals(1, HollowHarvestCrusade.rewards(p));
+        input(p, 0);
+        assertTrue(HollowHarvestWorldMenu.isOpen(p));
+        // Showing the offers draws the hand.
+        assertEquals(3, HollowHarvestCrusade.handIds(p).size());
+        assertTrue(tagged(HollowHarvestWorldMenu.TAG) > 0);
+        ticks(6);
+        UseEntityCallback.EVENT.invoker().interact(p, p.method_37908(), class_1268.field_5808,
+            HollowHarvestWorldMenu.buttonForTests(p, 100), null);
+        assertEquals(1, HollowHarvestCrusade.boundCards(p).size());
+        assertEquals(0, HollowHarvestCrusade.rewards(p));
+        assertTrue(console.lines.get(console.lines.size() - 1).contains("bound until death (1 / 6)"),
+            console.lines.get(console.lines.size() - 1));
+        // The next open cycles to the sign.
+        input(p, 0);
+        assertFalse(HollowHarvestWorldMenu.isOpen(p));
+        assertTrue(HollowHarvestPumpkinControls.isOpen(p));
+    }
+
+    @Test
+    void signTarotCardIsReadOnTheFirstClickAndBoundOnTheSecond() {
+        class_3222 p = hollow("Seer");
+        input(p, 1);
+        ticks(40);
+        HollowHarvestPumpkinControls.openPage(p, 8); // the TAROT tab
+        click(p, "button-card:1");
+        assertEquals(0, HollowHarvestCrusade.boundCards(p).size());
+        // The page is rebuilt with the card in focus; the same card again binds it.
+        click(p, "button-card:1");
+        assertEquals(1, HollowHarvestCrusade.boundCards(p).size());
+    }
+
+    @Test
+    void signTabsAndChipsReachTheirPagesAndOwners() {
+        class_3222 p = hollow("Gardener");
+        input(p, 1);
+        ticks(40);
+        HollowHarvestPumpkinControls.open(p);
+        assertTrue(HollowHarvestPumpkinControls.ownsInteraction(p, WorldMenus.get(p).findButton("button-faces").entities().get(0)));
+        click(p, "button-faces");
+        int before = HollowHarvestPumpkinSkins.selected(p);
+        click(p, "button-skin-next");
+        assertEquals((before + 1) % HollowHarvestPumpkinSkins.skinCount(), HollowHarvestPumpkinSkins.selected(p));
+        // The slot machine page: its lever spends the starter spin.
+        click(p, "button-slots");
+        int credits = HollowHarvestFortune.bank(p).credits;
+        click(p, "button-spin");
+        assertEquals(credits - 1, HollowHarvestFortune.bank(p).credits);
+        click(p, "button-close");
+        assertFalse(HollowHarvestPumpkinControls.isOpen(p));
+    }
+
+    @Test
+    void signClosesOnceTheOriginIsNoLongerSelected() {
+        class_3222 p = hollow("Turncoat");
+        input(p, 0);
+        assertTrue(HollowHarvestPumpkinControls.isOpen(p));
+        CharacterStore.get(console.server).player(p.method_5667()).origin = "";
+        ticks(10);
+        assertFalse(HollowHarvestPumpkinControls.isOpen(p));
+        assertEquals(0, tagged("gw.menu." + p.method_5845()));
+    }
+
+    @Test
+    void bookOpenRequestSendsTheBookToTheClient() {
+        class_3222 p = hollow("Reader");
+        input(p, 1);
+        ticks(4);
+        Wire.toServer(p, HollowHarvestBookNetwork.OPEN, PacketByteBufs.create());
+        assertTrue(sent(p, HollowHarvestBookNetwork.STATE));
+    }
+}
