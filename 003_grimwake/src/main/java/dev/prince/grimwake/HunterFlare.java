@@ -161,9 +161,10 @@ public final class HunterFlare {
         class_243 eye = p.method_33571();
         class_243 end = eye.method_1019(p.method_5828(1.0f).method_1021(REACH)).method_1031(0, 4, 0);
         double step = 1.0, length = eye.method_1022(end);
+        class_243 along = end.method_1020(eye).method_1029();
         class_243 last = eye;
         for (double d = step; d <= length; d += step) {
-            class_243 at = eye.method_1019(end.method_1020(eye).method_1029().method_1021(d));
+            class_243 at = eye.method_1019(along.method_1021(d));
             if (!CombatArts.clearPath(p.method_51469(), p, last, at)) return last;
             last = at;
         }

@@ -4,11 +4,9 @@ package net.minecraft.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -36,10 +34,7 @@ import net.minecraft.class_3222;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
 import net.minecraft.class_7157;
-import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
-import org.objectweb.asm.Type;
 import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
 
 /**
@@ -190,33 +185,17 @@ public final class Console {
             for (String name : names(json, side)) {
                 total++;
                 String mixin = pkg + "." + name;
-                InputStream in = Console.class.getClassLoader().getResourceAsStream(mixin.replace('.', '/') + ".class");
-                if (in == null) { missing.add(mixin); continue; }
-                try (in) {
-                    if (plugin != null) {
-                        for (String target : targets(in)) {
-                            if (!plugin.shouldApplyMixin(target, mixin)) print("[mixin] " + config + ": plugin declines " + name + " for " + target);
-                        }
+                ClassNode node = MixinAgent.node(Console.class.getClassLoader(), mixin.replace('.', '/'));
+                if (node == null) { missing.add(mixin); continue; }
+                if (plugin != null) {
+                    for (String target : MixinAgent.targets(node)) {
+                        String dotted = target.replace('/', '.');
+                        if (!plugin.shouldApplyMixin(dotted, mixin)) print("[mixin] " + config + ": plugin declines " + name + " for " + dotted);
                     }
                 }
             }
         }
         print("[mixin] " + config + ": " + total + " mixins, " + missing.size() + " missing" + (missing.isEmpty() ? "" : " " + missing));
-    }
-
-    /** The target classes named by a mixin's @Mixin annotation. */
-    private static List<String> targets(InputStream classFile) throws IOException {
-        ClassNode node = new ClassNode();
-        new ClassReader(classFile).accept(node, ClassReader.SKIP_CODE);
-        List<String> out = new ArrayList<>();
-        for (AnnotationNode a : node.invisibleAnnotations == null ? List.<AnnotationNode>of() : node.invisibleAnnotations) {
-            if (!a.desc.equals("Lorg/spongepowered/asm/mixin/Mixin;") || a.values == null) continue;
-            for (int i = 0; i < a.values.size(); i += 2) {
-                Object value = a.values.get(i + 1);
-                if (value instanceof List<?> list) for (Object v : list) out.add(v instanceof Type t ? t.getClassName() : v.toString().replace('/', '.'));
-            }
-        }
-        return out;
     }
 
     private static Object create(String className) {
@@ -235,11 +214,9 @@ public final class Console {
     }
 
     private static JsonObject json(String resource) throws IOException {
-        InputStream in = Console.class.getClassLoader().getResourceAsStream(resource);
-        if (in == null) throw new IOException("Missing " + resource + " on the class path");
-        try (in) {
-            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+        JsonObject json = MixinAgent.json(Console.class.getClassLoader(), resource);
+        if (json == null) throw new IOException("Missing " + resource + " on the class path");
+        return json;
     }
 
     public static void main(String[] args) throws IOException {

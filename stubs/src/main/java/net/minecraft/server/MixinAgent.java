@@ -272,7 +272,8 @@ public final class MixinAgent implements ClassFileTransformer {
         return name;
     }
 
-    private static List<String> targets(ClassNode node) {
+    /** The internal names of the classes a mixin's @Mixin annotation targets. */
+    static List<String> targets(ClassNode node) {
         List<String> out = new ArrayList<>();
         for (List<AnnotationNode> list : List.of(node.invisibleAnnotations == null ? List.<AnnotationNode>of() : node.invisibleAnnotations,
                 node.visibleAnnotations == null ? List.<AnnotationNode>of() : node.visibleAnnotations)) {
@@ -297,7 +298,7 @@ public final class MixinAgent implements ClassFileTransformer {
         return false;
     }
 
-    private static ClassNode node(ClassLoader loader, String internal) throws IOException {
+    static ClassNode node(ClassLoader loader, String internal) throws IOException {
         try (InputStream in = loader.getResourceAsStream(internal + ".class")) {
             if (in == null) return null;
             ClassNode node = new ClassNode();
@@ -306,7 +307,8 @@ public final class MixinAgent implements ClassFileTransformer {
         }
     }
 
-    private static JsonObject json(ClassLoader loader, String resource) throws IOException {
+    /** A json resource of the class path, or null when there is none. */
+    static JsonObject json(ClassLoader loader, String resource) throws IOException {
         try (InputStream in = loader.getResourceAsStream(resource)) {
             if (in == null) return null;
             return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
