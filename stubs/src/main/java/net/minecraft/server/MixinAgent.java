@@ -38,6 +38,7 @@ import org.objectweb.asm.tree.VarInsnNode;
  * which the mod's own code calls directly: accessor and invoker interfaces ({@code @Accessor},
  * {@code @Invoker}, static or not), and mixin classes that give their target an interface with
  * new fields and methods. Injectors ({@code @Inject}, {@code @Redirect}, ...) are not applied.
+ * Accessor and invoker names go through the config's refmap, as the host reads it.
  * <p>
  * Started with {@code -javaagent:<stubs jar>}; it reads fabric.mod.json and the mixin configs from
  * the class path.
@@ -52,6 +53,8 @@ public final class MixinAgent implements ClassFileTransformer {
     private final Map<String, ClassNode> accessors = new HashMap<>();
     private final Map<String, List<ClassNode>> byTarget = new HashMap<>();
     private final Map<ClassNode, String> staticTarget = new HashMap<>();
+    /** The refmap's "mappings" of each mixin class: a name as the annotation writes it to the game's name. */
+    private final Map<String, JsonObject> refmap = new HashMap<>();
 
     public static void premain(String args, Instrumentation inst) {
         MixinAgent agent = new MixinAgent();
@@ -71,12 +74,15 @@ public final class MixinAgent implements ClassFileTransformer {
             JsonObject config = json(loader, name.getAsString());
             if (config == null || config.has("plugin")) continue;
             String pkg = config.get("package").getAsString();
+            JsonObject names = config.has("refmap") ? json(loader, config.get("refmap").getAsString()) : null;
             for (String side : List.of("mixins", "client", "server")) {
                 if (!config.has(side)) continue;
                 for (JsonElement m : config.getAsJsonArray(side)) {
                     String internal = (pkg + "." + m.getAsString()).replace('.', '/');
                     ClassNode node = node(loader, internal);
                     if (node == null) continue;
+                    if (names != null && names.getAsJsonObject("mappings").has(internal)) refmap.put(internal, names.getAsJsonObject("mappings").getAsJsonObject(internal));
+                    remap(node);
                     boolean iface = (node.access & Opcodes.ACC_INTERFACE) != 0;
                     boolean hasAccessors = node.methods.stream().anyMatch(mn -> has(mn.invisibleAnnotations, ACCESSOR) || has(mn.invisibleAnnotations, INVOKER)
                         || has(mn.visibleAnnotations, ACCESSOR) || has(mn.visibleAnnotations, INVOKER));
@@ -101,6 +107,7 @@ public final class MixinAgent implements ClassFileTransformer {
             if (accessor == null && mixins == null) return null;
             ClassNode target = new ClassNode();
             new ClassReader(bytes).accept(target, 0);
+            if (accessor != null) remap(target);
             if (accessor != null) staticBodies(target, staticTarget.get(accessor));
             if (mixins != null) for (ClassNode mixin : mixins) apply(target, mixin);
             ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
@@ -109,6 +116,22 @@ public final class MixinAgent implements ClassFileTransformer {
         } catch (RuntimeException e) {
             System.err.println("[mixin agent] could not apply to " + name + ": " + e);
             return null;
+        }
+    }
+
+    /** Each accessor and invoker name the refmap holds becomes the game's name (before ':' or '('). */
+    private void remap(ClassNode node) {
+        JsonObject names = refmap.get(node.name);
+        if (names == null) return;
+        for (MethodNode m : node.methods) {
+            String[] member = member(m);
+            if (member == null || !names.has(member[1])) continue;
+            String mapped = names.get(member[1]).getAsString();
+            String name = mapped.substring(0, mapped.indexOf(member[0].equals("accessor") ? ':' : '('));
+            for (List<AnnotationNode> list : List.of(m.invisibleAnnotations == null ? List.<AnnotationNode>of() : m.invisibleAnnotations,
+                    m.visibleAnnotations == null ? List.<AnnotationNode>of() : m.visibleAnnotations)) {
+                for (AnnotationNode a : list) if (a.desc.equals(ACCESSOR) || a.desc.equals(INVOKER)) a.values = new ArrayList<>(List.of("value", name));
+            }
         }
     }
 
