@@ -112,6 +112,13 @@ class LichMenuTest {
         assertEquals(0, LichMenu.prefsForTests(p)[8]);
     }
 
+    @Test
+    void theThemeLineNamesTheFormFromTheLangFile() {
+        lich(1);
+        LichMenu.clickForTests(p, "theme");
+        assertTrue(console.lines.contains("[action bar] INK for LICH: each form keeps its own theme."), console.lines.toString());
+    }
+
     private static LichMenuClient.L parse(class_2487 lm) {
         return LichMenuClient.parse(lm);
     }
