@@ -2,6 +2,7 @@
 
 uniform sampler2D Sampler0;
 uniform vec4 ColorModulator;
+uniform float Theme;
 
 in vec4 vertexColor;
 in vec2 texCoord0;

@@ -1,0 +1,17 @@
+#version 150
+
+uniform sampler2D Sampler0;
+uniform vec4 ColorModulator;
+uniform vec4 SinColor;
+uniform vec4 SinDeep;
+uniform vec4 SinLight;
+uniform vec4 SinParams;
+
+in vec4 vertexColor;
+in vec2 texCoord0;
+
+out vec4 fragColor;
+
+void main() {
+    fragColor = texture(Sampler0, texCoord0) * vertexColor * ColorModulator;
+}
