@@ -751,7 +751,7 @@ public final class Grimwake implements ModInitializer {
                     .suggests((ctx, b) -> class_2172.method_9264(java.util.stream.Stream.concat(java.util.stream.Stream.of("all"), Catalog.definitions.origins().stream().map(Catalog.Origin::id)), b))
                     .then(class_2170.method_9244("limit", IntegerArgumentType.integer(-1)).executes(ctx -> Capacity.set(ctx.getSource(), false,
                         StringArgumentType.getString(ctx, "origin"), IntegerArgumentType.getInteger(ctx, "limit"))))))
-                .then(class_2170.method_9244("origin", StringArgumentType.string()).then(class_2170.method_9244("limit", IntegerArgumentType.integer(-1)).executes(ctx -> Capacity.set(ctx.getSource(), false, StringArgumentType.getString(ctx, "origin"), IntegerArgumentType.getInteger(ctx, "limit"))))))
+                .then(class_2170.method_9244("id", StringArgumentType.string()).then(class_2170.method_9244("limit", IntegerArgumentType.integer(-1)).executes(ctx -> Capacity.set(ctx.getSource(), false, StringArgumentType.getString(ctx, "id"), IntegerArgumentType.getInteger(ctx, "limit"))))))
             .then(class_2170.method_9247("raceMultiplier").requires(s -> s.method_9259(2)).then(class_2170.method_9244("value", DoubleArgumentType.doubleArg(.5, 2)).executes(ctx -> {
                 CharacterStore s = CharacterStore.get(ctx.getSource().method_9211()); s.raceMultiplier = DoubleArgumentType.getDouble(ctx, "value"); s.method_80();
                 for (class_3222 player : ctx.getSource().method_9211().method_3760().method_14571()) apply(player); refreshViewers(ctx.getSource().method_9211());

@@ -26,5 +26,15 @@ class StartTest {
         assertTrue(console.lines.get(console.lines.size() - 1).startsWith("[chat] Expected integer at position 34"),
             console.lines.get(console.lines.size() - 1));
         assertEquals(1, CharacterStore.get(console.server).caps.get(Capacity.originKey("hunter:hunter")));
+
+        // The short form, under /grimwake and /grimwake admin; "origin" there is the literal.
+        console.run("/grimwake cap \"lich:lich\" 3");
+        assertEquals("[chat] Origin lich:lich: limit 3 saved players, including offline; existing reservations retained.",
+            console.lines.get(console.lines.size() - 1));
+        console.run("/grimwake admin cap \"lich:lich\" 2");
+        assertEquals(2, CharacterStore.get(console.server).caps.get(Capacity.originKey("lich:lich")));
+        console.run("/grimwake cap origin 5");
+        assertTrue(console.lines.get(console.lines.size() - 1).startsWith("[chat] Unknown or incomplete command"),
+            console.lines.get(console.lines.size() - 1));
     }
 }
