@@ -84,12 +84,12 @@ public final class LichRainRenderer {
 
                 // A negative count makes the array allocation throw, and the catch below drops the
                 // packet.
-                int n = Math.min(16, buf.method_10816());
+                int n = Math.min(32, buf.method_10816());
                 int[] ids = new int[n];
                 for (int i = 0; i < n; i++) {
                     ids[i] = buf.method_10816();
                 }
-                int m = Math.min(16, buf.method_10816());
+                int m = Math.min(18, buf.method_10816());
                 net.minecraft.class_243[] spots = new net.minecraft.class_243[m];
                 for (int i = 0; i < m; i++) {
                     spots[i] = new net.minecraft.class_243(buf.readDouble(), buf.readDouble(), buf.readDouble());
