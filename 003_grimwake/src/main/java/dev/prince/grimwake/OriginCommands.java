@@ -162,6 +162,8 @@ public final class OriginCommands {
                     "grimwake", "accessory", "halo"),
             new Alias("lich", "bookmarks", "TOOLS", "your bookmarks", "lichbookmarks"),
             new Alias("lich", "mode", "TOOLS", "the next Lich mode", "grimwake_lich_mode"),
+            new Alias("lich", "carriers", "TOOLS", "your shoulder spirits: on, off or their shape",
+                    "lichcarriers"),
             new Alias("hoarder", "copper", "COPPER", "copper stewards: craft, home, link, send-all, station",
                     "grimwake_copper"),
             new Alias("hoarder", "steward", "COPPER", "make this spot a steward station", "grimwake_steward"),

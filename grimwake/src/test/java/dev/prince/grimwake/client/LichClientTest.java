@@ -24,6 +24,16 @@ class LichClientTest {
     }
 
     @Test
+    void carriersRunsUnderTheLichRootAndItsHelpListsIt() {
+        console.run("/lich carriers");
+        assertTrue(console.lines.get(console.lines.size() - 1).startsWith("[chat] Your two shoulder spirits are ON"),
+            console.lines.toString());
+        console.run("/lich help");
+        assertTrue(console.lines.contains("[chat]   /lich carriers  your shoulder spirits: on, off or their shape"),
+            console.lines.toString());
+    }
+
+    @Test
     void darknessRainShowsTheServersThemeOnTheClient() {
         class_269 board = console.server.method_3845();
         board.method_1180(p.method_5820(), board.method_1168("li.theme", null, null, null)).method_1128(3);
