@@ -62,13 +62,15 @@ public final class VillageBlacksmith implements ModInitializer {
         FabricDefaultAttributeRegistry.register(COPPER, ForgeGolemEntity.attributes(true));
         FabricDefaultAttributeRegistry.register(IRON, ForgeGolemEntity.attributes(false));
         VillageBlacksmithMenu.init();
+        BlacksmithHammerfall.init();
         BlacksmithChestCategories.init();
         BlacksmithSortingNetwork.init();
         CopperStewards.init();
         BlacksmithSoulLedger.init();
         BlacksmithSoulReturns.init();
         CommandRegistrationCallback.EVENT.register((d, r, e) -> d.register(class_2170.method_9247("grimwake_forge")
-                .then(class_2170.method_9247("menu").executes(c -> HunterForgeMenu.open(c.getSource().method_9206(4))))));
+                .then(class_2170.method_9247("menu").executes(c -> HunterForgeMenu.open(c.getSource().method_9206(4)) > 0
+                        || VillageBlacksmithMenu.open(c.getSource().method_9207()) ? 1 : 0))));
         ServerTickEvents.END_SERVER_TICK.register(server -> {
             // Runs only on every 20th server tick.
             if (server.method_3780() % 20 != 0) {
