@@ -7,18 +7,32 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.prince.grimwake.CharacterStore;
+import dev.prince.grimwake.blacksmith.mixin.BlacksmithGolemSpawnMixin;
+import dev.prince.grimwake.blacksmith.mixin.BlacksmithPlacementMixin;
 import dev.prince.grimwake.client.GrimwakeClient;
 import dev.prince.grimwake.client.OriginScreen;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
+import net.minecraft.class_1268;
+import net.minecraft.class_1269;
+import net.minecraft.class_1439;
+import net.minecraft.class_1750;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_2338;
+import net.minecraft.class_2350;
+import net.minecraft.class_243;
 import net.minecraft.class_339;
 import net.minecraft.class_3222;
+import net.minecraft.class_3965;
 import net.minecraft.class_4185;
 import net.minecraft.server.Console;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** The village blacksmith: picked in the chooser, its forge menu. */
+/** The village blacksmith: picked in the chooser, its forge menu, and the golem a placement builds. */
 class VillageBlacksmithTest {
     @TempDir static Path run;
     static Console console;
@@ -43,10 +57,35 @@ class VillageBlacksmithTest {
         assertNotNull(VillageBlacksmithMenu.buttonForTests(p, "anvil-strike"));
     }
 
+    @Test
+    void placementUpgradesTheIronGolemItBuildsAndNoOtherOne() throws Exception {
+        class_1750 context = new class_1750(p, class_1268.field_5808, new class_1799(class_1802.field_17519),
+                new class_3965(new class_243(0.5, 64, 0.5), class_2350.field_11036, new class_2338(0, 64, 0), false));
+        CallbackInfoReturnable<class_1269> info = new CallbackInfoReturnable<>("method_7712", true, class_1269.field_5812);
+        BlacksmithPlacementMixin item = new BlacksmithPlacementMixin();
+        Method begin = handler(BlacksmithPlacementMixin.class, "grimwake$beginPlacement"), end = handler(BlacksmithPlacementMixin.class, "grimwake$endPlacement");
+        Method spawn = handler(BlacksmithGolemSpawnMixin.class, "grimwake$upgradePlacement");
+
+        // As the patched place(): begin, the carved pumpkin spawns the golem it built, end.
+        begin.invoke(item, context, info);
+        class_1439 built = (class_1439) spawn.invoke(null, new class_1439(null, p.method_51469()));
+        end.invoke(item, context, info);
+        class_1439 later = (class_1439) spawn.invoke(null, new class_1439(null, p.method_51469()));
+
+        assertEquals(p.method_5667(), ((BlacksmithIronGuard.Carrier) built).grimwake$smith());
+        assertTrue(built.method_5752().contains("grimwake_protected"));
+        assertEquals(null, ((BlacksmithIronGuard.Carrier) later).grimwake$smith());
+    }
+
     private static void press(OriginScreen screen, String label) {
         for (int i = 0; i < 3; i++) console.tick();
         for (var w : screen.method_25396())
             if (((class_339) w).method_25369().getString().startsWith(label)) { ((class_4185) w).method_25306(); return; }
         throw new AssertionError("no " + label);
+    }
+
+    private static Method handler(Class<?> mixin, String name) {
+        for (Method m : mixin.getDeclaredMethods()) if (m.getName().equals(name)) { m.setAccessible(true); return m; }
+        throw new AssertionError(name);
     }
 }
