@@ -2,11 +2,13 @@ package dev.prince.grimwake.mixin;
 
 import dev.prince.grimwake.LichAfflictions;
 import dev.prince.grimwake.LichElements;
+import dev.prince.grimwake.WingDefense;
 
 import net.minecraft.class_1282;
 import net.minecraft.class_1293;
 import net.minecraft.class_1309;
 import net.minecraft.class_2487;
+import net.minecraft.class_3222;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -38,11 +40,13 @@ public abstract class LichElementMixin implements LichAfflictions.Carrier {
     }
 
     /**
-     * Rewrites the damage amount argument before the method body reads it.
+     * Rewrites the damage amount argument before the method body reads it; a player's Icarus
+     * wings then take their share off.
      */
     @ModifyVariable(method = "damage", at = @At("HEAD"), argsOnly = true, ordinal = 0)
     private float grimwake$statusDamage(float amount, class_1282 source, float original) {
-        return LichAfflictions.statusDamage((class_1309) (Object) this, source, amount);
+        float scaled = LichAfflictions.statusDamage((class_1309) (Object) this, source, amount);
+        return (Object) this instanceof class_3222 player ? WingDefense.incoming(player, scaled) : scaled;
     }
 
     /**
