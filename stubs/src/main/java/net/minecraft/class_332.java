@@ -26,7 +26,8 @@ public class class_332 {
     public int method_51439(class_327 a0, class_2561 a1, int a2, int a3, int a4, boolean a5) { return 0; }
     public int method_51443() { return 0; }
     public void method_51447(class_327 a0, java.util.List<? extends class_5481> a1, int a2, int a3) { }
-    public class_4587 method_51448() { return null; }
+    private final class_4587 matrices = new class_4587();
+    public class_4587 method_51448() { return matrices; }
     public class_4597.class_4598 method_51450() { return null; }
     public void method_51452() { }
     public class_332() {}
