@@ -969,6 +969,7 @@ public final class OriginScreen extends class_437 {
 				return true;
 			}
 		}
+		if (profile && ProfileLayout.click(this, x, y, button)) return true;
 		return super.method_25402(x, y, button);
 	}
 
@@ -1922,8 +1923,9 @@ public final class OriginScreen extends class_437 {
 		int ty = y + 26 - pscroll;
 
 		Catalog.Origin o = origin().orElse(null);
-		if (o != null) ty = originBlock(g, x, ty, inner, o.id(), o.name(), o.icon(),
-				o.impact(), o.description(), o.notes(), accent);
+		ProfileLayout.begin(this, intro, field_22790);
+		if (o != null) ty = ProfileLayout.originBlock(g, field_22793, x, ty, inner, o.id(), o.name(), o.icon(),
+				o.impact(), o.description(), o.notes(), accent, intro, profileMouseX, profileMouseY, field_22790);
 
 		Catalog.Body b = body();
 		if (b != null) {
@@ -1986,12 +1988,12 @@ public final class OriginScreen extends class_437 {
 			Catalog.Origin extension = data().catalog().origins().stream()
 					.filter(c -> c.id().equals(layer.id())).findFirst().orElse(null);
 			String extensionName = OriginDetails.parse(layer.origin()).getString();
-			ty = originBlock(g, x, ty, inner, layer.id(), extensionName,
+			ty = ProfileLayout.originBlock(g, field_22793, x, ty, inner, layer.id(), extensionName,
 					extension == null ? "minecraft:book" : extension.icon(),
 					extension == null ? 0 : extension.impact(),
 					extension == null ? "" : extension.description(),
 					extension == null ? List.of() : extension.notes(),
-					extension == null ? accent : accentOf(extension));
+					extension == null ? accent : accentOf(extension), intro, profileMouseX, profileMouseY, field_22790);
 		}
 		String notice = OriginsCompat.enabled()
 				? "Abilities, keys and progress come from Origins. Grimwake abilities 1.0.68."
