@@ -443,7 +443,9 @@ public final class OriginScreen extends class_437 {
 		// Cells for the current step
 		List<Choice> choices = new ArrayList<>();
 		if (step == 0) {
-			for (Catalog.Origin o : d.catalog().origins())
+			List<Catalog.Origin> ordered = new ArrayList<>(d.catalog().origins());
+			OriginOrder.order(ordered);
+			for (Catalog.Origin o : ordered)
 				if (!retired(o.id())) choices.add(new Choice(o.id(), o.name(), o.icon(),
 						o.id().equals(origin)));
 		} else if (step == 1) {

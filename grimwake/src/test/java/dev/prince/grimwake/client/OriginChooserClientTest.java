@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The chooser's View Profile, as a player clicks through it. */
+/** The chooser's wheel order and its View Profile, as a player clicks through them. */
 class OriginChooserClientTest {
     @TempDir static Path run;
     static Console console;
@@ -48,6 +48,14 @@ class OriginChooserClientTest {
         if (console.minecraft.field_1755 != null) console.minecraft.field_1755.method_25419();
         console.run("/grimwake menu");
         return assertInstanceOf(OriginScreen.class, console.minecraft.field_1755);
+    }
+
+    @Test
+    void wheelPinsEldritchFirst() {
+        OriginScreen screen = openMenu();
+        var labels = screen.method_25396().stream().map(w -> ((class_339) w).method_25369().getString()).toList();
+        // The catalog lists Hunter before Eldritch; the wheel turns that round.
+        assertTrue(labels.indexOf("Eldritch") >= 0 && labels.indexOf("Eldritch") < labels.indexOf("Hunter"), labels.toString());
     }
 
     @Test
