@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -129,6 +130,10 @@ public final class LichScrollData {
 
     static void init() {
         ServerTickEvents.END_SERVER_TICK.register(LichScrollData::tick);
+        ServerLivingEntityEvents.ALLOW_DAMAGE.register((target, source, amount) -> {
+            attempt(target, source);
+            return true;
+        });
         ServerPlayConnectionEvents.DISCONNECT.register((h, s) -> {
             // Clearing SENT means a rejoining player gets a fresh snapshot on the next check.
             UUID u = h.field_14140.method_5667();
