@@ -1,6 +1,7 @@
 // Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
 package net.minecraft;
 
+/** A vertex sink: each element call hands back the consumer for the next, as a builder does; the stand-in keeps nothing. */
 public interface class_4588 {
     default class_4588 method_1336(int a0, int a1, int a2, int a3) { return this; }
     default void method_1344() { }
