@@ -2,7 +2,9 @@
 package net.minecraft;
 
 public class class_1676 extends class_1297 implements class_8046 {
-    public void method_7432(class_1297 a0) { }
+    private class_1297 owner;
+    public void method_7432(class_1297 a0) { owner = a0; }
+    public class_1297 method_24921() { return owner; }
     protected void method_7454(class_3966 a0) { }
     protected void method_7488(class_239 a0) { }
     public void method_24919(class_1297 a0, float a1, float a2, float a3, float a4, float a5) { }
