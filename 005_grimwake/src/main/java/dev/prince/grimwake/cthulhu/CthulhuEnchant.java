@@ -206,7 +206,7 @@ public final class CthulhuEnchant {
         int next = cur + 1;
         // The balance check above can still pass while spend fails. In that case nothing has been
         // changed yet.
-        if (!CthulhuOrigin.spend(player, COST)) return "NEEDS " + COST + " ABYSS";
+        if (!AbyssEconomy.spend(player, COST)) return "NEEDS " + COST + " ABYSS";
         // Write the new level back into the stack's enchantments.
         Map<class_1887, Integer> map = new LinkedHashMap<>(class_1890.method_8222(stack));
         map.put(CHARM, next);

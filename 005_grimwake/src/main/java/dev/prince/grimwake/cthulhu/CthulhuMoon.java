@@ -81,7 +81,7 @@ public final class CthulhuMoon {
                     + AbyssEconomy.available(player)
                     + "/" + 800;
         }
-        if (!CthulhuOrigin.spend(player, COST)) return "NEEDS " + COST + " ABYSS";
+        if (!AbyssEconomy.spend(player, COST)) return "NEEDS " + COST + " ABYSS";
 
         class_243 pos = player.method_19538();
         class_3218 world = player.method_51469();

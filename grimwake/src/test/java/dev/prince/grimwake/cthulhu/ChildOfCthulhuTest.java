@@ -1,0 +1,61 @@
+package dev.prince.grimwake.cthulhu;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.prince.grimwake.CharacterStore;
+import java.nio.file.Path;
+import net.minecraft.class_1268;
+import net.minecraft.class_1738;
+import net.minecraft.class_1799;
+import net.minecraft.class_3222;
+import net.minecraft.server.Console;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A Child of Cthulhu picked through the chooser: the Moon and the Charm. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ChildOfCthulhuTest {
+    @TempDir static Path run;
+    static Console console;
+    static class_3222 p;
+
+    @BeforeAll
+    static void start() throws Exception {
+        console = new Console(true, run, line -> {}).start();
+        p = console.join("Steve", 4);
+        Chooser.pick(console, "Child of Cthulhu");
+        assertEquals("cthulhu:child_of_cthulhu", CharacterStore.get(console.server).player(p.method_5667()).origin);
+        console.run("/patron grant 1000");
+    }
+
+    private static String last() { return console.lines.get(console.lines.size() - 1); }
+
+    private static int abyss() { return CthulhuStore.get(console.server).p(p).abyss; }
+
+    @Test @Order(1)
+    void moonAndCharmPayWhatTheAbyssLacksInHealth() {
+        p.method_6033(14f);
+        console.run("/eldritch admin abyss 0");
+        console.run("/eldritch moon");
+        assertEquals("[chat] NEEDS 200 ABYSS \u00b7 ABYSS 130/800", last());
+        console.run("/eldritch admin abyss 100");
+        console.run("/eldritch moon");
+        assertNotNull(CthulhuDomains.of(p));
+        assertEquals(0, abyss());
+        assertEquals(4f, p.method_6032(), 1e-4);
+
+        p.method_6033(14f);
+        // An armour piece: the stand-in's item table holds none.
+        p.method_6122(class_1268.field_5808, new class_1799(new class_1738()));
+        console.run("/eldritch charm");
+        assertTrue(console.lines.contains("[chat] Eldritch Charm I: spent 25 Abyss and 25% of the piece's durability. The next upgrade is 10 minutes away."),
+            console.lines.toString());
+        assertEquals(11.5f, p.method_6032(), 1e-4);
+    }
+}
