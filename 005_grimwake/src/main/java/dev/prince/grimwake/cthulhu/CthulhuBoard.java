@@ -18,7 +18,7 @@ public final class CthulhuBoard {
     private CthulhuBoard() {}
 
     // Heading line per tide.
-    public static final String[] DETAIL = {"THE DROWNED MOON \u00b7 80 ABYSS",
+    public static final String[] DETAIL = {"THE DROWNED MOON \u00b7 " + CthulhuMoon.COST + " ABYSS",
             "PIRANHA FRENZY \u00b7 35 ABYSS \u00b7 FEEDING FRENZY HEALS YOU",
             "BUBBLE \u00b7 DROWN \u00b7 WARP \u00b7 WELL \u00b7 ROAR"};
     /** Subtitle per board page. */

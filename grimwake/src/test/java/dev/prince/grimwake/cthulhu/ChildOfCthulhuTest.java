@@ -5,10 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.prince.grimwake.CharacterStore;
+import dev.prince.grimwake.worldmenu.Piece;
+import dev.prince.grimwake.worldmenu.WorldMenus;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.minecraft.class_1268;
 import net.minecraft.class_1738;
 import net.minecraft.class_1799;
+import net.minecraft.class_2561;
 import net.minecraft.class_3222;
 import net.minecraft.server.Console;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A Child of Cthulhu picked through the chooser: the Moon and the Charm. */
+/** A Child of Cthulhu picked through the chooser: the Moon and the Charm, the board. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ChildOfCthulhuTest {
     @TempDir static Path run;
@@ -57,5 +62,18 @@ class ChildOfCthulhuTest {
         assertTrue(console.lines.contains("[chat] Eldritch Charm I: spent 25 Abyss and 25% of the piece's durability. The next upgrade is 10 minutes away."),
             console.lines.toString());
         assertEquals(11.5f, p.method_6032(), 1e-4);
+    }
+
+    @Test @Order(2)
+    void boardShowsTheMoonsOwnCost() throws Exception {
+        console.run("/eldritch menu");
+        for (int i = 0; i < 5; i++) console.tick();
+        UseEntityCallback.EVENT.invoker().interact(p, p.method_37908(), class_1268.field_5808,
+            WorldMenus.get(p).findButton("m4-c-growth-b").entities().get(0), null);
+        // The caption's text, as its text display shows it.
+        Field text = Piece.class.getDeclaredField("text");
+        text.setAccessible(true);
+        Piece caption = WorldMenus.get(p).piece("creature-caption");
+        assertEquals("MOON \u00b7 THE DROWNED MOON \u00b7 200 ABYSS", ((class_2561) text.get(caption)).getString());
     }
 }
