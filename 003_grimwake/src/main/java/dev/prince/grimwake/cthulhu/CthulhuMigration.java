@@ -303,7 +303,7 @@ public final class CthulhuMigration {
         // Origins writes first: if it fails the character has not moved at all.
         int changed = 0;
         try {
-            changed = server.method_3734().method_44252(p.method_5671().method_9206(4).method_9217(), "origin set @s origins:origin cthulhu:child_of_cthulhu");
+            changed = !OriginsCompat.enabled() ? 1 : server.method_3734().method_44252(p.method_5671().method_9206(4).method_9217(), "origin set @s origins:origin cthulhu:child_of_cthulhu");
         } catch (RuntimeException | LinkageError ignored) {changed = 0;}
         // When Origins reports no change, neither CharacterStore nor CthulhuStore has been
         // touched.
