@@ -378,6 +378,7 @@ public final class CthulhuDomains {
 		EldritchGuard.rule("dome-spirits", () -> CthulhuSpirits.tick(d));
 		EldritchGuard.rule("dome-charm", () -> CthulhuCharm.tick(d));
 		EldritchGuard.rule("dome-eye", () -> CthulhuEye.tick(d));
+		DomainSnapshots.tick(d);
 		// Periods are staggered. Pending runs every 2 ticks, members/poses/sets every 10, effects
 		// every 20, grow sync at 10 past each 20 and gaze at 30 past each 60. This spreads the
 		// heavier work over different ticks.

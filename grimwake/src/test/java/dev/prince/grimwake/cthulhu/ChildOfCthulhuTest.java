@@ -10,6 +10,7 @@ import dev.prince.grimwake.worldmenu.WorldMenus;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.fabricmc.fabric.api.networking.v1.Wire;
 import net.minecraft.class_1268;
 import net.minecraft.class_1738;
 import net.minecraft.class_1799;
@@ -23,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A Child of Cthulhu picked through the chooser: the Moon and the Charm, the board. */
+/** A Child of Cthulhu picked through the chooser: the Moon and the Charm, the board, the domain's snapshots. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ChildOfCthulhuTest {
     @TempDir static Path run;
@@ -75,5 +76,18 @@ class ChildOfCthulhuTest {
         text.setAccessible(true);
         Piece caption = WorldMenus.get(p).piece("creature-caption");
         assertEquals("MOON \u00b7 THE DROWNED MOON \u00b7 200 ABYSS", ((class_2561) text.get(caption)).getString());
+    }
+
+    @Test @Order(3)
+    void risenMoonTellsAPlayerWhoWalksInLater() {
+        // Joining within reach of a moon is answered at once; a player who joins far off and walks in waits for the snapshots.
+        class_3222 alex = console.join("Alex", 0);
+        console.player = p;
+        alex.method_5808(300, 64, 0, 0, 0);
+        for (int i = 0; i < 20; i++) console.tick();
+        Wire.SENT.clear();
+        alex.method_5808(0, 64, 8, 0, 0);
+        for (int i = 0; i < 20; i++) console.tick();
+        assertTrue(Wire.SENT.stream().anyMatch(s -> s.player() == alex && s.channel().equals(CthulhuNet.DOMAIN)));
     }
 }
