@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.prince.grimwake.CharacterStore;
+import dev.prince.grimwake.cthulhu.abilities.CthPiranhas;
 import dev.prince.grimwake.worldmenu.Piece;
 import dev.prince.grimwake.worldmenu.WorldMenus;
 import java.lang.reflect.Field;
@@ -24,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A Child of Cthulhu picked through the chooser: the Moon and the Charm, the board, the domain's snapshots. */
+/** A Child of Cthulhu picked through the chooser: the Moon and the Charm, the board, the domain's snapshots, the frenzy. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ChildOfCthulhuTest {
     @TempDir static Path run;
@@ -89,5 +90,18 @@ class ChildOfCthulhuTest {
         alex.method_5808(0, 64, 8, 0, 0);
         for (int i = 0; i < 20; i++) console.tick();
         assertTrue(Wire.SENT.stream().anyMatch(s -> s.player() == alex && s.channel().equals(CthulhuNet.DOMAIN)));
+    }
+
+    @Test @Order(4)
+    void frenzyIsCastThroughFrenzyBalance() {
+        console.run("/eldritch admin end");
+        p.method_5808(0, 64, 0, 180, 0);
+        p.method_6033(20f);
+        console.run("/eldritch admin abyss 0");
+        console.run("/eldritch piranha");
+        assertEquals(8, CthPiranhas.countFor(p.method_5667()));
+        assertEquals(16.5f, p.method_6032(), 1e-4);
+        console.run("/eldritch piranha");
+        assertEquals("[chat] FRENZY RESTS: 5s", last());
     }
 }

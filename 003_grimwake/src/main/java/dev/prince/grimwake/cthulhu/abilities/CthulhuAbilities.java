@@ -381,7 +381,7 @@ public final class CthulhuAbilities {
             case WARP -> CthWarp.cast(p);
             case WELL -> CthWell.cast(p);
             case ROAR -> CthRoar.cast(p);
-            case PIRANHA -> CthPiranhas.cast(p);
+            case PIRANHA -> FrenzyBalance.cast(p);
             // Passive rules answer with an explanation and spend nothing.
             case "feeding_frenzy" -> "FEEDING FRENZY IS PASSIVE \u00b7 YOUR ELDRITCH PIRANHAS HEAL YOU AS THEY BITE";
             case GATE -> CthGate.use(p);

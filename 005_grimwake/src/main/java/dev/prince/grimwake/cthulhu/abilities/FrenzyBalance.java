@@ -30,7 +30,7 @@ public final class FrenzyBalance {
         // nothing.
         int cost = existing ? 20 : 35; if (!AbyssEconomy.spend(p, cost)) return "NEEDS " + cost + " ABYSS OR SPARE HEALTH (1 HP MUST REMAIN)";
         if (!existing) CthPiranhas.summon(p, CthPiranhas.fishFor(v, d.level(1,3)));
-        if (target != null) FrenzySwirl.start(p, target);
+        if (target != null) { CthPiranhas.sendAt(p, target); FrenzySwirl.start(p, target); }
         // The cooldown is written to two stores on two clocks, and both are saved.
         int cooldown = target == null ? SUMMON_ONLY_TICKS : COOLDOWN_TICKS; d.piranhaReady = now + cooldown;
         CthulhuStore.get(p.method_5682()).method_80();
