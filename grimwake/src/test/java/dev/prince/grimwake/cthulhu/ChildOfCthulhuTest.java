@@ -2,21 +2,36 @@ package dev.prince.grimwake.cthulhu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.prince.grimwake.CharacterStore;
+import dev.prince.grimwake.cthulhu.abilities.CthPiranha;
 import dev.prince.grimwake.cthulhu.abilities.CthPiranhas;
+import dev.prince.grimwake.cthulhu.abilities.FractureCombat;
+import dev.prince.grimwake.cthulhu.abilities.FrenzyBalance;
 import dev.prince.grimwake.worldmenu.Piece;
 import dev.prince.grimwake.worldmenu.WorldMenus;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.Wire;
 import net.minecraft.class_1268;
+import net.minecraft.class_1282;
+import net.minecraft.class_1299;
+import net.minecraft.class_1309;
+import net.minecraft.class_1311;
+import net.minecraft.class_1642;
+import net.minecraft.class_1667;
 import net.minecraft.class_1738;
 import net.minecraft.class_1799;
+import net.minecraft.class_1937;
 import net.minecraft.class_2561;
 import net.minecraft.class_3222;
+import net.minecraft.class_4048;
+import net.minecraft.class_5134;
 import net.minecraft.server.Console;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -24,8 +39,16 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.commons.ClassRemapper;
+import org.objectweb.asm.commons.SimpleRemapper;
+import org.objectweb.asm.tree.ClassNode;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** A Child of Cthulhu picked through the chooser: the Moon and the Charm, the board, the domain's snapshots, the frenzy. */
+/** A Child of Cthulhu picked through the chooser: the Moon and the Charm, the board, the domain's snapshots, the frenzy and its fractures. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ChildOfCthulhuTest {
     @TempDir static Path run;
@@ -103,5 +126,66 @@ class ChildOfCthulhuTest {
         assertEquals(16.5f, p.method_6032(), 1e-4);
         console.run("/eldritch piranha");
         assertEquals("[chat] FRENZY RESTS: 5s", last());
+    }
+
+    @Test @Order(5)
+    void commandedBitesFractureAndTheDamageHandlerReadsIt() throws Exception {
+        Class<?> type = patchedZombie();
+        class_1309 zombie = (class_1309) type.getConstructor(class_1299.class, class_1937.class).newInstance(
+            new class_1299<>(class_1642::new, class_1311.field_6302, class_4048.method_18384(0.6f, 1.95f)), p.method_51469());
+        zombie.method_5996(class_5134.field_23716).method_6192(500);
+        zombie.method_6033(500f);
+        zombie.method_5808(0, 64, -6, 0, 0);
+        p.method_51469().method_8649(zombie);
+        for (int i = 0; i < FrenzyBalance.SUMMON_ONLY_TICKS; i++) console.tick();
+        console.run("/eldritch piranha");
+        assertEquals(zombie.method_5667(), CthPiranhas.targetForTests(p.method_5667()));
+        // The game's movement carries the school onto its target; the stand-in moves nothing.
+        for (CthPiranha fish : CthPiranhas.of(p.method_5667())) fish.method_5808(0, 65, -6, 0, 0);
+        for (int i = 0; i <= CthPiranhas.AGGRO; i++) console.tick();
+        assertNotNull(zombie.method_5996(class_5134.field_23724).method_6199(FractureCombat.ARMOR_ID));
+
+        // The recalled school's owner shoots the fractured zombie: the handlers run as its patched damage method calls them.
+        class_1667 arrow = new class_1667();
+        arrow.method_7432(p);
+        class_1282 shot = p.method_48923().method_48811(arrow, p);
+        Method head = type.getDeclaredMethod("grimwake$riftDamage", float.class, class_1282.class, float.class);
+        Method tail = type.getDeclaredMethod("grimwake$riftAfter", class_1282.class, float.class, CallbackInfoReturnable.class);
+        head.setAccessible(true);
+        tail.setAccessible(true);
+        float boosted = (float) head.invoke(zombie, 10f, shot, 10f);
+        assertTrue(boosted > 10f && boosted <= 10f * FractureCombat.followupMultiplier(FractureCombat.MAX_STACKS), "" + boosted);
+        int before = abyss();
+        zombie.field_6008 = 0;
+        tail.invoke(zombie, shot, boosted, new CallbackInfoReturnable<>("method_5643", true, zombie.method_5643(shot, boosted)));
+        assertTrue(abyss() > before);
+        for (int i = 0; i <= FractureCombat.DURATION; i++) console.tick();
+        assertNull(zombie.method_5996(class_5134.field_23724).method_6199(FractureCombat.ARMOR_ID));
+    }
+
+    /** A zombie as the host's mixin step leaves every living entity: FractureDamageMixin's field and handlers on it. */
+    private static Class<?> patchedZombie() throws Exception {
+        String mixin = "dev/prince/grimwake/riftbalance/mixin/FractureDamageMixin", host = "dev/prince/grimwake/cthulhu/PatchedZombie";
+        ClassNode node = new ClassNode();
+        try (InputStream in = ChildOfCthulhuTest.class.getClassLoader().getResourceAsStream(mixin + ".class")) {
+            new ClassReader(in).accept(new ClassRemapper(node, new SimpleRemapper(mixin, host)), 0);
+        }
+        node.access = Opcodes.ACC_PUBLIC;
+        node.superName = "net/minecraft/class_1642";
+        node.methods.removeIf(m -> m.name.equals("<init>"));
+        String desc = "(Lnet/minecraft/class_1299;Lnet/minecraft/class_1937;)V";
+        MethodVisitor init = node.visitMethod(Opcodes.ACC_PUBLIC, "<init>", desc, null, null);
+        init.visitVarInsn(Opcodes.ALOAD, 0);
+        init.visitVarInsn(Opcodes.ALOAD, 1);
+        init.visitVarInsn(Opcodes.ALOAD, 2);
+        init.visitMethodInsn(Opcodes.INVOKESPECIAL, node.superName, "<init>", desc, false);
+        init.visitInsn(Opcodes.RETURN);
+        init.visitMaxs(3, 3);
+        ClassWriter writer = new ClassWriter(0);
+        node.accept(writer);
+        byte[] bytes = writer.toByteArray();
+        return new ClassLoader(ChildOfCthulhuTest.class.getClassLoader()) {
+            Class<?> define() { return defineClass(null, bytes, 0, bytes.length); }
+        }.define();
     }
 }

@@ -263,7 +263,7 @@ public final class CthPiranhas {
     public static double bite(class_3222 o, class_1309 t) {
         if (o.method_37908() instanceof class_3218 w) {
             CthPower.Cast school = SCHOOL.computeIfAbsent(o.method_5667(), k -> uncappedSchool(o));
-            double dealt = CthPower.hit(school, t,
+            double dealt = FractureCombat.hit(school, t,
                     CthulhuDamage.of(w, CthulhuDamage.PIRANHA, o), biteFor(o, t));
             fed(o, t, dealt);
             return dealt;

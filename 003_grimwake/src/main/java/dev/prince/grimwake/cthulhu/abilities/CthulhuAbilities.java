@@ -145,6 +145,7 @@ public final class CthulhuAbilities {
 
     public static void init() {
         CthPiranhas.init();
+        FractureCombat.init();
         CthPower.load();
 
         // The abilities data ship as a built-in, always enabled pack.
