@@ -116,7 +116,12 @@ public class class_1297 implements class_5568, class_2165, class_1275 {
     public boolean method_5738(String a0) { return commandTags.remove(a0); }
     public float method_5739(class_1297 a0) { return (float) Math.sqrt(method_5858(a0)); }
     public boolean method_5740() { return noGravity; }
-    public class_239 method_5745(double a0, float a1, boolean a2) { return null; }
+    /** The block the eye looks at within the reach (fluids too when a2 is set): a block hit, or a miss at the reach's end. */
+    public class_239 method_5745(double a0, float a1, boolean a2) {
+        class_243 eye = method_5836(a1);
+        return world.method_17742(new class_3959(eye, eye.method_1019(method_5828(a1).method_1021(a0)), class_3959.class_3960.field_17559,
+                a2 ? class_3959.class_242.field_1348 : class_3959.class_242.field_1347, this));
+    }
     public boolean method_5747(float a0, float a1, class_1282 a2) { return false; }
     public int method_5748() { return 300; }
     public void method_5749(class_2487 a0) { }
@@ -197,7 +202,8 @@ public class class_1297 implements class_5568, class_2165, class_1275 {
     public float method_17682() { return height; }
     public boolean method_18276() { return sneaking; }
     public class_4050 method_18376() { return pose; }
-    public class_4048 method_18377(class_4050 a0) { return null; }
+    /** The entity's size (its type's, or as set); one size for every pose. */
+    public class_4048 method_18377(class_4050 a0) { return class_4048.method_18384(width, height); }
     public void method_18380(class_4050 a0) { pose = a0; }
     public float method_18381(class_4050 a0) { return 0f; }
     public void method_18382() { }
@@ -242,7 +248,7 @@ public class class_1297 implements class_5568, class_2165, class_1275 {
     public float method_36455() { return pitch; }
     public void method_36456(float a0) { if (Float.isFinite(a0)) yaw = a0 % 360.0f; }
     public void method_36457(float a0) { if (Float.isFinite(a0)) pitch = Math.max(-90.0f, Math.min(90.0f, a0 % 360.0f)); }
-    public boolean method_36971(class_1937 a0, class_2338 a1) { return false; }
+    public boolean method_36971(class_1937 a0, class_2338 a1) { return a0.method_8621().method_11952(a1); }
     public class_1937 method_37908() { return world; }
     public void method_38785() { }
     public float method_43078() { return yaw; }
@@ -314,6 +320,13 @@ public class class_1297 implements class_5568, class_2165, class_1275 {
 
     /** The operator level commands run by this entity get: 0 unless a player's is set. */
     public int method_5691() { return 0; }
+
+    /** Resizes the entity, as an interaction entity's data does. */
+    void setSize(float width, float height) {
+        this.width = width;
+        this.height = height;
+        field_18066 = height * 0.85f;
+    }
 
     /** Puts the entity in the world; the world calls it when the entity is spawned there. */
     void setWorld(class_1937 world) { this.world = world; }

@@ -36,7 +36,11 @@ public class class_1309 extends class_1297 {
     public class_5819 method_6051() { return field_5974; }
     public class_1309 method_6052() { return attacking; }
     public float method_6055(float a0) { return 0f; }
-    public boolean method_6057(class_1297 a0) { return false; }
+    /** A clear line through the world's blocks from this eye to the other's, in the same world. */
+    public boolean method_6057(class_1297 a0) {
+        return a0.method_37908() == method_37908() && method_37908().method_17742(new class_3959(method_33571(), a0.method_33571(),
+                class_3959.class_3960.field_17558, class_3959.class_242.field_1347, this)).method_17783() == class_239.class_240.field_1333;
+    }
     public class_1268 method_6058() { return null; }
     public boolean method_6059(class_1291 a0) { return effects.containsKey(a0); }
     public boolean method_6061(class_1282 a0) { return false; }
@@ -82,7 +86,8 @@ public class class_1309 extends class_1297 {
     public boolean method_6128() { return false; }
     protected void method_16077(class_1282 a0, boolean a1) { }
     public void method_16078() { }
-    public boolean method_18395(class_1309 a0) { return false; }
+    /** Any other living entity that is not a spectator. */
+    public boolean method_18395(class_1309 a0) { return a0 != this && a0.method_5805() && !a0.method_7325(); }
     public java.util.Optional<class_2338> method_18398() { return null; }
     public void method_18399() { }
     public void method_18400() { }
@@ -167,8 +172,7 @@ public class class_1309 extends class_1297 {
         }
         field_6253 = a1;
         double armor = method_26825(class_5134.field_23724), toughness = method_26825(class_5134.field_23725);
-        double reduced = Math.max(armor * 0.2, Math.min(20, armor - amount / (2 + toughness / 4)));
-        amount = (float) (amount * (1 - reduced / 25));
+        amount = class_1280.method_5496(amount, (float) armor, (float) toughness);
         float absorbed = Math.min(absorption, amount);
         absorption -= absorbed;
         method_6033(health - (amount - absorbed));

@@ -14,7 +14,7 @@ public class class_1937 implements class_1936 {
     public boolean method_8520(class_2338 a0) { return false; }
     public boolean method_8530() { return timeOfDay % 24000 < 12000; }
     public long method_8532() { return timeOfDay; }
-    public boolean method_24794(class_2338 a0) { return a0.method_10264() >= -64 && a0.method_10264() < 320; }
+    public boolean method_24794(class_2338 a0) { return a0.method_10264() >= method_31607() && a0.method_10264() < method_31600(); }
     public class_5321 method_27983() { return key; }
     public class_2338 method_43126() { return new class_2338(0, 64, 0); }
     public void method_43128(class_1657 a0, double a1, double a2, double a3, class_3414 a4, class_3419 a5, float a6, float a7) { }
@@ -43,7 +43,6 @@ public class class_1937 implements class_1936 {
     private final class_2784 border = new class_2784();
     private final class_8109 damageSources = new class_8109();
     private static final class_2680 AIR = new class_2680();
-    private static final class_3610 NO_FLUID = new class_3610();
     private long time, timeOfDay;
 
     private static class_5321 dimension(String name) { return class_5321.method_29179(class_7924.field_41223, new class_2960(name)); }
@@ -80,19 +79,38 @@ public class class_1937 implements class_1936 {
     public boolean method_8608() { return field_9236; }
     public boolean method_8649(class_1297 a0) { return addEntity(a0); }
     public class_2680 method_8320(class_2338 a0) { return blocks.getOrDefault(a0.method_10063(), AIR); }
-    public class_3610 method_8316(class_2338 a0) { return NO_FLUID; }
-    /** A block raycast through this world of set blocks: walks the ray in short steps and stops at the first set block. */
+    public class_3610 method_8316(class_2338 a0) { return method_8320(a0).method_26227(); }
+    /** A block raycast: walks the ray in short steps and stops in the first block whose shape holds the point, on the face it entered. */
     public class_3965 method_17742(class_3959 a0) {
         class_243 d = a0.end.method_1020(a0.start);
         int steps = Math.max(1, (int) Math.ceil(d.method_1033() / 0.05));
         class_243 last = a0.start;
+        class_2338 lastPos = class_2338.method_49637(last.field_1352, last.field_1351, last.field_1350);
         for (int i = 0; i <= steps; i++) {
             class_243 at = a0.start.method_1019(d.method_1021((double) i / steps));
             class_2338 pos = class_2338.method_49637(at.field_1352, at.field_1351, at.field_1350);
-            if (blocks.containsKey(pos.method_10063()) && blocks.get(pos.method_10063()) != AIR) return new class_3965(last, class_2350.values()[0], pos, false);
+            class_265 shape = method_8320(pos).method_26220(this, pos);
+            if (!shape.method_1110() && shape.method_1107().method_989(pos.x, pos.y, pos.z).method_1006(at)) {
+                class_2350 side = pos.x != lastPos.x ? (pos.x > lastPos.x ? class_2350.field_11039 : class_2350.field_11034)
+                    : pos.z != lastPos.z ? (pos.z > lastPos.z ? class_2350.field_11043 : class_2350.field_11035)
+                    : pos.y > lastPos.y || (pos.y == lastPos.y && d.field_1351 > 0) ? class_2350.field_11033 : class_2350.field_11036;
+                return new class_3965(last, side, pos, false);
+            }
             last = at;
+            lastPos = pos;
         }
-        return class_3965.method_17778(class_2350.values()[0], a0.end, class_2338.method_49637(a0.end.field_1352, a0.end.field_1351, a0.end.field_1350));
+        return class_3965.method_17778(class_2350.field_11036, a0.end, class_2338.method_49637(a0.end.field_1352, a0.end.field_1351, a0.end.field_1350));
+    }
+
+    /** The world's height: from -64 up to 320, as the overworld. */
+    public int method_31607() { return -64; }
+    public int method_31600() { return 320; }
+
+    /** One above the highest block of the column that is not air; the bottom of the world when the column is empty. */
+    public class_2338 method_8598(class_2902.class_2903 a0, class_2338 a1) { return new class_2338(a1.x, method_8624(a0, a1.x, a1.z), a1.z); }
+    public int method_8624(class_2902.class_2903 a0, int a1, int a2) {
+        for (int y = method_31600() - 1; y >= method_31607(); y--) if (!method_8320(new class_2338(a1, y, a2)).method_26215()) return y + 1;
+        return method_31607();
     }
 
     public boolean method_8652(class_2338 a0, class_2680 a1, int a2) {
@@ -103,12 +121,23 @@ public class class_1937 implements class_1936 {
 
     public boolean method_8393(int a0, int a1) { return true; }
     public boolean method_22340(class_2338 a0) { return true; }
-    public boolean method_8587(class_1297 a0, class_238 a1) { return true; }
+    /** Free of block collisions. */
+    public boolean method_8587(class_1297 a0, class_238 a1) { return !method_20812(a0, a1).iterator().hasNext(); }
     public boolean method_17892(class_1297 a0) { return true; }
     public boolean method_18026(class_238 a0) { return true; }
     public class_2784 method_8621() { return border; }
     public java.util.List<class_265> method_20743(class_1297 a0, class_238 a1) { return new java.util.ArrayList<>(); }
-    public Iterable<class_265> method_20812(class_1297 a0, class_238 a1) { return new java.util.ArrayList<>(); }
+    /** The shapes, placed in the world, of the blocks whose shape meets the box. */
+    public Iterable<class_265> method_20812(class_1297 a0, class_238 a1) {
+        java.util.List<class_265> found = new java.util.ArrayList<>();
+        for (class_2338 pos : class_2338.method_10097(class_2338.method_49637(a1.field_1323, a1.field_1322, a1.field_1321), class_2338.method_49637(a1.field_1320, a1.field_1325, a1.field_1324))) {
+            class_265 shape = method_8320(pos).method_26220(this, pos);
+            if (shape.method_1110()) continue;
+            class_238 box = shape.method_1107().method_989(pos.x, pos.y, pos.z);
+            if (box.method_994(a1)) found.add(new class_265(box));
+        }
+        return found;
+    }
 
     public java.util.List<class_1297> method_8333(class_1297 a0, class_238 a1, java.util.function.Predicate<? super class_1297> a2) {
         java.util.List<class_1297> found = new java.util.ArrayList<>();

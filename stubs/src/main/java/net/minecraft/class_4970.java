@@ -19,16 +19,18 @@ public class class_4970 {
         public boolean method_26164(class_6862 a0) { return false; }
         public class_2248 method_26204() { return owner; }
         public class_3620 method_26205(class_1922 a0, class_2338 a1) { return null; }
-        public boolean method_26206(class_1922 a0, class_2338 a1, class_2350 a2) { return false; }
-        public boolean method_26212(class_1922 a0, class_2338 a1) { return false; }
+        /** A full solid block (not air, not a fluid) is solid on every face. */
+        public boolean method_26206(class_1922 a0, class_2338 a1, class_2350 a2) { return method_26212(a0, a1); }
+        public boolean method_26212(class_1922 a0, class_2338 a1) { return !method_26215() && method_26227().method_15769(); }
         public int method_26213() { return 0; }
-        public boolean method_26215() { return false; }
-        /** Air (a state of no block, or of the air block) has no shape; every other block is a full cube. */
-        public class_265 method_26220(class_1922 a0, class_2338 a1) { return owner == null || owner == class_2246.field_10124 ? new class_265() : new class_265(new class_238(0, 0, 0, 1, 1, 1)); }
-        public class_3610 method_26227() { return null; }
+        public boolean method_26215() { return owner == null || owner == class_2246.field_10124; }
+        /** Air and fluids have no shape; every other block is a full cube. */
+        public class_265 method_26220(class_1922 a0, class_2338 a1) { return method_26215() || !method_26227().method_15769() ? new class_265() : new class_265(new class_238(0, 0, 0, 1, 1, 1)); }
+        /** The lava block holds lava; every other block holds none. */
+        public class_3610 method_26227() { return owner == class_2246.field_10164 ? class_3610.of(class_3612.field_15908) : class_3610.EMPTY; }
         public class_2498 method_26231() { return null; }
         public boolean method_27852(class_2248 a0) { return owner != null && owner == a0; }
-        public boolean method_45474() { return false; }
+        public boolean method_45474() { return method_26215() || !method_26227().method_15769(); }
         public class_4971() {}
     }
 }
