@@ -1,0 +1,44 @@
+package dev.prince.grimwake;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import net.minecraft.class_1299;
+import net.minecraft.class_1311;
+import net.minecraft.class_1642;
+import net.minecraft.class_3222;
+import net.minecraft.class_4048;
+import net.minecraft.server.Console;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The Hunter's subdue: a webbed zombie in view is captured into the bank and leaves the world. */
+class HunterSubdueTest {
+    @TempDir Path run;
+
+    @Test
+    void captureStoresTheWebbedZombieInView() throws Exception {
+        Console console = new Console(false, run, line -> {}).start();
+        class_3222 p = console.join("Steve", 0);
+        CharacterStore.Character c = CharacterStore.get(console.server).player(p.method_5667());
+        c.origin = "hunter:hunter";
+        c.confirmed = true;
+        p.method_5808(0.5, 64, 0.5, 0, 0);
+        class_1642 zombie = new class_1642(new class_1299<>(class_1642::new, class_1311.field_6302,
+                class_4048.method_18384(0.6f, 1.95f)), p.method_51469());
+        zombie.method_5808(0.5, 64, 5.5, 0, 0);
+        p.method_51469().method_8649(zombie);
+
+        console.run("/grimwake_hunter_subdue capture");
+        assertEquals("[action bar] Subdue needs 5 web stacks (0/5)", last(console));
+        for (int i = 0; i < HunterWebArrows.MAX; i++) HunterWebArrows.hit(null, p, zombie);
+        console.run("/grimwake_hunter_subdue capture");
+        assertTrue(console.lines.stream().anyMatch(l -> l.startsWith("[chat] Subdued ") && l.endsWith(". Stored: 1 / 5.")), console.lines.toString());
+        assertTrue(zombie.method_31481());
+    }
+
+    private static String last(Console console) {
+        return console.lines.get(console.lines.size() - 1);
+    }
+}
