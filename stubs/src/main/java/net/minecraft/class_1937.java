@@ -39,6 +39,7 @@ public class class_1937 implements class_1936 {
     private final class_5321 key;
     private final java.util.Map<Integer, class_1297> byId = new java.util.LinkedHashMap<>();
     private final java.util.Map<Long, class_2680> blocks = new java.util.HashMap<>();
+    private final java.util.Map<Long, class_2586> blockEntities = new java.util.HashMap<>();
     private final class_1928 gameRules = new class_1928();
     private final class_2784 border = new class_2784();
     private final class_8109 damageSources = new class_8109();
@@ -113,11 +114,25 @@ public class class_1937 implements class_1936 {
         return method_31607();
     }
 
+    /** Sets the state; a new block drops the old block's entity and makes its own when it keeps one. */
     public boolean method_8652(class_2338 a0, class_2680 a1, int a2) {
         if (!method_24794(a0)) return false;
-        blocks.put(a0.method_10063(), a1);
+        class_2680 old = blocks.put(a0.method_10063(), a1);
+        if (old == null || old.method_26204() != a1.method_26204()) {
+            blockEntities.remove(a0.method_10063());
+            class_2586 entity = a1.method_26204() instanceof class_2343 provider ? provider.createBlockEntity() : null;
+            if (entity != null) {
+                entity.pos = a0.method_10062();
+                entity.state = a1;
+                blockEntities.put(a0.method_10063(), entity);
+            }
+        } else if (blockEntities.containsKey(a0.method_10063())) {
+            blockEntities.get(a0.method_10063()).state = a1;
+        }
         return true;
     }
+
+    public class_2586 method_8321(class_2338 a0) { return blockEntities.get(a0.method_10063()); }
 
     public boolean method_8393(int a0, int a1) { return true; }
     public boolean method_22340(class_2338 a0) { return true; }

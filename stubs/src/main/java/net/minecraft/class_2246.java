@@ -1,4 +1,4 @@
-// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code. // hand
 package net.minecraft;
 
 public class class_2246 {
@@ -6,7 +6,7 @@ public class class_2246 {
     public static class_2248 field_10027 = class_2378.method_10230(class_7923.field_41175, new class_2960("minecraft", "field_10027"), new class_2248(new class_4970.class_2251()));
     public static class_2248 field_10029 = class_2378.method_10230(class_7923.field_41175, new class_2960("minecraft", "field_10029"), new class_2248(new class_4970.class_2251()));
     public static class_2248 field_10033 = class_2378.method_10230(class_7923.field_41175, new class_2960("minecraft", "field_10033"), new class_2248(new class_4970.class_2251()));
-    public static class_2248 field_10034 = class_2378.method_10230(class_7923.field_41175, new class_2960("minecraft", "field_10034"), new class_2248(new class_4970.class_2251()));
+    public static class_2248 field_10034 = class_2378.method_10230(class_7923.field_41175, new class_2960("minecraft", "field_10034"), new class_2281(new class_4970.class_2251()));
     public static class_2248 field_10036 = class_2378.method_10230(class_7923.field_41175, new class_2960("minecraft", "field_10036"), new class_2248(new class_4970.class_2251()));
     public static class_2248 field_10049 = class_2378.method_10230(class_7923.field_41175, new class_2960("minecraft", "field_10049"), new class_2248(new class_4970.class_2251()));
     public static class_2248 field_10075 = class_2378.method_10230(class_7923.field_41175, new class_2960("minecraft", "field_10075"), new class_2248(new class_4970.class_2251()));
