@@ -81,24 +81,25 @@ public class class_1937 implements class_1936 {
     public boolean method_8649(class_1297 a0) { return addEntity(a0); }
     public class_2680 method_8320(class_2338 a0) { return blocks.getOrDefault(a0.method_10063(), AIR); }
     public class_3610 method_8316(class_2338 a0) { return method_8320(a0).method_26227(); }
-    /** A block raycast: walks the ray in short steps and stops in the first block whose shape holds the point, on the face it entered. */
+    /** A block raycast: walks the ray in short steps and stops in the first block whose shape holds the point, at the point and on the face it entered. */
     public class_3965 method_17742(class_3959 a0) {
         class_243 d = a0.end.method_1020(a0.start);
         int steps = Math.max(1, (int) Math.ceil(d.method_1033() / 0.05));
         class_243 last = a0.start;
-        class_2338 lastPos = class_2338.method_49637(last.field_1352, last.field_1351, last.field_1350);
         for (int i = 0; i <= steps; i++) {
             class_243 at = a0.start.method_1019(d.method_1021((double) i / steps));
             class_2338 pos = class_2338.method_49637(at.field_1352, at.field_1351, at.field_1350);
             class_265 shape = method_8320(pos).method_26220(this, pos);
-            if (!shape.method_1110() && shape.method_1107().method_989(pos.x, pos.y, pos.z).method_1006(at)) {
-                class_2350 side = pos.x != lastPos.x ? (pos.x > lastPos.x ? class_2350.field_11039 : class_2350.field_11034)
-                    : pos.z != lastPos.z ? (pos.z > lastPos.z ? class_2350.field_11043 : class_2350.field_11035)
-                    : pos.y > lastPos.y || (pos.y == lastPos.y && d.field_1351 > 0) ? class_2350.field_11033 : class_2350.field_11036;
-                return new class_3965(last, side, pos, false);
+            class_238 box = shape.method_1110() ? null : shape.method_1107().method_989(pos.x, pos.y, pos.z);
+            if (box != null && box.method_1006(at)) {
+                class_243 hit = box.method_992(a0.start, a0.end).orElse(last);
+                double e = 1.0E-6;
+                class_2350 side = Math.abs(hit.field_1351 - box.field_1325) < e ? class_2350.field_11036 : Math.abs(hit.field_1351 - box.field_1322) < e ? class_2350.field_11033
+                    : Math.abs(hit.field_1352 - box.field_1323) < e ? class_2350.field_11039 : Math.abs(hit.field_1352 - box.field_1320) < e ? class_2350.field_11034
+                    : Math.abs(hit.field_1350 - box.field_1321) < e ? class_2350.field_11043 : class_2350.field_11035;
+                return new class_3965(hit, side, pos, false);
             }
             last = at;
-            lastPos = pos;
         }
         return class_3965.method_17778(class_2350.field_11036, a0.end, class_2338.method_49637(a0.end.field_1352, a0.end.field_1351, a0.end.field_1350));
     }
