@@ -13,7 +13,7 @@ public interface class_4538 extends class_1920, class_1941 {
     default boolean method_22340(class_2338 a0) { return false; }
     default class_2791 method_22342(int a0, int a1, class_2806 a2) { return null; }
     default boolean method_22345(class_238 a0) { return false; }
-    default boolean method_22347(class_2338 a0) { return false; }
+    default boolean method_22347(class_2338 a0) { return method_8320(a0).method_26215(); }
     default float method_22349(class_2338 a0) { return 0f; }
     default class_2791 method_22350(class_2338 a0) { return null; }
     /** Every position lies in one plain biome here. */
