@@ -2,7 +2,8 @@
 package net.minecraft;
 
 public class class_1656 {
-    public boolean field_7476;
+    /** Players may change the world unless told otherwise (adventure and spectator modes). */
+    public boolean field_7476 = true;
     public boolean field_7477;
     public boolean field_7478;
     public boolean field_7479;

@@ -11,7 +11,7 @@ public class class_1657 extends class_1309 {
     public class_1730 method_7274() { return enderChest; }
     public float method_7279() { return 0f; }
     public float method_7292() { return 0f; }
-    public boolean method_7294() { return false; }
+    public boolean method_7294() { return abilities.field_7476; }
     public boolean method_7298(class_2487 a0) { return false; }
     public boolean method_7305(class_2680 a0) { return false; }
     public class_2487 method_7308() { return new class_2487(); }
