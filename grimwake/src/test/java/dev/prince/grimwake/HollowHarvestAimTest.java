@@ -13,12 +13,12 @@ import net.minecraft.server.Console;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Hollow Harvest's aimed rites: the Decoy Scarecrow on the ground in sight, and a tarot trade offered to the player in view. */
+/** The Hollow Harvest's aimed rites: the Decoy Scarecrow and the Lantern Sentry on the ground in sight, Moon Step to the eye, and a tarot trade offered to the player in view. */
 class HollowHarvestAimTest {
     @TempDir Path run;
 
     @Test
-    void scarecrowOnAimedGroundAndTradeToThePlayerInView() throws Exception {
+    void scarecrowAndSentryOnAimedGroundMoonStepAndTradeToThePlayerInView() throws Exception {
         Console console = new Console(false, run, line -> {}).start();
         console.join("Admin", 4);
         console.run("/grimwake cap origin hollow_harvest:hollow_harvest -1");
@@ -39,6 +39,14 @@ class HollowHarvestAimTest {
         input(console, p, 11);
         assertTrue(console.lines.contains("[action bar] A Decoy Scarecrow stands for 25 seconds. Five hits and it bursts into grave stakes. Invoke it again to swap."),
             console.lines.toString());
+        // The Lantern Sentry's seed lands on the ground looked at and roots; Moon Step then reaches the eye.
+        p.method_5808(0.5, 64, 0.5, 90, 30);
+        input(console, p, 2);
+        assertTrue(console.lines.contains("[action bar] A pumpkin seed arcs out; your Lantern Sentry takes root in a moment."), console.lines.toString());
+        for (int i = 0; i < 40; i++) console.tick();
+        assertTrue(console.lines.contains("[action bar] Lantern Sentry planted. Its lure is awake."), console.lines.toString());
+        input(console, p, 4);
+        assertTrue(console.lines.contains("[action bar] Moon Step: a storm of seeds carries you to the eye."), console.lines.toString());
         p.method_5808(0.5, 64, 0.5, 0, 0);
         input(console, p, 13);
         assertTrue(console.lines.contains("[action bar] Tarot offered to Alex. They must choose and consent."), console.lines.toString());
