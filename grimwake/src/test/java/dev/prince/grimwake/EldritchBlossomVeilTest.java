@@ -6,13 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
 import net.minecraft.class_2540;
 import net.minecraft.class_3222;
 import net.minecraft.server.Console;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Eldritch keys: the Hemovorous Blossom where the aim ends, and the veil entered from open ground. */
+/** The Eldritch keys: the Hemovorous Blossom where the aim ends, and the veil entered from open ground, not from lava. */
 class EldritchBlossomVeilTest {
     @TempDir Path run;
 
@@ -31,6 +33,11 @@ class EldritchBlossomVeilTest {
         key(console, 5);
         assertTrue(console.lines.contains("[action bar] The blossom drinks only from living enemies. Lured prey bleed twice as hard. Roots last six seconds."), console.lines.toString());
         assertEquals(72, EldritchStore.get(console.server).player(p.method_5667()).blood);
+        // Not from lava: the veil is entered only from an open, safe space.
+        p.method_51469().method_8501(new class_2338(0, 64, 0), class_2246.field_10164.method_9564());
+        key(console, 1);
+        assertTrue(console.lines.contains("[action bar] Enter the veil from an open, safe space."), console.lines.toString());
+        p.method_51469().method_8501(new class_2338(0, 64, 0), class_2246.field_10124.method_9564());
         key(console, 1);
         assertTrue(console.lines.contains("[action bar] Veil open. Jump rises; crouch descends. Your sight contracts."), console.lines.toString());
     }
