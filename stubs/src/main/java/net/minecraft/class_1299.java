@@ -81,9 +81,9 @@ public class class_1299<T extends class_1297> implements class_5575<class_1297, 
     /** Players are not made through their type. */
     public static class_1299<class_1657> field_6097 = class_2378.method_10230(class_7923.field_41177, new class_2960("player"),
             new class_1299<>((type, world) -> null, class_1311.field_17715, class_4048.method_18384(0.6f, 1.8f)));
-    public static class_1299<?> field_23696;
-    public static class_1299<class_6335> field_33456;
-    public static class_1299<?> field_38095;
+    public static class_1299<?> field_23696 = register("zoglin", class_5136::new, class_1311.field_6302, 1.39648f, 1.4f);
+    public static class_1299<class_6335> field_33456 = register("marker", class_6335::new, class_1311.field_17715, 0f, 0f);
+    public static class_1299<?> field_38095 = register("warden", class_7260::new, class_1311.field_6302, 0.9f, 2.9f);
     /** The display entities: item, text and block. */
     public static class_1299<class_8113.class_8122> field_42456 = class_2378.method_10230(class_7923.field_41177, new class_2960("item_display"),
             new class_1299<>(class_8113.class_8122::new, class_1311.field_17715, class_4048.method_18384(0f, 0f)));
@@ -93,27 +93,34 @@ public class class_1299<T extends class_1297> implements class_5575<class_1297, 
             new class_1299<>(class_8113.class_8115::new, class_1311.field_17715, class_4048.method_18384(0f, 0f)));
     public static class_1299<class_8150> field_42623 = class_2378.method_10230(class_7923.field_41177, new class_2960("interaction"),
             new class_1299<>(class_8150::new, class_1311.field_17715, class_4048.method_18384(0f, 0f)));
-    public static class_1299<?> field_6046;
-    public static class_1299<?> field_6051;
-    public static class_1299<?> field_6054;
-    public static class_1299<class_1493> field_6055;
-    public static class_1299<?> field_6065;
-    public static class_1299<?> field_6070;
-    public static class_1299<class_1576> field_6071;
-    public static class_1299<class_1506> field_6075;
-    public static class_1299<?> field_6076;
-    public static class_1299<?> field_6078;
-    public static class_1299<?> field_6086;
-    public static class_1299<?> field_6091;
-    public static class_1299<?> field_6095;
-    public static class_1299<?> field_6098;
-    public static class_1299<class_1538> field_6112;
-    public static class_1299<?> field_6116;
-    public static class_1299<?> field_6119;
-    public static class_1299<?> field_6123;
-    public static class_1299<?> field_6131;
-    public static class_1299<class_1613> field_6137;
-    public static class_1299<?> field_6147;
+    public static class_1299<?> field_6046 = register("creeper", class_1548::new, class_1311.field_6302, 0.6f, 1.7f);
+    public static class_1299<?> field_6051 = register("zombie", class_1642::new, class_1311.field_6302, 0.6f, 1.95f);
+    public static class_1299<?> field_6054 = register("zombie_villager", class_1641::new, class_1311.field_6302, 0.6f, 1.95f);
+    public static class_1299<class_1493> field_6055 = register("wolf", class_1493::new, class_1311.field_6294, 0.6f, 0.85f);
+    public static class_1299<?> field_6065 = register("illusioner", class_1588::new, class_1311.field_6302, 0.6f, 1.95f);
+    public static class_1299<?> field_6070 = register("cod", class_1480::new, class_1311.field_24460, 0.5f, 0.3f);
+    public static class_1299<class_1576> field_6071 = register("husk", class_1576::new, class_1311.field_6302, 0.6f, 1.95f);
+    public static class_1299<class_1506> field_6075 = register("skeleton_horse", class_1506::new, class_1311.field_6294, 1.39648f, 1.6f);
+    public static class_1299<?> field_6076 = register("wither_skeleton", class_1547::new, class_1311.field_6302, 0.7f, 2.4f);
+    public static class_1299<?> field_6078 = register("phantom", class_1593::new, class_1311.field_6302, 0.9f, 0.5f);
+    public static class_1299<?> field_6086 = register("elder_guardian", class_1550::new, class_1311.field_6302, 1.9975f, 1.9975f);
+    public static class_1299<?> field_6091 = register("enderman", class_1560::new, class_1311.field_6302, 0.6f, 2.9f);
+    public static class_1299<?> field_6095 = register("giant", class_1588::new, class_1311.field_6302, 3.6f, 12f);
+    public static class_1299<?> field_6098 = register("stray", class_1547::new, class_1311.field_6302, 0.6f, 1.99f);
+    public static class_1299<class_1538> field_6112 = register("lightning_bolt", class_1538::new, class_1311.field_17715, 0f, 0f);
+    public static class_1299<?> field_6116 = register("ender_dragon", class_1510::new, class_1311.field_6302, 16f, 8f);
+    public static class_1299<?> field_6119 = register("wither", class_1528::new, class_1311.field_6302, 0.9f, 3.5f);
+    public static class_1299<?> field_6123 = register("drowned", class_1551::new, class_1311.field_6302, 0.6f, 1.95f);
+    public static class_1299<?> field_6131 = register("armor_stand", class_1531::new, class_1311.field_17715, 0.5f, 1.975f);
+    public static class_1299<class_1613> field_6137 = register("skeleton", class_1613::new, class_1311.field_6302, 0.6f, 1.99f);
+    public static class_1299<?> field_6147 = register("iron_golem", class_1439::new, class_1311.field_17715, 1.4f, 2.7f);
+    /** The defaulted registry's default, and the villager the code finds by its id. */
+    static final class_1299<class_1429> PIG = register("pig", class_1429::new, class_1311.field_6294, 0.9f, 0.9f);
+    static final class_1299<class_1646> VILLAGER = register("villager", class_1646::new, class_1311.field_17715, 0.6f, 1.95f);
+
+    private static <T extends class_1297> class_1299<T> register(String id, class_1299.class_4049<T> factory, class_1311 group, float width, float height) {
+        return class_2378.method_10230(class_7923.field_41177, new class_2960(id), new class_1299<>(factory, group, class_4048.method_18384(width, height)));
+    }
     public class_1299() { this(null, null, null); }
 
     public static class class_1300<T extends class_1297> {

@@ -1,8 +1,8 @@
-// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code. // hand
 package net.minecraft;
 
 public class class_1753 extends class_1811 {
     public static float method_7722(int a0) { return 0f; }
     public class_1753() {}
-    public class_1753(class_1792.class_1793 a0) {}
+    public class_1753(class_1792.class_1793 a0) { super(a0); }
 }

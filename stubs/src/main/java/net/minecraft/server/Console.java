@@ -28,6 +28,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.Wire;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_2170;
+import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
@@ -40,7 +41,8 @@ import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
 /**
  * Starts the mod the way the loader and the game's dedicated server do: reads fabric.mod.json,
  * creates and calls the entrypoints, checks the mixin configs, starts a server, lets one player
- * join and runs what is typed: {@code /command}, {@code tick N}, {@code stop}.
+ * join and runs what is typed: {@code /command}, {@code tick N}, {@code stop}, and with a client
+ * {@code key <translation key>}, which presses that key once for the next client tick.
  * <p>
  * Usage: {@code Console [--client] [playerName] [operatorLevel]}; the run folder is the system
  * property console.dir, or the working folder.
@@ -133,8 +135,14 @@ public final class Console {
             int n = parts.length > 1 ? Integer.parseInt(parts[1]) : 1;
             for (int i = 0; i < n; i++) tick();
             print("[server] ran " + n + " tick" + (n == 1 ? "" : "s"));
+        } else if (line.startsWith("key ") && client) {
+            String key = line.substring(4).trim();
+            class_304 binding = java.util.Arrays.stream(minecraft.field_1690.field_1839)
+                .filter(k -> k.method_1431().equals(key)).findFirst().orElse(null);
+            if (binding == null) print("[client] no key " + key);
+            else { binding.press(); print("[client] pressed " + key); }
         } else {
-            print("[server] unknown input: commands start with /, or type tick N or stop");
+            print("[server] unknown input: commands start with /, or type tick N, key K (with --client) or stop");
         }
         return !stopped;
     }
