@@ -180,4 +180,22 @@ class HollowHarvestTest {
         Wire.toServer(p, HollowHarvestBookNetwork.OPEN, PacketByteBufs.create());
         assertTrue(sent(p, HollowHarvestBookNetwork.STATE));
     }
+
+    @Test
+    void holdRiteCastsTheGraveStakeVolleyForItsDread() {
+        class_3222 p = hollow("Staker");
+        input(p, 1);
+        HollowHarvestStore.Soul soul = HollowHarvestStore.get(console.server).player(p.method_5667());
+        int dread = soul.dread;
+        ticks(4);
+        class_2540 buf = PacketByteBufs.create();
+        buf.writeShort(HollowHarvestOrigin.HOLD_RITE);
+        Wire.toServer(p, HollowHarvestOrigin.INPUT, buf);
+        assertTrue(console.lines.contains("[action bar] Three grave stakes fly from your hand. The first to land lights a lantern."),
+            console.lines.toString());
+        assertEquals(dread - HollowHarvestCrusade.cost(p, 8), soul.dread);
+        int stakes = 0;
+        for (class_1297 e : p.method_51469().method_27909()) if (e instanceof HollowHarvestStakeEntity) stakes++;
+        assertEquals(3, stakes);
+    }
 }
