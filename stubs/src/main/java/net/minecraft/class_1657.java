@@ -4,7 +4,12 @@ package net.minecraft;
 public class class_1657 extends class_1309 {
     public int method_7254(java.util.Collection<class_1860<?>> a0) { return 0; }
     public boolean method_7256(class_1657 a0) { return false; }
-    public void method_7259(class_3445 a0) { }
+    public void method_7259(class_3445 a0) { method_7342(a0, 1); }
+    /** A living player's tick counts one tick of play time. */
+    @Override public void method_5773() {
+        super.method_5773();
+        if (method_5805()) method_7259(class_3468.field_15419.method_14956(class_3468.field_15417));
+    }
     public float method_7261(float a0) { return 0f; }
     public void method_7263() { }
     public void method_7273(class_2487 a0) { }

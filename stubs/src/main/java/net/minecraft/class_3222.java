@@ -4,7 +4,9 @@ package net.minecraft;
 public class class_3222 extends class_1657 {
     public class_2985 method_14236() { return null; }
     public void method_14240() { }
-    public class_3442 method_14248() { return null; }
+    private final class_3442 stats = new class_3442();
+    public class_3442 method_14248() { return stats; }
+    @Override public void method_7342(class_3445 a0, int a1) { stats.increase(a0, a1); }
     public void method_14251(class_3218 a0, double a1, double a2, double a3, float a4, float a5) { method_48105(a0, a1, a2, a3, java.util.Set.of(), a4, a5); }
     public class_3441 method_14253() { return null; }
     public class_2338 method_26280() { return null; }
