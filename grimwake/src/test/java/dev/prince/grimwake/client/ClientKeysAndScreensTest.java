@@ -39,11 +39,30 @@ class ClientKeysAndScreensTest {
     @Test
     void recipeEditorSaveKeepsTheThreeOrbRecipes() {
         console.run("/grimwake recipes");
-        RecipeScreen screen = assertInstanceOf(RecipeScreen.class, console.minecraft.field_1755);
-        screen.method_25396().stream().filter(w -> ((class_339) w).method_25369().getString().equals("SAVE"))
-            .findFirst().map(w -> (class_4185) w).orElseThrow().method_25306();
+        assertInstanceOf(RecipeScreen.class, console.minecraft.field_1755);
+        press("SAVE");
         console.run("/grimwake recipes list");
         assertEquals("[chat] Origin orb recipes:\n- origin_orb_membrane (shaped, 1 orb)\n"
             + "- origin_orb_blaze (shaped, 1 orb)\n- origin_orb_shulker (shaped, 1 orb)", last());
+    }
+
+    /** Presses the button whose label starts so, after the ticks that let the server's request gate pass. */
+    private static void press(String label) {
+        for (int i = 0; i < 3; i++) console.tick();
+        console.minecraft.field_1755.method_25396().stream().map(w -> (class_339) w)
+            .filter(w -> w.method_25369().getString().startsWith(label)).findFirst().map(w -> (class_4185) w).orElseThrow().method_25306();
+    }
+
+    @Test
+    void werewolfRaceCardOpensTheColourScreenWhoseDyeIsSaved() {
+        console.run("/grimwake menu");
+        press("Hunter");
+        press("NEXT");
+        press("Werewolf");
+        WerewolfColorScreen screen = assertInstanceOf(WerewolfColorScreen.class, console.minecraft.field_1755);
+        assertEquals(18, screen.method_25396().size());
+        press("red");
+        console.run("tick 3");
+        assertEquals(0xB3312C, WerewolfColorClient.color(console.player.method_5667()));
     }
 }
