@@ -47,7 +47,13 @@ public class class_1799 {
         display.method_10551("Name");
         if (display.method_33133()) method_7983("display");
     }
-    public com.google.common.collect.Multimap<class_1320, class_1322> method_7926(class_1304 a0) { return method_7960() ? com.google.common.collect.ImmutableMultimap.of() : field_8038.method_7844(a0); }
+    /** The item's modifiers for the slot, as the loader's API library hands them to its listeners to change. */
+    public com.google.common.collect.Multimap<class_1320, class_1322> method_7926(class_1304 a0) {
+        com.google.common.collect.Multimap<class_1320, class_1322> modifiers = com.google.common.collect.LinkedHashMultimap.create(
+            method_7960() ? com.google.common.collect.ImmutableMultimap.of() : field_8038.method_7844(a0));
+        net.fabricmc.fabric.api.item.v1.ModifyItemAttributeModifiersCallback.EVENT.invoker().modifyAttributeModifiers(this, a0, modifiers);
+        return modifiers;
+    }
     public class_1814 method_7932() { return method_7960() ? class_1814.field_8906 : field_8038.rarity(); }
     public void method_7933(int a0) { method_7939(field_8031 + a0); }
     public void method_7934(int a0) { method_7933(-a0); }
