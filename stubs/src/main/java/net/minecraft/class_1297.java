@@ -152,7 +152,7 @@ public class class_1297 implements class_5568, class_2165, class_1275 {
     public boolean method_5787() { return false; }
     public void method_5790() { }
     public void method_5796(boolean a0) { swimming = a0; }
-    public boolean method_5799() { return false; }
+    public boolean method_5799() { return field_5957; }
     public void method_5803(boolean a0) { silent = a0; }
     public boolean method_5805() { return !method_31481(); }
     public void method_5808(double a0, double a1, double a2, float a3, float a4) {
@@ -185,7 +185,7 @@ public class class_1297 implements class_5568, class_2165, class_1275 {
     public void method_5847(float a0) { }
     public void method_5848() { }
     public boolean method_5851() { return glowing; }
-    public class_1297 method_5854() { return null; }
+    public class_1297 method_5854() { return field_6034; }
     public void method_5855(int a0) { air = a0; }
     public double method_5858(class_1297 a0) { return method_5649(a0.x, a0.y, a0.z); }
     public void method_5859(double a0, double a1, double a2) { method_5808(a0, a1, a2, yaw, pitch); }
@@ -271,6 +271,7 @@ public class class_1297 implements class_5568, class_2165, class_1275 {
     public float method_51152() { return 0f; }
     public void method_51295() { }
     public void method_51297(class_2338 a0, class_2680 a1) { }
+    public boolean field_5957;
     public boolean field_5960;
     public double field_5969;
     public double field_5971;
@@ -287,6 +288,7 @@ public class class_1297 implements class_5568, class_2165, class_1275 {
     public int field_6012;
     public double field_6014;
     public float field_6017;
+    public class_1297 field_6034;
     public double field_6036;
     public boolean field_6037;
     public double field_6038;

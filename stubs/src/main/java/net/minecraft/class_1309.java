@@ -12,7 +12,7 @@ public class class_1309 extends class_1297 {
     public int method_6003() { return 0; }
     public void method_6005(double a0, double a1, double a2) { }
     public void method_6007() { }
-    public int method_6014() { return 0; }
+    public int method_6014() { return field_6222; }
     public void method_6015(class_1309 a0) { attacker = a0; lastAttackedTime = field_6012; }
     public boolean method_6016(class_1291 a0) {
         class_1293 removed = effects.remove(a0);
@@ -25,7 +25,7 @@ public class class_1309 extends class_1297 {
     public float method_6024(float a0) { return 0f; }
     public void method_6025(float a0) { if (health > 0) method_6033(health + a0); }
     public java.util.Collection<class_1293> method_6026() { return effects.values(); }
-    public class_1799 method_6030() { return class_1799.field_8037; }
+    public class_1799 method_6030() { return field_6277; }
     public float method_6032() { return health; }
     public void method_6033(float a0) { health = Math.max(0, Math.min(method_6063(), a0)); }
     public float method_6036(class_1282 a0, float a1) { return 0f; }
@@ -74,7 +74,9 @@ public class class_1309 extends class_1297 {
     public class_1293 method_6112(class_1291 a0) { return effects.get(a0); }
     public boolean method_6113() { return false; }
     public void method_6114(class_1297 a0) { attacking = a0 instanceof class_1309 l ? l : null; lastAttackTime = field_6012; }
-    public boolean method_6115() { return false; }
+    public boolean method_6115() { return (livingFlags & 1) != 0; }
+    /** Sets or clears the given bits of the living flags (1: using an item, 2: off hand, 4: riptide). */
+    protected void method_6085(int a0, boolean a1) { livingFlags = (byte) (a1 ? livingFlags | a0 : livingFlags & ~a0); }
     public int method_6117() { return lastAttackedTime; }
     public class_1799 method_6118(class_1304 a0) { return equipment.getOrDefault(a0, class_1799.field_8037); }
     public boolean method_6121(class_1297 a0) { return false; }
@@ -124,16 +126,22 @@ public class class_1309 extends class_1297 {
     public float field_6212;
     public int field_6213;
     public float field_6220;
+    public int field_6222;
     public float field_6229;
     public int field_6235;
+    public int field_6238;
     public float field_6241;
+    public float field_6243;
     public float field_6250;
     public float field_6251;
     public boolean field_6252;
     public float field_6253;
     public int field_6254;
+    public class_1657 field_6258;
     public float field_6259;
+    public float field_6264;
     public class_1268 field_6266;
+    public class_1799 field_6277 = class_1799.field_8037;
     public int field_6279;
     public boolean field_6282;
     public float field_6283;
@@ -148,6 +156,7 @@ public class class_1309 extends class_1297 {
     private boolean dead;
     private class_1309 attacker, attacking;
     private int lastAttackedTime, lastAttackTime;
+    private byte livingFlags;
 
     public boolean method_5805() { return !method_31481() && health > 0; }
     public void method_5673(class_1304 a0, class_1799 a1) { equipment.put(a0, a1); }

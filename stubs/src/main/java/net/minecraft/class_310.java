@@ -51,6 +51,7 @@ public class class_310 extends class_1255<Runnable> {
     public int method_47599() { return 0; }
     public class_638 field_1687;
     public class_315 field_1690 = new class_315();
+    public com.mojang.authlib.properties.PropertyMap field_1694 = new com.mojang.authlib.properties.PropertyMap();
     public static boolean field_1703;
     public class_329 field_1705;
     public class_702 field_1713 = new class_702();

@@ -2,7 +2,8 @@
 package net.minecraft;
 
 public class class_8080 {
-    public float method_48566() { return 0f; }
+    public float field_42109, field_42110, field_42111;
+    public float method_48566() { return field_42110; }
     public void method_48568(float a0, float a1) { }
     public float method_48570(float a0) { return 0f; }
     public float method_48572(float a0) { return 0f; }

@@ -41,6 +41,8 @@ public class class_8113 extends class_1297 {
         private static final java.util.Set<String> ITEM = union("item", "item_display");
         @Override java.util.Set<String> keys() { return ITEM; }
         public class_8113.class_8122.class_8226 method_49782() { return null; }
+        /** The displayed item, as its display data holds it. */
+        public class_1799 method_48900() { return class_1799.method_7915(super.display.method_10562("item")); }
         public class_8122() {}
         public class_8122(class_1299<?> a0, class_1937 a1) { super(a0, a1); }
         public static class class_8226 {
