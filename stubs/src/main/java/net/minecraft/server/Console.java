@@ -26,12 +26,16 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.Wire;
+import net.fabricmc.fabric.api.resource.IdentifiableResourceReloadListener;
+import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
+import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_2170;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
+import net.minecraft.class_3264;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
 import net.minecraft.class_7157;
@@ -87,6 +91,10 @@ public final class Console {
             minecraft = new class_310();
             for (String name : names(entrypoints, "client")) {
                 ((ClientModInitializer) create(name)).onInitializeClient();
+            }
+            // The client's first resource load hands its resource manager to every client reload listener.
+            for (IdentifiableResourceReloadListener listener : ResourceManagerHelper.get(class_3264.field_14188).listeners) {
+                if (listener instanceof SimpleSynchronousResourceReloadListener reload) reload.method_14491(minecraft.method_1478());
             }
         }
         print("[loader] initialized " + names(entrypoints, "main").size() + " main"
