@@ -1,7 +1,7 @@
 // Stand-in for building and running the mod here: a plain replacement of the game class, not its code. // hand
 package net.minecraft;
 
-/** The game's items the code names, each under its id with its kind (block, armour, sword, shield, ...). */
+/** The game's items the code names, each under its id with its kind (armour, sword, shield, ...) and durability. */
 public class class_1802 {
     public static class_1792 field_8077 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "barrier"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8106 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "chest"), new class_1792(new class_1792.class_1793()));
@@ -70,13 +70,13 @@ public class class_1802 {
     public static class_1792 field_20414 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "honeycomb"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_22020 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_ingot"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_22021 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_scrap"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_22022 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_sword"), new class_1829(null, 3, -2.4f, new class_1792.class_1793()));
-    public static class_1792 field_22024 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_pickaxe"), new class_1810(null, 1, -2.8f, new class_1792.class_1793()));
-    public static class_1792 field_22025 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_axe"), new class_1743(null, 5.0f, -3.0f, new class_1792.class_1793()));
-    public static class_1792 field_22027 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_helmet"), new class_1738(class_1304.field_6169, new class_1792.class_1793().method_7889(1)));
-    public static class_1792 field_22028 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_chestplate"), new class_1738(class_1304.field_6174, new class_1792.class_1793().method_7889(1)));
-    public static class_1792 field_22029 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_leggings"), new class_1738(class_1304.field_6172, new class_1792.class_1793().method_7889(1)));
-    public static class_1792 field_22030 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_boots"), new class_1738(class_1304.field_6166, new class_1792.class_1793().method_7889(1)));
+    public static class_1792 field_22022 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_sword"), new class_1829(null, 3, -2.4f, new class_1792.class_1793().method_7895(2031)));
+    public static class_1792 field_22024 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_pickaxe"), new class_1810(null, 1, -2.8f, new class_1792.class_1793().method_7895(2031)));
+    public static class_1792 field_22025 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_axe"), new class_1743(null, 5.0f, -3.0f, new class_1792.class_1793().method_7895(2031)));
+    public static class_1792 field_22027 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_helmet"), new class_1738(class_1304.field_6169, new class_1792.class_1793().method_7895(407)));
+    public static class_1792 field_22028 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_chestplate"), new class_1738(class_1304.field_6174, new class_1792.class_1793().method_7895(592)));
+    public static class_1792 field_22029 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_leggings"), new class_1738(class_1304.field_6172, new class_1792.class_1793().method_7895(555)));
+    public static class_1792 field_22030 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_boots"), new class_1738(class_1304.field_6166, new class_1792.class_1793().method_7895(481)));
     public static class_1792 field_27022 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "copper_ingot"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_27023 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_27023"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_27063 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "amethyst_shard"), new class_1792(new class_1792.class_1793()));
@@ -85,11 +85,11 @@ public class class_1802 {
     public static class_1792 field_38747 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "recovery_compass"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_39057 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_39057"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8054 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "gunpowder"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8058 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "diamond_chestplate"), new class_1738(class_1304.field_6174, new class_1792.class_1793().method_7889(1)));
+    public static class_1792 field_8058 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "diamond_chestplate"), new class_1738(class_1304.field_6174, new class_1792.class_1793().method_7895(528)));
     public static class_1792 field_8070 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "ghast_tear"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8071 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "golden_carrot"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8073 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8073"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8102 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "bow"), new class_1753(new class_1792.class_1793()));
+    public static class_1792 field_8102 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "bow"), new class_1753(new class_1792.class_1793().method_7895(384)));
     public static class_1792 field_8107 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "arrow"), new class_1744(new class_1792.class_1793()));
     public static class_1792 field_8137 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "nether_star"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8153 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "feather"), new class_1792(new class_1792.class_1793()));
@@ -105,11 +105,11 @@ public class class_1802 {
     public static class_1792 field_8233 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8233"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8236 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8236"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8251 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "compass"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8255 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "shield"), new class_1819(new class_1792.class_1793()));
+    public static class_1792 field_8255 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "shield"), new class_1819(new class_1792.class_1793().method_7895(336)));
     public static class_1792 field_8261 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8261"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8276 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "string"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8279 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "apple"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8285 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "diamond_boots"), new class_1738(class_1304.field_6166, new class_1792.class_1793().method_7889(1)));
+    public static class_1792 field_8285 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "diamond_boots"), new class_1738(class_1304.field_6166, new class_1792.class_1793().method_7895(429)));
     public static class_1792 field_8287 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "experience_bottle"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8288 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "totem_of_undying"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8296 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8296"), new class_1792(new class_1792.class_1793()));
@@ -118,17 +118,17 @@ public class class_1802 {
     public static class_1792 field_8324 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "bone_meal"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8330 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8330"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8345 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8345"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8348 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "diamond_leggings"), new class_1738(class_1304.field_6172, new class_1792.class_1793().method_7889(1)));
+    public static class_1792 field_8348 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "diamond_leggings"), new class_1738(class_1304.field_6172, new class_1792.class_1793().method_7895(495)));
     public static class_1792 field_8361 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8361"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8370 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "leather_boots"), new class_1738(class_1304.field_6166, new class_1792.class_1793().method_7889(1)));
-    public static class_1792 field_8371 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "iron_sword"), new class_1829(null, 3, -2.4f, new class_1792.class_1793()));
-    public static class_1792 field_8377 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "diamond_pickaxe"), new class_1810(null, 1, -2.8f, new class_1792.class_1793()));
-    public static class_1792 field_8387 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "stone_pickaxe"), new class_1810(null, 1, -2.8f, new class_1792.class_1793()));
+    public static class_1792 field_8370 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "leather_boots"), new class_1738(class_1304.field_6166, new class_1792.class_1793().method_7895(65)));
+    public static class_1792 field_8371 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "iron_sword"), new class_1829(null, 3, -2.4f, new class_1792.class_1793().method_7895(250)));
+    public static class_1792 field_8377 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "diamond_pickaxe"), new class_1810(null, 1, -2.8f, new class_1792.class_1793().method_7895(1561)));
+    public static class_1792 field_8387 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "stone_pickaxe"), new class_1810(null, 1, -2.8f, new class_1792.class_1793().method_7895(131)));
     public static class_1792 field_8389 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8389"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8396 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "iron_leggings"), new class_1738(class_1304.field_6172, new class_1792.class_1793().method_7889(1)));
+    public static class_1792 field_8396 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "iron_leggings"), new class_1738(class_1304.field_6172, new class_1792.class_1793().method_7895(225)));
     public static class_1792 field_8397 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "gold_nugget"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8399 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "crossbow"), new class_1764(new class_1792.class_1793()));
-    public static class_1792 field_8403 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "iron_pickaxe"), new class_1810(null, 1, -2.8f, new class_1792.class_1793()));
+    public static class_1792 field_8399 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "crossbow"), new class_1764(new class_1792.class_1793().method_7895(465)));
+    public static class_1792 field_8403 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "iron_pickaxe"), new class_1810(null, 1, -2.8f, new class_1792.class_1793().method_7895(250)));
     public static class_1792 field_8407 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "paper"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8434 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "prismarine_crystals"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8448 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "name_tag"), new class_1792(new class_1792.class_1793()));
@@ -137,12 +137,12 @@ public class class_1802 {
     public static class_1792 field_8477 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "diamond"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8493 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8493"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8511 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "rotten_flesh"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8523 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "iron_chestplate"), new class_1738(class_1304.field_6174, new class_1792.class_1793().method_7889(1)));
+    public static class_1792 field_8523 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "iron_chestplate"), new class_1738(class_1304.field_6174, new class_1792.class_1793().method_7895(240)));
     public static class_1792 field_8529 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "book"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8547 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "trident"), new class_1835(new class_1792.class_1793()));
+    public static class_1792 field_8547 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "trident"), new class_1835(new class_1792.class_1793().method_7895(250)));
     public static class_1792 field_8557 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "clock"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8570 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "leather_leggings"), new class_1738(class_1304.field_6172, new class_1792.class_1793().method_7889(1)));
-    public static class_1792 field_8577 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "leather_chestplate"), new class_1738(class_1304.field_6174, new class_1792.class_1793().method_7889(1)));
+    public static class_1792 field_8570 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "leather_leggings"), new class_1738(class_1304.field_6172, new class_1792.class_1793().method_7895(75)));
+    public static class_1792 field_8577 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "leather_chestplate"), new class_1738(class_1304.field_6174, new class_1792.class_1793().method_7895(80)));
     public static class_1792 field_8597 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "glistering_melon_slice"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8598 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "enchanted_book"), new class_1772(new class_1792.class_1793()));
     public static class_1792 field_8600 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "stick"), new class_1792(new class_1792.class_1793()));
@@ -152,7 +152,7 @@ public class class_1802 {
     public static class_1792 field_8620 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "iron_ingot"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8632 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8632"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8634 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "ender_pearl"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8660 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "iron_boots"), new class_1738(class_1304.field_6166, new class_1792.class_1793().method_7889(1)));
+    public static class_1792 field_8660 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "iron_boots"), new class_1738(class_1304.field_6166, new class_1792.class_1793().method_7895(195)));
     public static class_1792 field_8662 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "prismarine_shard"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8674 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8674"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8680 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "spider_eye"), new class_1792(new class_1792.class_1793()));
@@ -165,17 +165,17 @@ public class class_1802 {
     public static class_1792 field_8719 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "lead"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8725 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "redstone"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8741 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "pumpkin_pie"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8743 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "iron_helmet"), new class_1738(class_1304.field_6169, new class_1792.class_1793().method_7889(1)));
+    public static class_1792 field_8743 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "iron_helmet"), new class_1738(class_1304.field_6169, new class_1792.class_1793().method_7895(165)));
     public static class_1792 field_8745 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "leather"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8759 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "lapis_lazuli"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8777 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8777"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8790 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8790"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8794 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8794"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8802 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "diamond_sword"), new class_1829(null, 3, -2.4f, new class_1792.class_1793()));
-    public static class_1792 field_8805 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "diamond_helmet"), new class_1738(class_1304.field_6169, new class_1792.class_1793().method_7889(1)));
+    public static class_1792 field_8802 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "diamond_sword"), new class_1829(null, 3, -2.4f, new class_1792.class_1793().method_7895(1561)));
+    public static class_1792 field_8805 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "diamond_helmet"), new class_1738(class_1304.field_6169, new class_1792.class_1793().method_7895(363)));
     public static class_1792 field_8814 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "fire_charge"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8815 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "shulker_shell"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8833 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "elytra"), new class_1770(new class_1792.class_1793()));
+    public static class_1792 field_8833 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "elytra"), new class_1770(new class_1792.class_1793().method_7895(432)));
     public static class_1792 field_8846 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8846"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8861 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "wheat"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8864 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "nautilus_shell"), new class_1792(new class_1792.class_1793()));
