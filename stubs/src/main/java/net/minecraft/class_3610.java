@@ -3,7 +3,8 @@ package net.minecraft;
 
 public class class_3610 extends class_2688<class_3611, class_3610> {
     public boolean method_15767(class_6862 a0) { return false; }
-    public boolean method_15769() { return false; }
+    /** A state of no fluid is empty. */
+    public boolean method_15769() { return owner == null; }
     public class_3611 method_15772() { return null; }
     public class_3610() {}
 }

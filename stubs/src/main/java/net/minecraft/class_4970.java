@@ -19,7 +19,8 @@ public class class_4970 {
         public boolean method_26164(class_6862 a0) { return false; }
         public class_2248 method_26204() { return owner; }
         public class_3620 method_26205(class_1922 a0, class_2338 a1) { return null; }
-        public boolean method_26206(class_1922 a0, class_2338 a1, class_2350 a2) { return false; }
+        /** A face is full where the shape is: every block but air is a full cube here. */
+        public boolean method_26206(class_1922 a0, class_2338 a1, class_2350 a2) { return !method_26220(a0, a1).method_1110(); }
         public boolean method_26212(class_1922 a0, class_2338 a1) { return false; }
         public int method_26213() { return 0; }
         public boolean method_26215() { return false; }
