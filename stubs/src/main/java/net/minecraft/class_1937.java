@@ -14,7 +14,7 @@ public class class_1937 implements class_1936 {
     public boolean method_8520(class_2338 a0) { return false; }
     public boolean method_8530() { return timeOfDay % 24000 < 12000; }
     public long method_8532() { return timeOfDay; }
-    public boolean method_24794(class_2338 a0) { return a0.method_10264() >= method_31607() && a0.method_10264() < method_31600(); }
+    public boolean method_24794(class_2338 a0) { return !method_31606(a0); }
     public class_5321 method_27983() { return key; }
     public class_2338 method_43126() { return new class_2338(0, 64, 0); }
     public void method_43128(class_1657 a0, double a1, double a2, double a3, class_3414 a4, class_3419 a5, float a6, float a7) { }
