@@ -7,8 +7,10 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.object.builder.v1.entity.FabricDefaultAttributeRegistry;
@@ -143,7 +145,10 @@ public final class GeoKit {
         // command when the source has no player.
         class_3222 player = source.method_9207();
         StringBuilder text = new StringBuilder("Your accessories:");
+        Set<String> listed = new HashSet<>();
         for (GeoModels.Accessory a : GeoModels.accessories()) {
+            // One row a toggle: the first accessory behind the key speaks for it, as in toggleTitle.
+            if (!listed.add(a.toggle())) continue;
             text.append("\n ").append(a.title()).append(" (").append(a.toggle()).append("): ")
                 .append(Accessories.shown(player, a.toggle()) ? "on" : "off")
                 .append(a.when() == GeoModels.When.NIGHT ? ", dusk to dawn" : "")
@@ -169,8 +174,11 @@ public final class GeoKit {
         // whatever the current state.
         boolean on = mode < 0 ? !Accessories.shown(player, key) : mode == 1;
         Accessories.set(player, key, on);
+        // Only night accessories show from dusk to dawn.
+        boolean night = GeoModels.accessories().stream()
+            .anyMatch(a -> a.toggle().equals(key) && a.when() == GeoModels.When.NIGHT);
         ctx.getSource().method_9226(() -> class_2561.method_43470(GeoModels.toggleTitle(key)
-            + (on ? " on. It shows from dusk to dawn." : " off. Nobody sees it until you turn it back on."))
+            + (on ? " on." + (night ? " It shows from dusk to dawn." : "") : " off. Nobody sees it until you turn it back on."))
             .method_27692(on ? class_124.field_1079 : class_124.field_1080), false);
         return on ? 1 : 0;
     }
