@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import dev.prince.grimwake.hunterfix.mixin.ForgeMasteryTextMixin;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +50,11 @@ class HunterForgeMenuTest {
         assertEquals(look(title, 3), look(art.get(0), 3), 1e-4);
         assertTrue(look(art.get(0), 4) < look(title, 4));
         assertEquals(6, drawn.stream().filter(l -> l.contains("Open ▶")).count(), drawn.toString());
+    }
+
+    @Test
+    void masteryCardMixinNamesTheBuiltLambda() throws Exception {
+        MixinTargets.check(ForgeMasteryTextMixin.class, HunterForgeMenu.class);
     }
 
     /** The offset at the word index over the depth: where the element sits in the player's view. */

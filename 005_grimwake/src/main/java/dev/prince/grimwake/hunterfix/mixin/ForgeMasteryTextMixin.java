@@ -14,12 +14,12 @@ public abstract class ForgeMasteryTextMixin {
     // These bracket the lambda with its viewer so the card edit below knows
     // whose mastery to read.
     @org.spongepowered.asm.mixin.injection.Inject(
-            method = "lambda$render$9(Lnet/minecraft/class_2168;ILdev/prince/grimwake/"
-                    + "blacksmith/BlacksmithState$State;Lnet/minecraft/class_3222;)V",
+            method = "lambda$render$9(Lnet/minecraft/class_2168;ILnet/minecraft/class_3222;"
+                    + "Ldev/prince/grimwake/blacksmith/BlacksmithState$State;)V",
             at = @At("HEAD"), remap = false)
     private static void grimwake$viewer(net.minecraft.class_2168 source, int page,
-                                         dev.prince.grimwake.blacksmith.BlacksmithState.State state,
                                          net.minecraft.class_3222 player,
+                                         dev.prince.grimwake.blacksmith.BlacksmithState.State state,
                                          org.spongepowered.asm.mixin.injection.callback.CallbackInfo ci) {
         // Set at HEAD so the constant rewrite below, which runs inside this same lambda call,
         // reads this player.
@@ -30,8 +30,8 @@ public abstract class ForgeMasteryTextMixin {
      * masteryCard receives the original two-line text and returns the line to show. It relies on
      * the viewer set above.
      */
-    @ModifyConstant(method = "lambda$render$9(Lnet/minecraft/class_2168;ILdev/prince/grimwake/"
-                    + "blacksmith/BlacksmithState$State;Lnet/minecraft/class_3222;)V",
+    @ModifyConstant(method = "lambda$render$9(Lnet/minecraft/class_2168;ILnet/minecraft/class_3222;"
+                    + "Ldev/prince/grimwake/blacksmith/BlacksmithState$State;)V",
             constant = @Constant(stringValue = "+20 mastery per craft\n"
                     + "any item, no daily limit"), remap = false)
     private static String grimwake$forging(String old) {
@@ -43,12 +43,12 @@ public abstract class ForgeMasteryTextMixin {
      * player.
      */
     @org.spongepowered.asm.mixin.injection.Inject(
-            method = "lambda$render$9(Lnet/minecraft/class_2168;ILdev/prince/grimwake/"
-                    + "blacksmith/BlacksmithState$State;Lnet/minecraft/class_3222;)V",
+            method = "lambda$render$9(Lnet/minecraft/class_2168;ILnet/minecraft/class_3222;"
+                    + "Ldev/prince/grimwake/blacksmith/BlacksmithState$State;)V",
             at = @At("RETURN"), remap = false)
     private static void grimwake$viewerDone(net.minecraft.class_2168 source, int page,
-                                             dev.prince.grimwake.blacksmith.BlacksmithState.State state,
                                              net.minecraft.class_3222 player,
+                                             dev.prince.grimwake.blacksmith.BlacksmithState.State state,
                                              org.spongepowered.asm.mixin.injection.callback.CallbackInfo ci) {
         dev.prince.grimwake.hunterfix.HunterCraftMastery.VIEWER.remove();
     }
