@@ -1,5 +1,6 @@
 package dev.prince.grimwake.cthulhu;
 
+import dev.prince.grimwake.abyssbalance.AbyssEconomy;
 import dev.prince.grimwake.cthulhu.abilities.CthPiranhas;
 import dev.prince.grimwake.cthulhu.abilities.CthPower;
 import dev.prince.grimwake.cthulhu.abilities.CthulhuAbilities;
@@ -164,8 +165,8 @@ public final class CthulhuBoard {
                 3000.0 * dev.prince.grimwake.cthulhu.CthulhuScale.shorten(s.level(0, 5)));
         // A moonReady already past gives a value above 1, clamped to 1.
         float full = (float) Math.max(0, Math.min(1, 1.0 - (s.moonReady - now) / max));
-        // Below 80 abyss the moon cannot be cast, so the fill is capped at 0.45.
-        if (s.abyss < 80) full = Math.min(full, 0.45f);
+        // Below the moon's cost the moon cannot be cast, so the fill is capped at 0.45.
+        if (AbyssEconomy.available(p) < CthulhuMoon.COST) full = Math.min(full, 0.45f);
         return Math.max(0.08f, full);
     }
 
@@ -262,8 +263,8 @@ public final class CthulhuBoard {
         if (dome != null) return "MOON UP " + ((dome.remaining() + 19) / 20) + "s \u00b7 DOME " + (int) Math.round(dome.radius);
         if (lockLeftTicks > 0) return "LOCKED \u00b7 IN COMBAT " + ((lockLeftTicks + 19) / 20) + "s";
         if (s.moonReady > now) return "RECOVERING " + ((s.moonReady - now + 19) / 20) + "s \u00b7 " + abyssHud;
-        if (s.abyss < 80)
-            return "NEEDS 80 ABYSS \u00b7 " + abyssHud;
+        if (AbyssEconomy.available(p) < CthulhuMoon.COST)
+            return "NEEDS " + CthulhuMoon.COST + " ABYSS \u00b7 " + abyssHud;
         return "MOON READY \u00b7 " + abyssHud;
     }
 }

@@ -163,6 +163,37 @@ class ChildOfCthulhuTest {
         assertNull(zombie.method_5996(class_5134.field_23724).method_6199(FractureCombat.ARMOR_ID));
     }
 
+    @Test @Order(6)
+    void boardSaysMoonReadyExactlyWhenTheMoonRises() throws Exception {
+        // The Moon ended in test 4 has recovered.
+        CthulhuStore.get(console.server).p(p).moonReady = 0;
+        // 90 Abyss and 5 health make 130 of the Moon's 200; 50 Abyss and full health make 240.
+        p.method_6033(5f);
+        console.run("/eldritch admin abyss 90");
+        String status = boardStatus();
+        assertTrue(status.startsWith("NEEDS 200 ABYSS \u00b7 ABYSS 90 / 800"), status);
+        console.run("/eldritch moon");
+        assertTrue(last().startsWith("[chat] NEEDS 200 ABYSS"), last());
+        assertNull(CthulhuDomains.of(p));
+
+        p.method_6033(20f);
+        console.run("/eldritch admin abyss 50");
+        status = boardStatus();
+        assertTrue(status.startsWith("MOON READY \u00b7 ABYSS 50 / 800"), status);
+        console.run("/eldritch moon");
+        assertNotNull(CthulhuDomains.of(p));
+    }
+
+    /** The board's status line, as its text display shows it on a freshly opened board. */
+    private static String boardStatus() throws Exception {
+        WorldMenus.closeNow(p);
+        console.run("/eldritch menu");
+        for (int i = 0; i < 5; i++) console.tick();
+        Field text = Piece.class.getDeclaredField("text");
+        text.setAccessible(true);
+        return ((class_2561) text.get(WorldMenus.get(p).piece("m4-status"))).getString();
+    }
+
     /** A zombie as the host's mixin step leaves every living entity: FractureDamageMixin's field and handlers on it. */
     private static Class<?> patchedZombie() throws Exception {
         String mixin = "dev/prince/grimwake/riftbalance/mixin/FractureDamageMixin", host = "dev/prince/grimwake/cthulhu/PatchedZombie";
