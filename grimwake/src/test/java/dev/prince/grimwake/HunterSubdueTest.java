@@ -3,6 +3,7 @@ package dev.prince.grimwake;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.prince.grimwake.subduefix.mixin.SubdueHealthMixin;
 import java.nio.file.Path;
 import net.minecraft.class_1299;
 import net.minecraft.class_1311;
@@ -36,6 +37,11 @@ class HunterSubdueTest {
         console.run("/grimwake_hunter_subdue capture");
         assertTrue(console.lines.stream().anyMatch(l -> l.startsWith("[chat] Subdued ") && l.endsWith(". Stored: 1 / 5.")), console.lines.toString());
         assertTrue(zombie.method_31481());
+    }
+
+    @Test
+    void refusalMixinNamesTheBuiltText() throws Exception {
+        MixinTargets.check(SubdueHealthMixin.class, HunterSubdue.class);
     }
 
     private static String last(Console console) {

@@ -53,7 +53,7 @@ public abstract class SubdueHealthMixin {
 	@ModifyConstant(
 			method = "capture(Lnet/minecraft/class_3222;Lnet/minecraft/class_1309;)I",
 			remap = false,
-			constant = @Constant(stringValue = "Aim at unprotected wild prey within 16 blocks. Bosses cannot be subdued. Prey must have 20 HP or less, or be at 25% of max HP or less; prey with 20 max HP or less need no weakening."))
+			constant = @Constant(stringValue = "Aim at unprotected wild prey within 16 blocks. Bosses cannot be subdued; creatures of 300+ max HP must also be at 100 HP or less."))
 	private static String grimwake$text(String old) {
 		// Percentages follow SubdueRule.allowed: 39.2 of 200 is about 20%, 175 of 2,000 about 9%.
 		return "Aim at unprotected wild prey within 16 blocks. Bosses cannot be subdued. Prey must be weakened first: 20 HP or less, or a share of its max HP that shrinks for tougher creatures (25% up to 100 max HP, about 20% at 200, 9% at 2,000).";
