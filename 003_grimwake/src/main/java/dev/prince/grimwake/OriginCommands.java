@@ -763,7 +763,7 @@ public final class OriginCommands {
         }
     }
 
-    /** The channel that opens the Hollow sign pages on the client. */
+    /** The channel that flips the Hollow sign pages' motion on the client (HollowHarvestSignClient). */
     public static final class_2960 HOLLOW_SIGN = new class_2960("grimwake_reborn", "hollow_sign_motion");
 
     private static int hollowSign(class_2168 s) throws CommandSyntaxException {

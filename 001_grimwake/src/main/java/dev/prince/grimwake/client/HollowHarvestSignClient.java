@@ -3,6 +3,7 @@ package dev.prince.grimwake.client;
 import dev.prince.grimwake.HollowHarvestSign;
 import dev.prince.grimwake.HollowHarvestSignStyle;
 import dev.prince.grimwake.HollowHarvestSlots;
+import dev.prince.grimwake.OriginCommands;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -19,6 +20,7 @@ import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.BuiltinItemRendererRegistry;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
@@ -89,16 +91,16 @@ public final class HollowHarvestSignClient implements ClientModInitializer {
                 public void method_14491(class_3300 manager) { artValid = validate(manager); clearCache(); }
             });
         loadOptions();
+        // The server's /hollow sign motion asks for the same toggle as the client command below.
+        ClientPlayNetworking.registerGlobalReceiver(OriginCommands.HOLLOW_SIGN, (client, handler, buf, sender) ->
+            client.execute(() -> client.field_1724.method_7353(toggleMotion(), false)));
         try {
-            // A LinkageError here means the client command API is absent. The properties file is
-            // then the only way to change motion.
+            // A LinkageError here means the client command API is absent. The properties file and
+            // the server's /hollow sign motion are then the ways to change motion.
             ClientCommandRegistrationCallback.EVENT.register((dispatcher, access) ->
                 dispatcher.register(ClientCommandManager.literal("hollowsign")
                     .then(ClientCommandManager.literal("motion").executes(context -> {
-                        motion = !motion;
-                        saveOptions();
-                        ((FabricClientCommandSource) context.getSource()).sendFeedback(
-                            class_2561.method_43470("Hollow sign motion: " + (motion ? "on" : "off")));
+                        ((FabricClientCommandSource) context.getSource()).sendFeedback(toggleMotion());
                         return 1;
                     }))));
         } catch (LinkageError | RuntimeException error) {
@@ -142,6 +144,12 @@ public final class HollowHarvestSignClient implements ClientModInitializer {
             // unreadable file also leaves it on.
             motion = !"false".equalsIgnoreCase(p.getProperty("motion", "true").trim());
         } catch (Exception ignored) { motion = true; }
+    }
+    /** Flips motion, saves it and returns the feedback line. */
+    private static class_2561 toggleMotion() {
+        motion = !motion;
+        saveOptions();
+        return class_2561.method_43470("Hollow sign motion: " + (motion ? "on" : "off"));
     }
     /**
      * Write failures are swallowed, so a toggle that cannot be saved lasts only for the session.
