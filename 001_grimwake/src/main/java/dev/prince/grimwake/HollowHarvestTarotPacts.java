@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -64,6 +65,8 @@ public final class HollowHarvestTarotPacts {
                 // recent clear spot.
                 if (phaseActive(player)) { if (player.method_5805()) rememberSafe(player); if (!bound(player, PHASE)) releasePhase(player); }
                 if (server.method_3780() % 20 == 0 && player.method_5805()) refreshPeace(player); } });
+        // A lethal hit on a player holding the Last Candle is refused once the ward saves them.
+        ServerLivingEntityEvents.ALLOW_DEATH.register((entity, source, amount) -> !(entity instanceof class_3222 player) || !tryLethalWard(player, source));
         // Disconnect releases phase and drops the cooldown entry.
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> { releasePhase(handler.field_14140); PHASE_AFTER.remove(handler.field_14140.method_5667()); });
         ServerLifecycleEvents.START_DATA_PACK_RELOAD.register((server, resources) -> { for (class_3222 player : server.method_3760().method_14571()) releasePhase(player); });

@@ -283,14 +283,14 @@ public final class HollowHarvestWorldMenu {
 		hitbox(menu, 33, point(menu, -1.50, -1.94, -0.09), 1.10F, 0.28F);
 		pageText(menu, 1.50, -2.10, 0, "ABILITY MENU", 0.15F, false, HollowHarvestSignStyle.tarotButton(theme));
 		hitbox(menu, 30, point(menu, 1.50, -1.94, -0.09), 1.10F, 0.28F);
-		pumpkinAppearanceControls(menu);
+		pumpkinAppearanceControls(menu, owner);
 		pageText(menu, 0, -2.43, 0, "FORTUNE WHEEL", 0.17F, false, HollowHarvestSignStyle.tarotStrong(theme));
 		hitbox(menu, 651, point(menu, 0, -2.54, -0.09), 1.30F, 0.25F);
 		pageText(menu, 0, -2.80, 0, "CLOSE", 0.17F, false, HollowHarvestSignStyle.tarotClose(theme));
 		hitbox(menu, 31, point(menu, 0, -2.91, -0.09), 0.64F, 0.25F);
 		refreshTarotPresentation(menu, owner);
 	}
-	private static void pumpkinAppearanceControls(Menu menu) {
+	private static void pumpkinAppearanceControls(Menu menu, class_3222 owner) {
 		HollowHarvestTarotLayout.HandPose pumpkin = HollowHarvestTarotLayout.pumpkinPose(menu.stacked);
 		// 645 is next theme, 646 toggles layout and 647 is previous theme, matching the hint text
 		// below.
@@ -298,6 +298,11 @@ public final class HollowHarvestWorldMenu {
 		for (int i = 0; i < 3; i++) {
 			HollowHarvestTarotLayout.HitPose hit = HollowHarvestTarotLayout.pumpkinHit(menu.stacked, i);
 			hitbox(menu, actions[i], point(menu, hit.x(), hit.y(), -0.13), (float) hit.width(), (float) hit.height());
+			// The colour die sits left of the next-colour head and the layout die left of the middle
+			// head, so each shows the roll its control stamps.
+			if (i < 2)
+				pageItem(menu, HollowHarvestDice.stack(owner, i == 1), hit.x() - HollowHarvestTarotLayout.PUMPKIN_WIDTH / 2 - 0.15,
+						hit.y() + hit.height() / 2, pumpkin.angle(), 0.2F);
 		}
 		pageText(menu, pumpkin.x(), pumpkin.y() - 0.9516666666666667 / 2.0 - 0.17, 0,
 				"↑ Next color · Middle: " + (menu.stacked ? "Stacked" : "Row") + " · ↓ Previous color",
@@ -634,9 +639,13 @@ public final class HollowHarvestWorldMenu {
 	}
 
 	private static void pageItem(Menu menu, class_1792 item, double x, double y, double angle, float scale) {
+		pageItem(menu, new class_1799(item), x, y, angle, scale);
+	}
+
+	private static void pageItem(Menu menu, class_1799 stack, double x, double y, double angle, float scale) {
 		class_8113.class_8122 display = new class_8113.class_8122(class_1299.field_42456, menu.world);
 		class_2487 tag = new class_2487();
-		tag.method_10566("item", new class_1799(item).method_7953(new class_2487()));
+		tag.method_10566("item", stack.method_7953(new class_2487()));
 		tag.method_10582("item_display", "gui");
 		tag.method_10582("billboard", "fixed");
 		tag.method_10566("brightness", brightness());

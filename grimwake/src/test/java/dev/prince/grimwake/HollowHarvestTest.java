@@ -1,5 +1,6 @@
 package dev.prince.grimwake;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,15 +8,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.prince.grimwake.worldmenu.WorldMenus;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.fabricmc.fabric.api.networking.v1.Wire;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
+import net.minecraft.class_1799;
 import net.minecraft.class_2540;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
+import net.minecraft.class_8113;
 import net.minecraft.server.Console;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -197,5 +202,55 @@ class HollowHarvestTest {
         int stakes = 0;
         for (class_1297 e : p.method_51469().method_27909()) if (e instanceof HollowHarvestStakeEntity) stakes++;
         assertEquals(3, stakes);
+    }
+
+    @Test
+    void lastCandleSavesItsHolderFromOneLethalHitAndIsSpent() {
+        class_3222 p = hollow("Candlebearer");
+        input(p, 1);
+        HollowHarvestCrusade.earnForTests(p, HollowHarvestTarotPacts.DEATH_WARD);
+        p.method_5643(p.method_48923().method_48831(), 1000.0F);
+        assertTrue(p.method_5805());
+        assertEquals(4.0F, p.method_6032());
+        assertTrue(console.lines.contains("[action bar] The Last Candle saves you. This life's death ward is spent."),
+            console.lines.toString());
+        // Spent, the card saves no second time in this life.
+        ticks(11);
+        p.method_5643(p.method_48923().method_48831(), 1000.0F);
+        assertFalse(p.method_5805());
+    }
+
+    /** Clicks a tarot page hitbox, after its click debounce. */
+    static void menuClick(class_3222 p, int action) {
+        ticks(6);
+        UseEntityCallback.EVENT.invoker().interact(p, p.method_37908(), class_1268.field_5808,
+            HollowHarvestWorldMenu.buttonForTests(p, action), null);
+    }
+
+    /** The rolls on the colour and layout dice that the action shows; -1 for a die not shown. */
+    static long[] dice(class_3222 p, Runnable action) {
+        Set<class_1297> before = new HashSet<>();
+        p.method_51469().method_27909().forEach(before::add);
+        action.run();
+        long[] rolls = {-1, -1};
+        for (class_1297 e : p.method_51469().method_27909()) {
+            if (before.contains(e) || !(e instanceof class_8113.class_8122 display)) continue;
+            class_1799 stack = display.method_48900();
+            if (stack.method_31574(HollowHarvestDice.colors()) || stack.method_31574(HollowHarvestDice.layout()))
+                rolls[stack.method_31574(HollowHarvestDice.layout()) ? 1 : 0] = stack.method_7969().method_10537("hh_dice_roll");
+        }
+        return rolls;
+    }
+
+    @Test
+    void tarotPageShowsBothDiceAndEachControlRollsItsOwn() {
+        class_3222 p = hollow("Gambler");
+        input(p, 1);
+        ticks(40);
+        assertArrayEquals(new long[]{0, 0}, dice(p, () -> input(p, 0)));
+        long[] recoloured = dice(p, () -> menuClick(p, 645));
+        assertArrayEquals(new long[]{p.method_51469().method_8510(), 0}, recoloured);
+        long[] relaid = dice(p, () -> menuClick(p, 646));
+        assertArrayEquals(new long[]{recoloured[0], p.method_51469().method_8510()}, relaid);
     }
 }
