@@ -34,6 +34,13 @@ public class class_1308 extends class_1309 implements class_3745 {
     public boolean field_6200;
     public class_1355 field_6201 = new class_1355();
     public class_1309 method_5968() { return target; }
+    /** The living tick, then on the server the target and goal selectors, unless the mob's AI is off or it is dead. */
+    public void method_5773() {
+        super.method_5773();
+        if (aiDisabled || !method_5805() || method_37908() == null || method_37908().method_8608()) return;
+        field_6185.tick();
+        field_6201.tick();
+    }
     private final class_1408 navigation = new class_1408();
     private final class_1333 lookControl = new class_1333();
     private final class_1335 moveControl = new class_1335();
