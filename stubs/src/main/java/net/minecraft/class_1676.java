@@ -1,4 +1,4 @@
-// Stand-in for building and running the mod here: a plain replacement of the game class, not its code.
+// Stand-in for building and running the mod here: a plain replacement of the game class, not its code. // hand
 package net.minecraft;
 
 public class class_1676 extends class_1297 implements class_8046 {
@@ -8,7 +8,8 @@ public class class_1676 extends class_1297 implements class_8046 {
     protected void method_7454(class_3966 a0) { }
     protected void method_7488(class_239 a0) { }
     public void method_24919(class_1297 a0, float a1, float a2, float a3, float a4, float a5) { }
-    protected boolean method_26958(class_1297 a0) { return false; }
+    /** A living entity that is alive and not a spectator, other than the owner. */
+    protected boolean method_26958(class_1297 a0) { return a0 instanceof class_1309 && a0.method_5805() && !a0.method_7325() && a0 != owner; }
     public java.util.UUID field_22478;
     public class_1676() {}
     public class_1676(class_1299<?> a0, class_1937 a1) { super(a0, a1); }

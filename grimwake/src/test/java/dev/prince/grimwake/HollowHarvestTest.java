@@ -12,10 +12,16 @@ import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.fabricmc.fabric.api.networking.v1.Wire;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
+import net.minecraft.class_1299;
+import net.minecraft.class_1311;
+import net.minecraft.class_1642;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
 import net.minecraft.class_2540;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
+import net.minecraft.class_4048;
 import net.minecraft.server.Console;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -182,9 +188,17 @@ class HollowHarvestTest {
     }
 
     @Test
-    void holdRiteCastsTheGraveStakeVolleyForItsDread() {
+    void holdRiteCastsTheGraveStakeVolleyForItsDreadAndItsStakesLandOnAZombieAndAWall() {
         class_3222 p = hollow("Staker");
         input(p, 1);
+        // A zombie in the middle stake's way and a wall five blocks ahead, where the side stakes fly.
+        p.method_5808(300.5, 64, 300.5, 0, 0);
+        for (int x = 298; x <= 302; x++) for (int y = 63; y <= 67; y++)
+            p.method_51469().method_8501(new class_2338(x, y, 305), class_2246.field_10009.method_9564());
+        class_1642 zombie = new class_1642(new class_1299<>(class_1642::new, class_1311.field_6302,
+                class_4048.method_18384(0.6f, 1.95f)), p.method_51469());
+        zombie.method_5808(300.5, 64, 303.5, 0, 0);
+        p.method_51469().method_8649(zombie);
         HollowHarvestStore.Soul soul = HollowHarvestStore.get(console.server).player(p.method_5667());
         int dread = soul.dread;
         ticks(4);
@@ -197,5 +211,12 @@ class HollowHarvestTest {
         int stakes = 0;
         for (class_1297 e : p.method_51469().method_27909()) if (e instanceof HollowHarvestStakeEntity) stakes++;
         assertEquals(3, stakes);
+        ticks(4);
+        // The middle stake struck the zombie, the first to land lit the lantern, and every stake has landed.
+        assertEquals(zombie.method_6063() - 6f, zombie.method_6032(), 1e-4);
+        assertTrue(console.lines.contains("[action bar] Lantern Stake lit for 10s. Shift + Primary looks through it."),
+            console.lines.toString());
+        assertEquals(0, HollowHarvestSpells.activeStakes(p));
+        assertEquals(1, HollowHarvestSpells.lanternEyes(p).size());
     }
 }
