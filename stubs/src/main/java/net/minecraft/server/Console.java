@@ -120,6 +120,8 @@ public final class Console {
             world.field_9236 = true;
             minecraft.field_1687 = world;
             minecraft.field_1724 = new class_746(world, profile);
+            // The join gives the client's player the entity id of the server's player.
+            minecraft.field_1724.method_5838(player.method_5628());
             world.method_8649(minecraft.field_1724);
         }
         server.method_3760().add(player);
