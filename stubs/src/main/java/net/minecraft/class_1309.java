@@ -145,7 +145,7 @@ public class class_1309 extends class_1297 {
     public int field_6279;
     public boolean field_6282;
     public float field_6283;
-    public class_8080 field_42108;
+    public final class_8080 field_42108 = new class_8080();
     /** The group of entities that are neither undead, arthropods, illagers nor aquatic. */
     private static final class_1310 DEFAULT_GROUP = new class_1310();
     private final class_5131 attributes;

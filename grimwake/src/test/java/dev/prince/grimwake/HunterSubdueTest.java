@@ -3,6 +3,7 @@ package dev.prince.grimwake;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.prince.grimwake.client.HunterSubdueFxClient;
 import java.nio.file.Path;
 import net.minecraft.class_1299;
 import net.minecraft.class_1311;
@@ -13,13 +14,13 @@ import net.minecraft.server.Console;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Hunter's subdue: a webbed zombie in view is captured into the bank and leaves the world. */
+/** The Hunter's subdue: a webbed zombie in view is captured into the bank and leaves the world, and the client plays the capture. */
 class HunterSubdueTest {
     @TempDir Path run;
 
     @Test
-    void captureStoresTheWebbedZombieInView() throws Exception {
-        Console console = new Console(false, run, line -> {}).start();
+    void captureStoresTheWebbedZombieInViewAndTheClientPlaysIt() throws Exception {
+        Console console = new Console(true, run, line -> {}).start();
         class_3222 p = console.join("Steve", 0);
         CharacterStore.Character c = CharacterStore.get(console.server).player(p.method_5667());
         c.origin = "hunter:hunter";
@@ -36,6 +37,12 @@ class HunterSubdueTest {
         console.run("/grimwake_hunter_subdue capture");
         assertTrue(console.lines.stream().anyMatch(l -> l.startsWith("[chat] Subdued ") && l.endsWith(". Stored: 1 / 5.")), console.lines.toString());
         assertTrue(zombie.method_31481());
+
+        // The client shows the creature struggling, a puppet made from its type, until the effect ends.
+        console.tick();
+        assertTrue(HunterSubdueFxClient.stateForTests().contains("puppet made from its type"), HunterSubdueFxClient.stateForTests());
+        for (int i = 0; i < HunterSubdueFx.LENGTH_WEB + 2; i++) console.tick();
+        assertEquals(0, HunterSubdueFxClient.activeForTests());
     }
 
     private static String last(Console console) {
