@@ -17,7 +17,7 @@ public interface class_4538 extends class_1920, class_1941 {
     default float method_22349(class_2338 a0) { return 0f; }
     default class_2791 method_22350(class_2338 a0) { return null; }
     /** Every position lies in one plain biome here. */
-    default class_6880<class_1959> method_23753(class_2338 a0) { return class_1959.PLAIN; }
+    default class_6880<class_1959> method_23753(class_2338 a0) { return class_1959.plains(); }
     /** The data-driven registries: one set here, shared by every world. */
     default class_5455 method_30349() { return class_5455.STAND_IN; }
 }

@@ -2,8 +2,8 @@
 package net.minecraft;
 
 public interface class_5455 {
-    /** The stand-in's data-driven registries, made on first use; the damage types hold the game's own. */
-    class_5455 STAND_IN = new class_5455() {};
+    /** The stand-in's data-driven registries, made on first use; the damage types hold the game's own, the biomes the plains. */
+    class_6890 STAND_IN = new class_6890() {};
     java.util.Map<class_2960, class_2378<?>> REGISTRIES = new java.util.concurrent.ConcurrentHashMap<>();
 
     @SuppressWarnings("unchecked")
@@ -14,6 +14,7 @@ public interface class_5455 {
                 try { if (f.get(null) instanceof class_5321<?> key) registry.add(key.method_29177(), new class_8110()); }
                 catch (IllegalAccessException e) { throw new IllegalStateException(e); }
             }
+            if (id.method_12832().equals("worldgen/biome")) registry.add(class_1959.PLAINS.method_29177(), class_1959.PLAINS_BIOME);
             return registry;
         });
     }

@@ -11,7 +11,7 @@ import net.minecraft.server.Console;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** An active Hunter's shortcuts: the forge table and smithing screens, and a bounty offered from the world's spawns. */
+/** An active Hunter's shortcuts: the forge table and smithing screens, and a bounty offered from the world's spawns, in the plains. */
 class HunterShortcutsTest {
     @TempDir Path run;
 
@@ -32,5 +32,7 @@ class HunterShortcutsTest {
         console.run("/hunter bounty");
         String offer = console.lines.get(console.lines.size() - 1);
         assertTrue(offer.startsWith("[chat] A bounty offer is waiting · entity.minecraft."), offer);
+        // The place is the biome of the target's spot, by its key's translation.
+        assertTrue(offer.contains(", biome.minecraft.plains. [Accept]"), offer);
     }
 }

@@ -12,6 +12,10 @@ public final class DataResult<R> {
         this.result = result;
     }
 
+    public static <R> DataResult<R> success(R result) {
+        return new DataResult<>(Optional.of(result));
+    }
+
     public static <R> DataResult<R> error(Supplier<String> message) {
         return new DataResult<>(Optional.empty());
     }

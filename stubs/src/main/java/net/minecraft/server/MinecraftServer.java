@@ -95,7 +95,8 @@ public class MinecraftServer extends class_1255<Runnable> implements class_2165 
     }
 
     public net.minecraft.class_3218 method_30002() { return worlds.get(class_1937.field_25179); }
-    public net.minecraft.class_5455.class_6890 method_30611() { return null; }
+    /** The data-driven registries, the one set every world shares. */
+    public net.minecraft.class_5455.class_6890 method_30611() { return net.minecraft.class_5455.STAND_IN; }
     /** No data packs are loaded here: the resource manager holds nothing. */
     public net.minecraft.class_3300 method_34864() { return resources; }
     private final net.minecraft.class_3300 resources = new net.minecraft.class_3300() {};
