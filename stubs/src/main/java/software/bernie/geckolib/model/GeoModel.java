@@ -22,7 +22,7 @@ public abstract class GeoModel<T extends GeoAnimatable> {
         return false;
     }
 
-    /** The model's bone of that name; no model is baked here, so none is found. */
+    /** The model's bone of that name; a baked model keeps no bones here, so none is found. */
     public Optional<GeoBone> getBone(String name) {
         return Optional.empty();
     }
