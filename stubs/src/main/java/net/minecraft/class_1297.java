@@ -68,7 +68,8 @@ public class class_1297 implements class_5568, class_2165, class_1275 {
     public boolean method_5655() { return invulnerable; }
     public boolean method_5659() { return false; }
     public void method_5660(boolean a0) { sneaking = a0; }
-    public Iterable<class_1799> method_5661() { return null; }
+    /** The armour it wears: none, unless it is one that wears armour. */
+    public Iterable<class_1799> method_5661() { return java.util.List.of(); }
     public boolean method_5662(class_2487 a0) { return !method_31481() && method_5786(a0); }
     public class_1269 method_5664(class_1657 a0, class_243 a1, class_1268 a2) { return null; }
     public void method_5665(class_2561 a0) { customName = a0; }

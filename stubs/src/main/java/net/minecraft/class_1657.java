@@ -49,6 +49,31 @@ public class class_1657 extends class_1309 {
     public void method_23670() { }
     public static java.util.Optional<class_243> method_26091(class_3218 a0, class_2338 a1, float a2, boolean a3, boolean a4) { return null; }
     public class_1661 method_31548() { return inventory; }
+    /** The living data, then its inventory: each stack with its Slot (main 0-35, armour 100-103, off hand -106). */
+    @Override public void method_5652(class_2487 a0) {
+        super.method_5652(a0);
+        class_2499 items = new class_2499();
+        for (int i = 0; i < inventory.method_5439(); i++) {
+            class_1799 stack = inventory.method_5438(i);
+            if (stack.method_7960()) continue;
+            class_2487 row = new class_2487();
+            row.method_10567("Slot", (byte) (i < 36 ? i : i < 40 ? 100 + i - 36 : -106));
+            items.add(stack.method_7953(row));
+        }
+        a0.method_10566("Inventory", items);
+    }
+    @Override public void method_5749(class_2487 a0) {
+        super.method_5749(a0);
+        for (int i = 0; i < inventory.method_5439(); i++) inventory.method_5447(i, class_1799.field_8037);
+        for (class_2520 value : a0.method_10554("Inventory", 10)) {
+            class_2487 row = (class_2487) value;
+            int slot = row.method_10571("Slot") & 255;
+            class_1799 stack = class_1799.method_7915(row);
+            if (slot < 36) inventory.method_5447(slot, stack);
+            else if (slot >= 100 && slot < 104) inventory.method_5447(36 + slot - 100, stack);
+            else if (slot == 150) inventory.method_5447(40, stack);
+        }
+    }
     public class_1656 method_31549() { return abilities; }
     public boolean method_31550() { return false; }
     public class_1723 field_7498 = new class_1723();
@@ -85,6 +110,9 @@ public class class_1657 extends class_1309 {
             case field_6169 -> inventory.method_5438(39);
         };
     }
+
+    /** The armour slots of its inventory, feet to head. */
+    @Override public Iterable<class_1799> method_5661() { return inventory.field_7548; }
 
     public void method_5673(class_1304 a0, class_1799 a1) {
         switch (a0) {

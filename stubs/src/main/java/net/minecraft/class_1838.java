@@ -9,7 +9,7 @@ public class class_1838 {
     private class_3965 hit;
     public class_1657 method_8036() { return player; }
     public class_2338 method_8037() { return hit == null ? null : hit.method_17777(); }
-    public class_2350 method_8038() { return class_2350.values().length > 0 ? class_2350.values()[0] : null; }
+    public class_2350 method_8038() { return hit == null ? null : hit.method_17780(); }
     public class_1799 method_8041() { return stack; }
     public class_1937 method_8045() { return player == null ? null : player.method_37908(); }
     public class_1268 method_20287() { return hand != null ? hand : class_1268.values().length > 0 ? class_1268.values()[0] : null; }

@@ -25,7 +25,18 @@ public class class_3324 {
         return null;
     }
 
-    public void method_14617() { }
+    /** Saves every player's data in its server's playerdata folder, in a file named by its UUID. */
+    public void method_14617() {
+        for (class_3222 p : players) {
+            java.nio.file.Path folder = p.method_5682().method_27050(class_5218.field_24182);
+            try {
+                java.nio.file.Files.createDirectories(folder);
+                class_2507.method_30614(p.method_5647(new class_2487()), folder.resolve(p.method_5667() + ".dat").toFile());
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+    }
 
     /** The player joins: it is listed and spawned into its world. */
     public void add(class_3222 player) {

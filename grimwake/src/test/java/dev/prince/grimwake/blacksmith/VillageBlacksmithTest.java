@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.prince.grimwake.CharacterStore;
@@ -11,10 +12,17 @@ import dev.prince.grimwake.blacksmith.mixin.BlacksmithGolemSpawnMixin;
 import dev.prince.grimwake.blacksmith.mixin.BlacksmithPlacementMixin;
 import dev.prince.grimwake.client.GrimwakeClient;
 import dev.prince.grimwake.client.OriginScreen;
+import dev.prince.grimwake.worldmenu.Piece;
+import dev.prince.grimwake.worldmenu.WorldMenus;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
+import net.minecraft.class_1297;
+import net.minecraft.class_1304;
 import net.minecraft.class_1439;
 import net.minecraft.class_1750;
 import net.minecraft.class_1799;
@@ -22,6 +30,7 @@ import net.minecraft.class_1802;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_243;
+import net.minecraft.class_2561;
 import net.minecraft.class_339;
 import net.minecraft.class_3222;
 import net.minecraft.class_3965;
@@ -75,6 +84,43 @@ class VillageBlacksmithTest {
         assertEquals(p.method_5667(), ((BlacksmithIronGuard.Carrier) built).grimwake$smith());
         assertTrue(built.method_5752().contains("grimwake_protected"));
         assertEquals(null, ((BlacksmithIronGuard.Carrier) later).grimwake$smith());
+    }
+
+    @Test
+    void craftGridKeepsTheStickUntilALeftClickTakesItBack() {
+        console.run("/grimwake_forge menu");
+        p.method_6122(class_1268.field_5808, new class_1799(class_1802.field_8600, 2));
+        click("grid:4", false);
+        assertEquals(1, p.method_6047().method_7947());
+        assertNotNull(WorldMenus.get(p).piece("grid:4-item"));
+        click("grid:4", true);
+        assertEquals(2, p.method_31548().method_18861(class_1802.field_8600));
+    }
+
+    @Test
+    void fullEquippedSetShowsTheArmourWornOrNone() throws Exception {
+        console.run("/grimwake_forge menu");
+        click("upgrades", false);
+        click("set", false);
+        Field text = Piece.class.getDeclaredField("text");
+        text.setAccessible(true);
+        assertEquals("FULL EQUIPPED ARMOR SET", ((class_2561) text.get(WorldMenus.get(p).piece("equipment-label"))).getString());
+        assertNull(WorldMenus.get(p).piece("equipment-2"));
+
+        // Worn armour is shown in its slot's place: feet, legs, chest, head.
+        p.method_5673(class_1304.field_6174, new class_1799(class_1802.field_8523));
+        click("set", false);
+        Field stack = Piece.class.getDeclaredField("stack");
+        stack.setAccessible(true);
+        assertTrue(((class_1799) stack.get(WorldMenus.get(p).piece("equipment-2"))).method_31574(class_1802.field_8523));
+    }
+
+    /** A right click (use) or left click (attack) on the button's first box, after the menu's click debounce. */
+    private static void click(String key, boolean left) {
+        for (int i = 0; i < 5; i++) console.tick();
+        class_1297 box = WorldMenus.get(p).findButton(key).entities().get(0);
+        if (left) AttackEntityCallback.EVENT.invoker().interact(p, p.method_37908(), class_1268.field_5808, box, null);
+        else UseEntityCallback.EVENT.invoker().interact(p, p.method_37908(), class_1268.field_5808, box, null);
     }
 
     private static void press(OriginScreen screen, String label) {
