@@ -1,7 +1,7 @@
 // Stand-in for building and running the mod here: a plain replacement of the game class, not its code. // hand
 package net.minecraft;
 
-/** The game's items the code names, each under its id with its kind (armour, sword, shield, ...) and durability. */
+/** The game's items the code names, each under its id with its kind (armour, sword, shield, ...), durability and tier. */
 public class class_1802 {
     public static class_1792 field_8077 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "barrier"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8106 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "chest"), new class_1792(new class_1792.class_1793()));
@@ -70,9 +70,9 @@ public class class_1802 {
     public static class_1792 field_20414 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "honeycomb"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_22020 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_ingot"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_22021 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_scrap"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_22022 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_sword"), new class_1829(null, 3, -2.4f, new class_1792.class_1793().method_7895(2031)));
-    public static class_1792 field_22024 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_pickaxe"), new class_1810(null, 1, -2.8f, new class_1792.class_1793().method_7895(2031)));
-    public static class_1792 field_22025 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_axe"), new class_1743(null, 5.0f, -3.0f, new class_1792.class_1793().method_7895(2031)));
+    public static class_1792 field_22022 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_sword"), new class_1829(class_1834.field_22033, 3, -2.4f, new class_1792.class_1793().method_7895(2031)));
+    public static class_1792 field_22024 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_pickaxe"), new class_1810(class_1834.field_22033, 1, -2.8f, new class_1792.class_1793().method_7895(2031)));
+    public static class_1792 field_22025 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_axe"), new class_1743(class_1834.field_22033, 5.0f, -3.0f, new class_1792.class_1793().method_7895(2031)));
     public static class_1792 field_22027 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_helmet"), new class_1738(class_1740.field_21977, class_1304.field_6169, new class_1792.class_1793().method_7895(407)));
     public static class_1792 field_22028 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_chestplate"), new class_1738(class_1740.field_21977, class_1304.field_6174, new class_1792.class_1793().method_7895(592)));
     public static class_1792 field_22029 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_leggings"), new class_1738(class_1740.field_21977, class_1304.field_6172, new class_1792.class_1793().method_7895(555)));
@@ -121,14 +121,14 @@ public class class_1802 {
     public static class_1792 field_8348 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "diamond_leggings"), new class_1738(class_1740.field_7889, class_1304.field_6172, new class_1792.class_1793().method_7895(495)));
     public static class_1792 field_8361 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8361"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8370 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "leather_boots"), new class_1738(class_1740.field_7897, class_1304.field_6166, new class_1792.class_1793().method_7895(65)));
-    public static class_1792 field_8371 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "iron_sword"), new class_1829(null, 3, -2.4f, new class_1792.class_1793().method_7895(250)));
-    public static class_1792 field_8377 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "diamond_pickaxe"), new class_1810(null, 1, -2.8f, new class_1792.class_1793().method_7895(1561)));
-    public static class_1792 field_8387 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "stone_pickaxe"), new class_1810(null, 1, -2.8f, new class_1792.class_1793().method_7895(131)));
+    public static class_1792 field_8371 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "iron_sword"), new class_1829(class_1834.field_8923, 3, -2.4f, new class_1792.class_1793().method_7895(250)));
+    public static class_1792 field_8377 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "diamond_pickaxe"), new class_1810(class_1834.field_8930, 1, -2.8f, new class_1792.class_1793().method_7895(1561)));
+    public static class_1792 field_8387 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "stone_pickaxe"), new class_1810(class_1834.field_8927, 1, -2.8f, new class_1792.class_1793().method_7895(131)));
     public static class_1792 field_8389 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8389"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8396 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "iron_leggings"), new class_1738(class_1740.field_7892, class_1304.field_6172, new class_1792.class_1793().method_7895(225)));
     public static class_1792 field_8397 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "gold_nugget"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8399 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "crossbow"), new class_1764(new class_1792.class_1793().method_7895(465)));
-    public static class_1792 field_8403 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "iron_pickaxe"), new class_1810(null, 1, -2.8f, new class_1792.class_1793().method_7895(250)));
+    public static class_1792 field_8403 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "iron_pickaxe"), new class_1810(class_1834.field_8923, 1, -2.8f, new class_1792.class_1793().method_7895(250)));
     public static class_1792 field_8407 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "paper"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8434 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "prismarine_crystals"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8448 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "name_tag"), new class_1792(new class_1792.class_1793()));
@@ -171,7 +171,7 @@ public class class_1802 {
     public static class_1792 field_8777 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8777"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8790 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8790"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8794 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8794"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8802 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "diamond_sword"), new class_1829(null, 3, -2.4f, new class_1792.class_1793().method_7895(1561)));
+    public static class_1792 field_8802 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "diamond_sword"), new class_1829(class_1834.field_8930, 3, -2.4f, new class_1792.class_1793().method_7895(1561)));
     public static class_1792 field_8805 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "diamond_helmet"), new class_1738(class_1740.field_7889, class_1304.field_6169, new class_1792.class_1793().method_7895(363)));
     public static class_1792 field_8814 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "fire_charge"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8815 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "shulker_shell"), new class_1792(new class_1792.class_1793()));

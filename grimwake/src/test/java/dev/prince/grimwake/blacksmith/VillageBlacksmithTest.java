@@ -11,7 +11,11 @@ import dev.prince.grimwake.blacksmith.mixin.BlacksmithGolemSpawnMixin;
 import dev.prince.grimwake.blacksmith.mixin.BlacksmithPlacementMixin;
 import dev.prince.grimwake.client.GrimwakeClient;
 import dev.prince.grimwake.client.OriginScreen;
+import dev.prince.grimwake.worldmenu.Piece;
+import dev.prince.grimwake.worldmenu.WorldMenus;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import java.nio.file.Path;
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
@@ -22,10 +26,12 @@ import net.minecraft.class_1802;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_243;
+import net.minecraft.class_2561;
 import net.minecraft.class_339;
 import net.minecraft.class_3222;
 import net.minecraft.class_3965;
 import net.minecraft.class_4185;
+import net.minecraft.class_5819;
 import net.minecraft.server.Console;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -55,6 +61,30 @@ class VillageBlacksmithTest {
         console.run("/grimwake_forge menu");
         assertFalse(VillageBlacksmithMenu.partsForTests(p).isEmpty());
         assertNotNull(VillageBlacksmithMenu.buttonForTests(p, "anvil-strike"));
+    }
+
+    @Test
+    void anIronSwordDisassemblesIntoItsRepairIngots() throws Exception {
+        p.method_6122(class_1268.field_5808, new class_1799(class_1802.field_8371));
+        console.run("/grimwake_forge menu");
+        click("disassemble");
+        Field text = Piece.class.getDeclaredField("text");
+        text.setAccessible(true);
+        String quote = ((class_2561) text.get(WorldMenus.get(p).piece("message"))).getString();
+        assertTrue(quote.startsWith("40% success: {item.minecraft.iron_ingot=2}."), quote);
+
+        p.field_5974 = new class_5819() {}; // the roll comes up 0, under the 40% chance
+        click("disassemble");
+        assertTrue(console.lines.contains("[chat] Disassembled. Materials returned to your forge."), console.lines.toString());
+        assertTrue(p.method_6047().method_7960());
+        assertEquals(2, BlacksmithState.get(p).player(p.method_5667()).inventory.stream()
+            .filter(s -> s.method_31574(class_1802.field_8620)).mapToInt(class_1799::method_7947).sum());
+    }
+
+    private static void click(String button) {
+        for (int i = 0; i < 5; i++) console.tick();
+        UseEntityCallback.EVENT.invoker().interact(p, p.method_37908(), class_1268.field_5808,
+            WorldMenus.get(p).findButton(button).entities().get(0), null);
     }
 
     @Test
