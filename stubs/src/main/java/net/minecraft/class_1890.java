@@ -22,8 +22,12 @@ public class class_1890 {
         if (list.isEmpty()) a1.method_7983(key);
         else a1.method_7959(key, list);
     }
-    /** No enchantment here adds damage to a group. */
-    public static float method_8218(class_1799 a0, class_1310 a1) { return 0f; }
+    /** The attack damage the stack's enchantments add against the group, summed over their levels. */
+    public static float method_8218(class_1799 a0, class_1310 a1) {
+        float damage = 0f;
+        for (java.util.Map.Entry<class_1887, Integer> e : method_8222(a0).entrySet()) damage += e.getKey().method_8196(e.getValue(), a1);
+        return damage;
+    }
     public static java.util.Map<class_1887, Integer> method_8222(class_1799 a0) {
         class_2487 nbt = a0.method_7969();
         return nbt == null ? new java.util.LinkedHashMap<>() : method_22445(nbt.method_10554(listKey(a0), 10));
