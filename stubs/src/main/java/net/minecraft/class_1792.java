@@ -1,13 +1,14 @@
 // Stand-in for building and running the mod here: a plain replacement of the game class, not its code. // hand
 package net.minecraft;
 
-/** An item: its settings (max count, max damage, rarity, fireproof); its names come from its registry id. */
+/** An item: its settings (max count, max damage, rarity, fireproof, food); its names come from its registry id. */
 public class class_1792 implements class_1935 {
     public static java.util.UUID field_8001 = java.util.UUID.fromString("FA233E1C-4180-4865-B01B-BCCE9785ACA3");
     public int field_8013;
     private final int maxDamage;
     private final class_1814 rarity;
     private final boolean fireproof;
+    private final class_4174 food;
 
     public class_1271 method_7836(class_1937 a0, class_1657 a1, class_1268 a2) { return class_1271.method_22430(a1.method_5998(a2)); }
     public void method_7840(class_1799 a0, class_1937 a1, class_1309 a2, int a3) { }
@@ -28,7 +29,7 @@ public class class_1792 implements class_1935 {
     public int method_7882() { return field_8013; }
     public class_1269 method_7884(class_1838 a0) { return class_1269.field_5811; }
     public boolean method_19263() { return method_19264() != null; }
-    public class_4174 method_19264() { return null; }
+    public class_4174 method_19264() { return food; }
     public boolean method_24358() { return fireproof; }
     public class_1792() { this(new class_1793()); }
     public class_1792(class_1792.class_1793 a0) {
@@ -36,6 +37,7 @@ public class class_1792 implements class_1935 {
         maxDamage = a0.maxDamage;
         rarity = a0.rarity;
         fireproof = a0.fireproof;
+        food = a0.food;
     }
     @Override public class_1792 method_8389() { return this; }
     /** The rarity the settings gave. */
@@ -48,12 +50,14 @@ public class class_1792 implements class_1935 {
         int maxDamage;
         class_1814 rarity = class_1814.field_8906;
         boolean fireproof;
+        class_4174 food;
 
         public class_1792.class_1793 method_7889(int a0) { maxCount = a0; return this; }
         public class_1792.class_1793 method_7894(class_1814 a0) { rarity = a0; return this; }
         /** A damageable item stacks to one. */
         public class_1792.class_1793 method_7895(int a0) { maxDamage = a0; maxCount = 1; return this; }
         public class_1792.class_1793 method_24359() { fireproof = true; return this; }
+        public class_1792.class_1793 method_19265(class_4174 a0) { food = a0; return this; }
         public class_1793() {}
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for building and running the mod here: a plain replacement of the game class, not its code. // hand
 package net.minecraft;
 
-/** The game's items the code names, each under its id with its kind (armour, sword, shield, ...), durability and tier. */
+/** The game's items the code names, each under its id with its kind (armour, sword, shield, ...), durability, tier and food. */
 public class class_1802 {
     public static class_1792 field_8077 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "barrier"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8106 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "chest"), new class_1792(new class_1792.class_1793()));
@@ -66,7 +66,7 @@ public class class_1802 {
     public static class_1792 field_29022 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "deepslate_diamond_ore"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_37525 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "sculk_catalyst"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_41304 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "piglin_head"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_16998 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "sweet_berries"), new class_1792(new class_1792.class_1793()));
+    public static class_1792 field_16998 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "sweet_berries"), new class_1792(new class_1792.class_1793().method_19265(new class_4174.class_4175().method_19238(2).method_19237(0.1f).method_19242())));
     public static class_1792 field_20414 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "honeycomb"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_22020 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_ingot"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_22021 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_scrap"), new class_1792(new class_1792.class_1793()));
@@ -84,31 +84,32 @@ public class class_1802 {
     public static class_1792 field_38746 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "echo_shard"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_38747 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "recovery_compass"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_39057 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_39057"), new class_1792(new class_1792.class_1793()));
+    public static class_1792 field_8046 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "beef"), new class_1792(new class_1792.class_1793().method_19265(new class_4174.class_4175().method_19238(3).method_19237(0.3f).method_19236().method_19242())));
     public static class_1792 field_8054 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "gunpowder"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8058 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "diamond_chestplate"), new class_1738(class_1740.field_7889, class_1304.field_6174, new class_1792.class_1793().method_7895(528)));
     public static class_1792 field_8070 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "ghast_tear"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8071 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "golden_carrot"), new class_1792(new class_1792.class_1793()));
+    public static class_1792 field_8071 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "golden_carrot"), new class_1792(new class_1792.class_1793().method_19265(new class_4174.class_4175().method_19238(6).method_19237(1.2f).method_19242())));
     public static class_1792 field_8073 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8073"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8102 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "bow"), new class_1753(new class_1792.class_1793().method_7895(384)));
     public static class_1792 field_8107 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "arrow"), new class_1744(new class_1792.class_1793()));
     public static class_1792 field_8137 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "nether_star"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8153 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "feather"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8155 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "quartz"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8176 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8176"), new class_1792(new class_1792.class_1793()));
+    public static class_1792 field_8176 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "cooked_beef"), new class_1792(new class_1792.class_1793().method_19265(new class_4174.class_4175().method_19238(8).method_19237(0.8f).method_19236().method_19242())));
     public static class_1792 field_8183 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "blaze_powder"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8184 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8184"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8185 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8185"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8187 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "lava_bucket"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8207 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "heart_of_the_sea"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8209 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8209"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8229 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "bread"), new class_1792(new class_1792.class_1793()));
+    public static class_1792 field_8209 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "salmon"), new class_1792(new class_1792.class_1793().method_19265(new class_4174.class_4175().method_19238(2).method_19237(0.1f).method_19242())));
+    public static class_1792 field_8229 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "bread"), new class_1792(new class_1792.class_1793().method_19265(new class_4174.class_4175().method_19238(5).method_19237(0.6f).method_19242())));
     public static class_1792 field_8233 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8233"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8236 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8236"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8251 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "compass"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8255 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "shield"), new class_1819(new class_1792.class_1793().method_7895(336)));
-    public static class_1792 field_8261 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8261"), new class_1792(new class_1792.class_1793()));
+    public static class_1792 field_8261 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "cooked_porkchop"), new class_1792(new class_1792.class_1793().method_19265(new class_4174.class_4175().method_19238(8).method_19237(0.8f).method_19236().method_19242())));
     public static class_1792 field_8276 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "string"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8279 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "apple"), new class_1792(new class_1792.class_1793()));
+    public static class_1792 field_8279 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "apple"), new class_1792(new class_1792.class_1793().method_19265(new class_4174.class_4175().method_19238(4).method_19237(0.3f).method_19242())));
     public static class_1792 field_8285 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "diamond_boots"), new class_1738(class_1740.field_7889, class_1304.field_6166, new class_1792.class_1793().method_7895(429)));
     public static class_1792 field_8287 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "experience_bottle"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8288 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "totem_of_undying"), new class_1792(new class_1792.class_1793()));
@@ -124,7 +125,7 @@ public class class_1802 {
     public static class_1792 field_8371 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "iron_sword"), new class_1829(class_1834.field_8923, 3, -2.4f, new class_1792.class_1793().method_7895(250)));
     public static class_1792 field_8377 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "diamond_pickaxe"), new class_1810(class_1834.field_8930, 1, -2.8f, new class_1792.class_1793().method_7895(1561)));
     public static class_1792 field_8387 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "stone_pickaxe"), new class_1810(class_1834.field_8927, 1, -2.8f, new class_1792.class_1793().method_7895(131)));
-    public static class_1792 field_8389 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8389"), new class_1792(new class_1792.class_1793()));
+    public static class_1792 field_8389 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "porkchop"), new class_1792(new class_1792.class_1793().method_19265(new class_4174.class_4175().method_19238(3).method_19237(0.3f).method_19236().method_19242())));
     public static class_1792 field_8396 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "iron_leggings"), new class_1738(class_1740.field_7892, class_1304.field_6172, new class_1792.class_1793().method_7895(225)));
     public static class_1792 field_8397 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "gold_nugget"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8399 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "crossbow"), new class_1764(new class_1792.class_1793().method_7895(465)));
@@ -133,10 +134,10 @@ public class class_1802 {
     public static class_1792 field_8434 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "prismarine_crystals"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8448 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "name_tag"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8449 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "ender_eye"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8463 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "golden_apple"), new class_1792(new class_1792.class_1793()));
+    public static class_1792 field_8463 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "golden_apple"), new class_1792(new class_1792.class_1793().method_19265(new class_4174.class_4175().method_19238(4).method_19237(1.2f).method_19242())));
     public static class_1792 field_8477 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "diamond"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8493 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8493"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8511 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "rotten_flesh"), new class_1792(new class_1792.class_1793()));
+    public static class_1792 field_8511 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "rotten_flesh"), new class_1792(new class_1792.class_1793().method_19265(new class_4174.class_4175().method_19238(4).method_19237(0.1f).method_19236().method_19242())));
     public static class_1792 field_8523 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "iron_chestplate"), new class_1738(class_1740.field_7892, class_1304.field_6174, new class_1792.class_1793().method_7895(240)));
     public static class_1792 field_8529 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "book"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8547 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "trident"), new class_1835(new class_1792.class_1793().method_7895(250)));
@@ -155,7 +156,7 @@ public class class_1802 {
     public static class_1792 field_8660 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "iron_boots"), new class_1738(class_1740.field_7892, class_1304.field_6166, new class_1792.class_1793().method_7895(195)));
     public static class_1792 field_8662 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "prismarine_shard"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8674 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8674"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8680 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "spider_eye"), new class_1792(new class_1792.class_1793()));
+    public static class_1792 field_8680 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "spider_eye"), new class_1792(new class_1792.class_1793().method_19265(new class_4174.class_4175().method_19238(2).method_19237(0.8f).method_19242())));
     public static class_1792 field_8687 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "emerald"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8694 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8694"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8695 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "gold_ingot"), new class_1792(new class_1792.class_1793()));
@@ -164,7 +165,7 @@ public class class_1802 {
     public static class_1792 field_8713 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "coal"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8719 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "lead"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8725 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "redstone"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8741 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "pumpkin_pie"), new class_1792(new class_1792.class_1793()));
+    public static class_1792 field_8741 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "pumpkin_pie"), new class_1792(new class_1792.class_1793().method_19265(new class_4174.class_4175().method_19238(8).method_19237(0.3f).method_19242())));
     public static class_1792 field_8743 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "iron_helmet"), new class_1738(class_1740.field_7892, class_1304.field_6169, new class_1792.class_1793().method_7895(165)));
     public static class_1792 field_8745 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "leather"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8759 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "lapis_lazuli"), new class_1792(new class_1792.class_1793()));
@@ -176,7 +177,7 @@ public class class_1802 {
     public static class_1792 field_8814 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "fire_charge"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8815 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "shulker_shell"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8833 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "elytra"), new class_1770(new class_1792.class_1793().method_7895(432)));
-    public static class_1792 field_8846 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_8846"), new class_1792(new class_1792.class_1793()));
+    public static class_1792 field_8846 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "tropical_fish"), new class_1792(new class_1792.class_1793().method_19265(new class_4174.class_4175().method_19238(1).method_19237(0.1f).method_19242())));
     public static class_1792 field_8861 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "wheat"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8864 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "nautilus_shell"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8868 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "shears"), new class_1792(new class_1792.class_1793()));

@@ -66,7 +66,7 @@ class VileBileTest {
         class_1642 beyond = zombie(world, x, y, z + 10.5);
         world.method_8501(class_2338.method_49637(x, y - 1, z + 9.3), class_2246.field_10009.method_9564());
         score(console, "ry.bonus").method_1128(500);
-        MealMemory.rememberForTests(p, "minecraft:field_8176");
+        MealMemory.rememberForTests(p, "minecraft:cooked_beef");
         Wire.SENT.clear();
 
         console.run("/grimwake_vile_bile");
