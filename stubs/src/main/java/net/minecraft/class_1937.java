@@ -114,6 +114,8 @@ public class class_1937 implements class_1936 {
         for (int y = method_31600() - 1; y >= method_31607(); y--) if (!method_8320(new class_2338(a1, y, a2)).method_26215()) return y + 1;
         return method_31607();
     }
+    /** The sky is seen from a position at or above its column's top: it and everything above it are air. */
+    @Override public boolean method_8311(class_2338 a0) { return a0.method_10264() >= method_8624(class_2902.class_2903.field_13203, a0.method_10263(), a0.method_10260()); }
 
     /** Sets the state; a new block drops the old block's entity and makes its own when it keeps one. */
     public boolean method_8652(class_2338 a0, class_2680 a1, int a2) {
