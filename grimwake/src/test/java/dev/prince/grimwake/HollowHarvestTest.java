@@ -17,14 +17,20 @@ import net.minecraft.class_1268;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1311;
+import net.minecraft.class_1493;
 import net.minecraft.class_1642;
 import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_1838;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_2350;
+import net.minecraft.class_243;
 import net.minecraft.class_2540;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
+import net.minecraft.class_3965;
 import net.minecraft.class_4048;
 import net.minecraft.class_8113;
 import net.minecraft.server.Console;
@@ -239,6 +245,56 @@ class HollowHarvestTest {
         ticks(11);
         p.method_5643(p.method_48923().method_48831(), 1000.0F);
         assertFalse(p.method_5805());
+    }
+
+    @Test
+    void eightAshenGlyphsDrawnFacingTheScarecrowLetTheRingRitualStart() {
+        class_3222 p = hollow("Chalker");
+        input(p, 1);
+        for (int x = 494; x <= 506; x++) for (int z = 494; z <= 512; z++)
+            p.method_51469().method_8501(new class_2338(x, 63, z), class_2246.field_10009.method_9564());
+        HollowHarvestStore.Soul soul = HollowHarvestStore.get(console.server).player(p.method_5667());
+        soul.dread = 100;
+        p.method_5808(500.5, 64, 500.5, 0, 25);
+        input(p, 11); // the Decoy Scarecrow, on the ground looked at
+        class_2338 base = p.method_51469().method_14190(soul.effigies.get(0).entity).method_24515();
+        class_1799 chalk = new class_1799(HollowHarvestChalk.item(HollowHarvestChalk.Kind.ASHEN));
+        for (class_2338 o : HollowHarvestRituals.ringOffsets()) {
+            // Facing the scarecrow: south from a northern point, north from a southern one, else east or west.
+            p.method_36456(o.method_10260() < 0 ? 0 : o.method_10260() > 0 ? 180 : o.method_10263() < 0 ? 270 : 90);
+            class_2338 floor = base.method_10081(o).method_10074();
+            chalk.method_7909().method_7884(new class_1838(p, class_1268.field_5808, chalk,
+                new class_3965(class_243.method_24953(floor), class_2350.field_11036, floor, false)));
+        }
+        p.method_31548().method_7394(new class_1799(class_1802.field_17518));
+        p.method_31548().method_7394(new class_1799(class_1802.field_8324));
+        p.method_31548().method_7394(new class_1799(class_1802.field_8725));
+        soul.dread = 50;
+        HollowHarvestPumpkinControls.openPage(p, 5); // the RITUALS tab
+        click(p, "ability-220");
+        // The rite ran: its offerings are spent and its rest begins.
+        assertEquals(0, p.method_31548().method_18861(class_1802.field_17518));
+        assertTrue(HollowHarvestRitualStore.get(console.server).cooldowns.containsKey(p.method_5667()));
+    }
+
+    @Test
+    void tamedCreatureOfferingStandsTwoBlocksAheadOfItsClaimer() {
+        class_3222 p = hollow("Tamer");
+        input(p, 1);
+        p.method_5808(600.5, 64, 600.5, 90, 0);
+        // A saved tamed-creature offering, as a spin saves it.
+        HollowHarvestFortune.Prize prize = new HollowHarvestFortune.Prize();
+        prize.result = HollowHarvestSlots.TAMED;
+        prize.creature = "minecraft:wolf";
+        HollowHarvestFortune.bank(p).prizes.add(prize);
+        HollowHarvestPumpkinControls.openFortune(p);
+        click(p, "button-claim");
+        assertTrue(HollowHarvestFortune.bank(p).prizes.isEmpty());
+        // Facing west, two blocks ahead.
+        long wolves = 0;
+        for (class_1297 e : p.method_51469().method_27909())
+            if (e instanceof class_1493 && e.method_19538().equals(new class_243(598.5, 64, 600.5))) wolves++;
+        assertEquals(1, wolves);
     }
 
     /** Clicks a tarot page hitbox, after its click debounce. */
