@@ -8,7 +8,8 @@ public class class_1282 {
     public class_1297 method_5529() { return attacker; }
     /** In the tag when its damage type is. */
     public boolean method_48789(class_6862 a0) { return type != null && type.method_40220(a0); }
-    public class_8110 method_48792() { return null; }
+    /** The damage type: its entry's value. */
+    public class_8110 method_48792() { return type == null ? null : type.comp_349(); }
     public class_6880<class_8110> method_48793() { return type; }
     /** Of the type when its damage type entry is registered under that key. */
     public boolean method_49708(class_5321 a0) { return type != null && type.method_40225(a0); }
