@@ -117,6 +117,8 @@ public class class_1299<T extends class_1297> implements class_5575<class_1297, 
     /** The defaulted registry's default, and the villager the code finds by its id. */
     static final class_1299<class_1429> PIG = register("pig", class_1429::new, class_1311.field_6294, 0.9f, 0.9f);
     static final class_1299<class_1646> VILLAGER = register("villager", class_1646::new, class_1311.field_17715, 0.6f, 1.95f);
+    /** The arrow that arrow items shoot. */
+    static final class_1299<class_1667> ARROW = register("arrow", class_1667::new, class_1311.field_17715, 0.5f, 0.5f);
 
     private static <T extends class_1297> class_1299<T> register(String id, class_1299.class_4049<T> factory, class_1311 group, float width, float height) {
         return class_2378.method_10230(class_7923.field_41177, new class_2960(id), new class_1299<>(factory, group, class_4048.method_18384(width, height)));

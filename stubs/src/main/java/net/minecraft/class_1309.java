@@ -82,7 +82,8 @@ public class class_1309 extends class_1297 {
     public boolean method_6121(class_1297 a0) { return false; }
     public void method_6122(class_1268 a0, class_1799 a1) { method_5673(a0 == class_1268.field_5808 ? class_1304.field_6173 : class_1304.field_6171, a1); }
     public boolean method_6123() { return false; }
-    public class_1309 method_6124() { return null; }
+    /** Who gets the kill: the player who hit it in the last 100 ticks, else its attacker. */
+    public class_1309 method_6124() { return field_6258 != null ? field_6258 : attacker; }
     public void method_6125(float a0) { }
     public class_5131 method_6127() { return attributes; }
     public boolean method_6128() { return false; }
@@ -94,7 +95,7 @@ public class class_1309 extends class_1297 {
     public void method_18399() { }
     public void method_18400() { }
     public void method_18402(class_2338 a0) { }
-    public class_1799 method_18808(class_1799 a0) { return null; }
+    public class_1799 method_18808(class_1799 a0) { return class_1799.field_8037; }
     public void method_18865(class_1799 a0, class_1937 a1, class_1309 a2) { }
     public class_1799 method_18866(class_1937 a0, class_1799 a1) { return a1; }
     public class_4095<?> method_18868() { return brain; }
@@ -187,6 +188,7 @@ public class class_1309 extends class_1297 {
         method_6033(health - (amount - absorbed));
         class_1297 source = a0 == null ? null : a0.method_5529();
         if (source instanceof class_1309 living) method_6015(living);
+        if (source instanceof class_1657 player) { field_6258 = player; field_6238 = 100; }
         if (health <= 0 && ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(this, a0, a1)) method_6078(a0);
         return true;
     }
@@ -199,6 +201,7 @@ public class class_1309 extends class_1297 {
         }
         if (field_6235 > 0) field_6235--;
         if (field_6008 > 0) field_6008--;
+        if (field_6238 > 0) field_6238--; else field_6258 = null;
         if (health <= 0 && !(this instanceof class_1657) && ++field_6213 >= 20) method_5650(class_1297.class_5529.field_26998);
     }
 

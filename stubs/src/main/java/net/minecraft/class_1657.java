@@ -125,6 +125,15 @@ public class class_1657 extends class_1309 {
         }
     }
 
+    /** The arrows a ranged weapon shoots: those held in the off hand or main hand, else the first in the main inventory, else none. */
+    @Override public class_1799 method_18808(class_1799 a0) {
+        if (!(a0.method_7909() instanceof class_1811)) return class_1799.field_8037;
+        if (method_6079().method_7909() instanceof class_1744) return method_6079();
+        if (method_6047().method_7909() instanceof class_1744) return method_6047();
+        for (class_1799 stack : inventory.field_7547) if (stack.method_7909() instanceof class_1744) return stack;
+        return class_1799.field_8037;
+    }
+
     /** The living defaults with attack damage 1, movement speed 0.1, attack speed and luck. */
     public static class_5132.class_5133 method_26956() {
         return class_1309.method_26827().method_26868(class_5134.field_23721, 1.0).method_26868(class_5134.field_23719, 0.1)

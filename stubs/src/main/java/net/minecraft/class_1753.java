@@ -2,7 +2,11 @@
 package net.minecraft;
 
 public class class_1753 extends class_1811 {
-    public static float method_7722(int a0) { return 0f; }
+    /** How far the bow is drawn after the ticks of use, from 0 to full (1) at 20 ticks. */
+    public static float method_7722(int a0) {
+        float f = a0 / 20f;
+        return Math.min(1f, (f * f + f * 2) / 3);
+    }
     public class_1753() {}
     public class_1753(class_1792.class_1793 a0) { super(a0); }
 }

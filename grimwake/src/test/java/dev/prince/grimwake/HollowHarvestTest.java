@@ -18,7 +18,9 @@ import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1311;
 import net.minecraft.class_1642;
+import net.minecraft.class_1665;
 import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2540;
@@ -223,6 +225,24 @@ class HollowHarvestTest {
             console.lines.toString());
         assertEquals(0, HollowHarvestSpells.activeStakes(p));
         assertEquals(1, HollowHarvestSpells.lanternEyes(p).size());
+    }
+
+    @Test
+    void cinderBowReleasedAfterAFullDrawFiresAnArrowFromTheInventoryWithItsDamage() {
+        class_3222 p = hollow("Archer");
+        input(p, 1);
+        HollowHarvestPumpkinControls.openPage(p, 3); // the GEAR tab
+        click(p, "button-weapon:5");
+        class_1799 bow = p.method_31548().field_7547.stream().filter(s -> HollowHarvestArmory.index(s) == 5).findFirst().orElseThrow();
+        p.method_31548().method_5447(20, new class_1799(class_1802.field_8107, 16));
+        // Released 20 ticks into the draw.
+        bow.method_7909().method_7840(bow, p.method_37908(), p, bow.method_7935() - 20);
+        class_1665 arrow = null;
+        for (class_1297 e : p.method_51469().method_27909()) if (e.method_5752().contains("hollow_harvest.armory_arrow")) arrow = (class_1665) e;
+        assertNotNull(arrow);
+        assertEquals(p, arrow.method_24921());
+        assertEquals(2.25, arrow.method_7448(), 1e-9);
+        assertEquals(15, p.method_31548().method_5438(20).method_7947());
     }
 
     @Test
