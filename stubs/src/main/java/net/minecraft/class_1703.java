@@ -7,7 +7,8 @@ public class class_1703 {
     public boolean method_7597(class_1657 a0) { return false; }
     public class_1799 method_7601(class_1657 a0, int a1) { return class_1799.field_8037; }
     public boolean method_7604(class_1657 a0, int a1) { return false; }
-    public class_1735 method_7611(int a0) { return null; }
+    /** The slot added at that index. */
+    public class_1735 method_7611(int a0) { return field_7761.get(a0); }
     public boolean method_7616(class_1799 a0, int a1, int a2, boolean a3) { return false; }
     public class_1735 method_7621(class_1735 a0) { field_7761.add(a0); return a0; }
     public void method_7623() { }
