@@ -8,7 +8,15 @@ public class class_3222 extends class_1657 {
     public class_3442 method_14248() { return stats; }
     @Override public void method_7342(class_3445 a0, int a1) { stats.increase(a0, a1); }
     public void method_14251(class_3218 a0, double a1, double a2, double a3, float a4, float a5) { method_48105(a0, a1, a2, a3, java.util.Set.of(), a4, a5); }
-    public class_3441 method_14253() { return null; }
+    private final class_3441 recipeBook = new class_3441();
+    /** The player's recipe book. */
+    public class_3441 method_14253() { return recipeBook; }
+    /** Unlocks the recipes in the player's recipe book; gives how many were new there. */
+    @Override public int method_7254(java.util.Collection<class_1860<?>> a0) {
+        int added = 0;
+        for (class_1860<?> recipe : a0) if (recipeBook.unlocked.add(recipe.method_8114())) added++;
+        return added;
+    }
     public class_2338 method_26280() { return null; }
     public class_5321 method_26281() { return class_1937.field_25179; }
     public boolean method_26282() { return false; }

@@ -2,6 +2,7 @@
 package net.minecraft;
 
 public interface class_3956<T extends class_1860<?>> {
-    class_3956<class_3955> field_17545 = null;
+    /** The crafting type, which the recipe manager files the shaped and shapeless recipes under. */
+    class_3956<class_3955> field_17545 = new class_3956<>() { @Override public String toString() { return "minecraft:crafting"; } };
     class_3956<class_8059> field_25388 = null;
 }

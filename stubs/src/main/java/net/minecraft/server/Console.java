@@ -5,6 +5,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.BoolArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -30,12 +33,16 @@ import net.fabricmc.fabric.api.resource.IdentifiableResourceReloadListener;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_1928;
+import net.minecraft.class_2168;
 import net.minecraft.class_2170;
+import net.minecraft.class_2561;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3264;
+import net.minecraft.class_5218;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
 import net.minecraft.class_7157;
@@ -100,6 +107,8 @@ public final class Console {
         print("[loader] initialized " + names(entrypoints, "main").size() + " main"
             + (client ? " and " + names(entrypoints, "client").size() + " client" : "") + " entrypoints");
         for (JsonElement config : mod.getAsJsonArray("mixins")) checkMixins(config.getAsString());
+        server.method_3772().load(server.method_27050(class_5218.field_24186));
+        gameCommands(server.method_3734().method_9235());
         CommandRegistrationCallback.EVENT.invoker().register(server.method_3734().method_9235(), new class_7157(),
             class_2170.class_5364.field_25420);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
@@ -186,6 +195,41 @@ public final class Console {
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
         stopped = true;
         print("[server] stopped");
+    }
+
+    /**
+     * The game's own commands that the mod's jobs reach: /reload (level 2) reads the data packs again
+     * between the data-pack reload events; /gamerule (level 2) tells a boolean rule's value, or sets it
+     * in every world.
+     */
+    private void gameCommands(CommandDispatcher<class_2168> dispatcher) {
+        dispatcher.register(class_2170.method_9247("reload").requires(s -> s.method_9259(2)).executes(c -> {
+            c.getSource().method_9226(() -> class_2561.method_43470("Reloading!"), true);
+            ServerLifecycleEvents.START_DATA_PACK_RELOAD.invoker().startDataPackReload(server, server.method_34864());
+            boolean loaded = true;
+            try {
+                server.method_3772().load(server.method_27050(class_5218.field_24186));
+            } catch (IOException e) {
+                loaded = false;
+                c.getSource().method_9213(class_2561.method_43470("Reload failed; keeping old data"));
+            }
+            ServerLifecycleEvents.END_DATA_PACK_RELOAD.invoker().endDataPackReload(server, server.method_34864(), loaded);
+            return loaded ? 1 : 0;
+        }));
+        LiteralArgumentBuilder<class_2168> gamerule = class_2170.method_9247("gamerule").requires(s -> s.method_9259(2));
+        class_1928.NAMES.forEach((name, rule) -> gamerule.then(class_2170.method_9247(name)
+            .executes(c -> {
+                boolean value = server.method_30002().method_8450().method_8355(rule);
+                c.getSource().method_9226(() -> class_2561.method_43470("Gamerule " + name + " is currently set to: " + value), false);
+                return value ? 1 : 0;
+            })
+            .then(class_2170.method_9244("value", BoolArgumentType.bool()).executes(c -> {
+                boolean value = BoolArgumentType.getBool(c, "value");
+                for (class_3218 world : server.method_3738()) world.method_8450().set(rule, value);
+                c.getSource().method_9226(() -> class_2561.method_43470("Gamerule " + name + " is now set to: " + value), true);
+                return value ? 1 : 0;
+            }))));
+        dispatcher.register(gamerule);
     }
 
     private void checkMixins(String config) throws IOException {
