@@ -5,7 +5,8 @@ import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.object.builder.v1.entity.FabricDefaultAttributeRegistry;
 
 public class class_1309 extends class_1297 {
-    public class_2960 method_5989() { return null; }
+    /** Its type's loot table id, {@code <namespace>:entities/<path>}. */
+    public class_2960 method_5989() { class_2960 id = class_7923.field_41177.method_10221(method_5864()); return new class_2960(id.method_12836(), "entities/" + id.method_12832()); }
     public class_1324 method_5996(class_1320 a0) { return attributes.method_26842(a0); }
     public class_1799 method_5998(class_1268 a0) { return method_6118(a0 == class_1268.field_5808 ? class_1304.field_6173 : class_1304.field_6171); }
     public boolean method_5999() { return false; }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.prince.grimwake.worldmenu.WorldMenus;
 import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
@@ -19,9 +20,11 @@ import net.minecraft.class_1299;
 import net.minecraft.class_1311;
 import net.minecraft.class_1642;
 import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2540;
+import net.minecraft.class_2621;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
@@ -223,6 +226,29 @@ class HollowHarvestTest {
             console.lines.toString());
         assertEquals(0, HollowHarvestSpells.activeStakes(p));
         assertEquals(1, HollowHarvestSpells.lanternEyes(p).size());
+    }
+
+    @Test
+    void fortuneSeekerPrizesWithoutItsModGiveTheirFallbackItems() {
+        class_3222 p = hollow("Seeker");
+        assertEquals(List.of(class_1802.field_8660, class_1802.field_8396, class_1802.field_8523, class_1802.field_8743),
+            HollowHarvestFortune.prepareGift(p, 9).items.stream().map(class_1799::method_7909).toList());
+        assertEquals(class_1802.field_8288, HollowHarvestFortune.prepareGift(p, 10).items.get(0).method_7909());
+    }
+
+    @Test
+    void treasureFieldGiftRaisesChestsCarryingAChestTable() {
+        class_3222 p = hollow("Digger");
+        p.method_5808(400.5, 64, 400.5, 0, 0);
+        for (int x = 392; x <= 408; x++) for (int z = 392; z <= 408; z++)
+            p.method_51469().method_8501(new class_2338(x, 63, z), class_2246.field_10009.method_9564());
+        String reply = HollowHarvestFortune.deliverGift(p, HollowHarvestFortune.prepareGift(p, 26));
+        assertTrue(reply.endsWith(": 3 treasure chests rise around you."), reply);
+        int chests = 0;
+        for (int x = 392; x <= 408; x++) for (int y = 64; y <= 66; y++) for (int z = 392; z <= 408; z++)
+            if (p.method_51469().method_8321(new class_2338(x, y, z)) instanceof class_2621 chest
+                    && chest.method_38244().method_10558("LootTable").equals("minecraft:chests/simple_dungeon")) chests++;
+        assertEquals(3, chests);
     }
 
     @Test

@@ -7,15 +7,13 @@ import dev.prince.grimwake.client.HunterSubdueFxClient;
 import dev.prince.grimwake.subduefix.mixin.SubdueHealthMixin;
 import java.nio.file.Path;
 import net.minecraft.class_1299;
-import net.minecraft.class_1311;
 import net.minecraft.class_1642;
 import net.minecraft.class_3222;
-import net.minecraft.class_4048;
 import net.minecraft.server.Console;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Hunter's subdue: a webbed zombie in view is captured into the bank and leaves the world, and the client plays the capture. */
+/** The Hunter's subdue: a webbed zombie in view is captured into the bank and leaves the world, a reward is drawn from its loot table, and the client plays the capture. */
 class HunterSubdueTest {
     @TempDir Path run;
 
@@ -27,8 +25,7 @@ class HunterSubdueTest {
         c.origin = "hunter:hunter";
         c.confirmed = true;
         p.method_5808(0.5, 64, 0.5, 0, 0);
-        class_1642 zombie = new class_1642(new class_1299<>(class_1642::new, class_1311.field_6302,
-                class_4048.method_18384(0.6f, 1.95f)), p.method_51469());
+        class_1642 zombie = (class_1642) class_1299.field_6051.method_5883(p.method_51469());
         zombie.method_5808(0.5, 64, 5.5, 0, 0);
         p.method_51469().method_8649(zombie);
 
@@ -38,6 +35,7 @@ class HunterSubdueTest {
         console.run("/grimwake_hunter_subdue capture");
         assertTrue(console.lines.stream().anyMatch(l -> l.startsWith("[chat] Subdued ") && l.endsWith(". Stored: 1 / 5.")), console.lines.toString());
         assertTrue(zombie.method_31481());
+        assertTrue(console.lines.contains("[chat] Capture reward: 3 items from this creature's loot table."), console.lines.toString());
 
         // The client shows the creature struggling, a puppet made from its type, until the effect ends.
         console.tick();
