@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.prince.grimwake.worldmenu.WorldMenus;
 import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
@@ -28,6 +29,7 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_243;
 import net.minecraft.class_2540;
+import net.minecraft.class_2621;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
@@ -248,6 +250,29 @@ class HollowHarvestTest {
         assertEquals(p, arrow.method_24921());
         assertEquals(2.25, arrow.method_7448(), 1e-9);
         assertEquals(15, p.method_31548().method_5438(20).method_7947());
+    }
+
+    @Test
+    void fortuneSeekerPrizesWithoutItsModGiveTheirFallbackItems() {
+        class_3222 p = hollow("Seeker");
+        assertEquals(List.of(class_1802.field_8660, class_1802.field_8396, class_1802.field_8523, class_1802.field_8743),
+            HollowHarvestFortune.prepareGift(p, 9).items.stream().map(class_1799::method_7909).toList());
+        assertEquals(class_1802.field_8288, HollowHarvestFortune.prepareGift(p, 10).items.get(0).method_7909());
+    }
+
+    @Test
+    void treasureFieldGiftRaisesChestsCarryingAChestTable() {
+        class_3222 p = hollow("Digger");
+        p.method_5808(400.5, 64, 400.5, 0, 0);
+        for (int x = 392; x <= 408; x++) for (int z = 392; z <= 408; z++)
+            p.method_51469().method_8501(new class_2338(x, 63, z), class_2246.field_10009.method_9564());
+        String reply = HollowHarvestFortune.deliverGift(p, HollowHarvestFortune.prepareGift(p, 26));
+        assertTrue(reply.endsWith(": 3 treasure chests rise around you."), reply);
+        int chests = 0;
+        for (int x = 392; x <= 408; x++) for (int y = 64; y <= 66; y++) for (int z = 392; z <= 408; z++)
+            if (p.method_51469().method_8321(new class_2338(x, y, z)) instanceof class_2621 chest
+                    && chest.method_38244().method_10558("LootTable").equals("minecraft:chests/simple_dungeon")) chests++;
+        assertEquals(3, chests);
     }
 
     @Test
