@@ -113,7 +113,11 @@ public class class_1297 implements class_5568, class_2165, class_1275 {
     public void method_5724(float a0, class_243 a1) { }
     public void method_5728(boolean a0) { sprinting = a0; }
     public boolean method_5732() { return false; }
-    public class_2350 method_5735() { return null; }
+    /** The horizontal direction its yaw is nearest: 0 south, 90 west, 180 north, 270 east. */
+    public class_2350 method_5735() {
+        class_2350[] byQuarter = {class_2350.field_11035, class_2350.field_11039, class_2350.field_11043, class_2350.field_11034};
+        return byQuarter[Math.floorMod((int) Math.floor(yaw / 90.0f + 0.5f), 4)];
+    }
     public boolean method_5738(String a0) { return commandTags.remove(a0); }
     public float method_5739(class_1297 a0) { return (float) Math.sqrt(method_5858(a0)); }
     public boolean method_5740() { return noGravity; }
