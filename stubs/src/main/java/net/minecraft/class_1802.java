@@ -4,7 +4,7 @@ package net.minecraft;
 /** The game's items the code names, each under its id with its kind (armour, sword, shield, ...), durability, tier and food. */
 public class class_1802 {
     public static class_1792 field_8077 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "barrier"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8106 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "chest"), new class_1792(new class_1792.class_1793()));
+    public static class_1792 field_8106 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "chest"), new class_1747(class_2246.field_10034, new class_1792.class_1793()));
     public static class_1792 field_8141 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "glass_pane"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8162 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "air"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8239 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "hopper"), new class_1792(new class_1792.class_1793()));
@@ -18,7 +18,7 @@ public class class_1802 {
     public static class_1792 field_8466 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "ender_chest"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8470 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "zombie_head"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8536 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "bookshelf"), new class_1792(new class_1792.class_1793()));
-    public static class_1792 field_8545 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "shulker_box"), new class_1792(new class_1792.class_1793()));
+    public static class_1792 field_8545 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "shulker_box"), new class_1747(class_2246.field_10603, new class_1792.class_1793().method_7889(1)));
     public static class_1792 field_8575 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "player_head"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8583 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "oak_log"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8603 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "diamond_block"), new class_1792(new class_1792.class_1793()));

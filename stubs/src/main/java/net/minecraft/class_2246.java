@@ -36,6 +36,7 @@ public class class_2246 {
     public static class_2248 field_10499 = class_2378.method_10230(class_7923.field_41175, new class_2960("minecraft", "field_10499"), new class_2248(new class_4970.class_2251()));
     public static class_2248 field_10535 = class_2378.method_10230(class_7923.field_41175, new class_2960("minecraft", "field_10535"), new class_2248(new class_4970.class_2251()));
     public static class_2248 field_10555 = class_2378.method_10230(class_7923.field_41175, new class_2960("minecraft", "field_10555"), new class_2248(new class_4970.class_2251()));
+    public static class_2248 field_10603 = class_2378.method_10230(class_7923.field_41175, new class_2960("minecraft", "field_10603"), new class_2480(new class_4970.class_2251()));
     public static class_2248 field_10606 = class_2378.method_10230(class_7923.field_41175, new class_2960("minecraft", "field_10606"), new class_2248(new class_4970.class_2251()));
     public static class_2248 field_10613 = class_2378.method_10230(class_7923.field_41175, new class_2960("minecraft", "field_10613"), new class_2248(new class_4970.class_2251()));
     public static class_2248 field_16999 = class_2378.method_10230(class_7923.field_41175, new class_2960("minecraft", "field_16999"), new class_2248(new class_4970.class_2251()));
