@@ -1,7 +1,7 @@
 // Stand-in for building and running the mod here: a plain replacement of the game class, not its code. // hand
 package net.minecraft;
 
-/** A container that may still wait for its loot table; the chest and the barrel here, each with 27 slots. */
+/** A container that may still wait for its loot table; the chest, the barrel and the shulker box here, each with 27 slots. */
 public class class_2621 extends class_2624 {
     private class_2960 lootTable;
     private final class_2371<class_1799> stacks = class_2371.method_10213(27, class_1799.field_8037);
