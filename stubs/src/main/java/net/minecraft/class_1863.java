@@ -42,21 +42,7 @@ public class class_1863 {
      */
     public void load(Path datapacks) throws java.io.IOException {
         Map<class_2960, class_1860<?>> crafting = new LinkedHashMap<>();
-        List<Path> roots = new ArrayList<>();
-        try {
-            for (java.net.URL url : java.util.Collections.list(class_1863.class.getClassLoader().getResources("data"))) {
-                java.net.URI uri = url.toURI();
-                if (!uri.getScheme().equals("jar")) { roots.add(Path.of(uri)); continue; }
-                java.nio.file.FileSystem fs;
-                try { fs = java.nio.file.FileSystems.newFileSystem(uri, Map.of()); }
-                catch (java.nio.file.FileSystemAlreadyExistsException e) { fs = java.nio.file.FileSystems.getFileSystem(uri); }
-                roots.add(fs.getPath("data"));
-            }
-        } catch (java.net.URISyntaxException e) { throw new java.io.IOException(e); }
-        if (Files.isDirectory(datapacks)) try (var packs = Files.list(datapacks)) {
-            for (Path pack : packs.sorted().toList())
-                if (Files.exists(pack.resolve("pack.mcmeta")) && Files.isDirectory(pack.resolve("data"))) roots.add(pack.resolve("data"));
-        }
+        List<Path> roots = net.minecraft.server.DataPacks.roots(datapacks);
         for (Path data : roots) try (var namespaces = Files.list(data)) {
             for (Path ns : namespaces.sorted().toList()) {
                 Path dir = ns.resolve("recipes");
