@@ -70,7 +70,8 @@ public class class_1299<T extends class_1297> implements class_5575<class_1297, 
     }
 
     public class_4048 method_18386() { return dimensions; }
-    public boolean method_20210(class_6862 a0) { return false; }
+    /** In the tag when its registry entry is. */
+    public boolean method_20210(class_6862 a0) { return method_40124().method_40220(a0); }
     public String method_35050() { return class_7923.field_41177.method_10221(this).method_12832(); }
     /** Its registered entry (an unregistered one when it is not registered). */
     public class_6880.class_6883<class_1299<?>> method_40124() {

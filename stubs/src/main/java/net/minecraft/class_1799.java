@@ -146,7 +146,8 @@ public class class_1799 {
     }
     public boolean method_7985() { return field_8040 != null; }
     public boolean method_19267() { return !method_7960() && field_8038.method_19263(); }
-    public boolean method_31573(class_6862 a0) { return false; }
+    /** In the tag when its item's registry entry is. */
+    public boolean method_31573(class_6862 a0) { return class_7923.field_41178.method_47983(method_7909()).method_40220(a0); }
     public boolean method_31574(class_1792 a0) { return method_7909() == a0; }
     /** Same item and NBT. */
     public static boolean method_31577(class_1799 a0, class_1799 a1) {

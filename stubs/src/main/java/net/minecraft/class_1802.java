@@ -1,7 +1,7 @@
 // Stand-in for building and running the mod here: a plain replacement of the game class, not its code. // hand
 package net.minecraft;
 
-/** The game's items the code names, each under its id with its kind (armour, sword, shield, ...), durability, tier and food. */
+/** The game's items the code names, each under its id with its kind (armour, sword, shield, ...), durability, tier, food and whether fire spares it (netherite armour). */
 public class class_1802 {
     public static class_1792 field_8077 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "barrier"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_8106 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "chest"), new class_1747(class_2246.field_10034, new class_1792.class_1793()));
@@ -73,10 +73,10 @@ public class class_1802 {
     public static class_1792 field_22022 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_sword"), new class_1829(class_1834.field_22033, 3, -2.4f, new class_1792.class_1793().method_7895(2031)));
     public static class_1792 field_22024 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_pickaxe"), new class_1810(class_1834.field_22033, 1, -2.8f, new class_1792.class_1793().method_7895(2031)));
     public static class_1792 field_22025 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_axe"), new class_1743(class_1834.field_22033, 5.0f, -3.0f, new class_1792.class_1793().method_7895(2031)));
-    public static class_1792 field_22027 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_helmet"), new class_1738(class_1740.field_21977, class_1304.field_6169, new class_1792.class_1793().method_7895(407)));
-    public static class_1792 field_22028 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_chestplate"), new class_1738(class_1740.field_21977, class_1304.field_6174, new class_1792.class_1793().method_7895(592)));
-    public static class_1792 field_22029 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_leggings"), new class_1738(class_1740.field_21977, class_1304.field_6172, new class_1792.class_1793().method_7895(555)));
-    public static class_1792 field_22030 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_boots"), new class_1738(class_1740.field_21977, class_1304.field_6166, new class_1792.class_1793().method_7895(481)));
+    public static class_1792 field_22027 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_helmet"), new class_1738(class_1740.field_21977, class_1304.field_6169, new class_1792.class_1793().method_7895(407).method_24359()));
+    public static class_1792 field_22028 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_chestplate"), new class_1738(class_1740.field_21977, class_1304.field_6174, new class_1792.class_1793().method_7895(592).method_24359()));
+    public static class_1792 field_22029 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_leggings"), new class_1738(class_1740.field_21977, class_1304.field_6172, new class_1792.class_1793().method_7895(555).method_24359()));
+    public static class_1792 field_22030 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "netherite_boots"), new class_1738(class_1740.field_21977, class_1304.field_6166, new class_1792.class_1793().method_7895(481).method_24359()));
     public static class_1792 field_27022 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "copper_ingot"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_27023 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "field_27023"), new class_1792(new class_1792.class_1793()));
     public static class_1792 field_27063 = class_2378.method_10230(class_7923.field_41178, new class_2960("minecraft", "amethyst_shard"), new class_1792(new class_1792.class_1793()));

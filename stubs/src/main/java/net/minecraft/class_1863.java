@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * The recipes of the data packs, by type: the minecraft:crafting_shaped and crafting_shapeless
- * recipes of every data/&lt;namespace&gt;/recipes/ on the class path and in the world's
+ * recipes (their ingredients items or an item tag) of every data/&lt;namespace&gt;/recipes/ on the class path and in the world's
  * datapacks/&lt;pack&gt;/data/, read by {@link #load} as the game's data load does at start and on /reload.
  */
 public class class_1863 {
@@ -99,8 +99,10 @@ public class class_1863 {
         return new class_1869(id, width, height, input, output);
     }
 
-    /** An item, or a list of items, each taking that item (tags are not held here). */
+    /** A tag, taking its items; an item, or a list of items, each taking that item. */
     private static class_1856 ingredient(JsonElement e) {
+        if (e.isJsonObject() && e.getAsJsonObject().has("tag"))
+            return class_1856.ofTag(class_6862.method_40092(class_7924.field_41197, new class_2960(e.getAsJsonObject().get("tag").getAsString())));
         List<class_1935> items = new ArrayList<>();
         for (JsonElement one : e.isJsonArray() ? e.getAsJsonArray() : List.of(e)) items.add(item(one.getAsJsonObject().get("item").getAsString()));
         return class_1856.method_8091(items.toArray(class_1935[]::new));

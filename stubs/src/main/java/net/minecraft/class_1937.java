@@ -40,6 +40,7 @@ public class class_1937 implements class_1936 {
     private final java.util.Map<Integer, class_1297> byId = new java.util.LinkedHashMap<>();
     private final java.util.Map<Long, class_2680> blocks = new java.util.HashMap<>();
     private final java.util.Map<Long, class_2586> blockEntities = new java.util.HashMap<>();
+    private final java.util.Map<Long, class_5321<class_1959>> biomes = new java.util.HashMap<>();
     private final class_1928 gameRules = new class_1928();
     private final class_2784 border = new class_2784();
     private final class_8109 damageSources = new class_8109();
@@ -51,6 +52,17 @@ public class class_1937 implements class_1936 {
     public class_1937(net.minecraft.server.MinecraftServer server, class_5321 key) {
         this.server = server;
         this.key = key;
+    }
+
+    /** The biome at the spot: the one set for its 4×4×4 cell (the game's biome grain), else the plains. */
+    @Override public class_6880<class_1959> method_23753(class_2338 a0) {
+        class_5321<class_1959> key = biomes.get(new class_2338(a0.method_10263() >> 2, a0.method_10264() >> 2, a0.method_10260() >> 2).method_10063());
+        return key == null ? class_1959.plains() : class_5455.STAND_IN.<class_1959>method_30530(class_7924.field_41236).method_40290(key);
+    }
+
+    /** Sets the biome of the spot's 4×4×4 cell, as the game's /fillbiome does; the key is of a biome the registry holds. */
+    public void setBiome(class_2338 pos, class_5321<class_1959> biome) {
+        biomes.put(new class_2338(pos.method_10263() >> 2, pos.method_10264() >> 2, pos.method_10260() >> 2).method_10063(), biome);
     }
 
     /** A copy of the entities in the world, safe to go through while they change. */

@@ -2,14 +2,14 @@
 package net.minecraft;
 
 public class class_3481 {
-    public static class_6862<class_2248> field_15475 = class_6862.<class_2248>method_40092(class_5321.<class_2248>ofRegistry(new class_2960("block")), new class_2960("minecraft", "field_15475"));
-    public static class_6862<class_2248> field_15480 = class_6862.<class_2248>method_40092(class_5321.<class_2248>ofRegistry(new class_2960("block")), new class_2960("minecraft", "field_15480"));
-    public static class_6862<class_2248> field_20338 = class_6862.<class_2248>method_40092(class_5321.<class_2248>ofRegistry(new class_2960("block")), new class_2960("minecraft", "field_20338"));
-    public static class_6862<class_2248> field_20339 = class_6862.<class_2248>method_40092(class_5321.<class_2248>ofRegistry(new class_2960("block")), new class_2960("minecraft", "field_20339"));
-    public static class_6862<class_2248> field_21952 = class_6862.<class_2248>method_40092(class_5321.<class_2248>ofRegistry(new class_2960("block")), new class_2960("minecraft", "field_21952"));
-    public static class_6862<class_2248> field_23799 = class_6862.<class_2248>method_40092(class_5321.<class_2248>ofRegistry(new class_2960("block")), new class_2960("minecraft", "field_23799"));
-    public static class_6862<class_2248> field_25806 = class_6862.<class_2248>method_40092(class_5321.<class_2248>ofRegistry(new class_2960("block")), new class_2960("minecraft", "field_25806"));
-    public static class_6862<class_2248> field_25807 = class_6862.<class_2248>method_40092(class_5321.<class_2248>ofRegistry(new class_2960("block")), new class_2960("minecraft", "field_25807"));
-    public static class_6862<class_2248> field_26983 = class_6862.<class_2248>method_40092(class_5321.<class_2248>ofRegistry(new class_2960("block")), new class_2960("minecraft", "field_26983"));
+    public static class_6862<class_2248> field_15475 = class_6862.<class_2248>method_40092(class_5321.<class_2248>ofRegistry(new class_2960("block")), new class_2960("minecraft", "logs"));
+    public static class_6862<class_2248> field_15480 = class_6862.<class_2248>method_40092(class_5321.<class_2248>ofRegistry(new class_2960("block")), new class_2960("minecraft", "small_flowers"));
+    public static class_6862<class_2248> field_20338 = class_6862.<class_2248>method_40092(class_5321.<class_2248>ofRegistry(new class_2960("block")), new class_2960("minecraft", "tall_flowers"));
+    public static class_6862<class_2248> field_20339 = class_6862.<class_2248>method_40092(class_5321.<class_2248>ofRegistry(new class_2960("block")), new class_2960("minecraft", "flowers"));
+    public static class_6862<class_2248> field_21952 = class_6862.<class_2248>method_40092(class_5321.<class_2248>ofRegistry(new class_2960("block")), new class_2960("minecraft", "fire"));
+    public static class_6862<class_2248> field_23799 = class_6862.<class_2248>method_40092(class_5321.<class_2248>ofRegistry(new class_2960("block")), new class_2960("minecraft", "campfires"));
+    public static class_6862<class_2248> field_25806 = class_6862.<class_2248>method_40092(class_5321.<class_2248>ofRegistry(new class_2960("block")), new class_2960("minecraft", "base_stone_overworld"));
+    public static class_6862<class_2248> field_25807 = class_6862.<class_2248>method_40092(class_5321.<class_2248>ofRegistry(new class_2960("block")), new class_2960("minecraft", "base_stone_nether"));
+    public static class_6862<class_2248> field_26983 = class_6862.<class_2248>method_40092(class_5321.<class_2248>ofRegistry(new class_2960("block")), new class_2960("minecraft", "candles"));
     public class_3481() {}
 }

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_3486 {
-    public static class_6862<class_3611> field_15517 = class_6862.<class_3611>method_40092(class_5321.<class_3611>ofRegistry(new class_2960("fluid")), new class_2960("minecraft", "field_15517"));
-    public static class_6862<class_3611> field_15518 = class_6862.<class_3611>method_40092(class_5321.<class_3611>ofRegistry(new class_2960("fluid")), new class_2960("minecraft", "field_15518"));
+    public static class_6862<class_3611> field_15517 = class_6862.<class_3611>method_40092(class_5321.<class_3611>ofRegistry(new class_2960("fluid")), new class_2960("minecraft", "water"));
+    public static class_6862<class_3611> field_15518 = class_6862.<class_3611>method_40092(class_5321.<class_3611>ofRegistry(new class_2960("fluid")), new class_2960("minecraft", "lava"));
     public class_3486() {}
 }

@@ -2,10 +2,10 @@
 package net.minecraft;
 
 public class class_3489 {
-    public static class_6862<class_1792> field_15527 = class_6862.<class_1792>method_40092(class_5321.<class_1792>ofRegistry(new class_2960("item")), new class_2960("minecraft", "field_15527"));
-    public static class_6862<class_1792> field_15541 = class_6862.<class_1792>method_40092(class_5321.<class_1792>ofRegistry(new class_2960("item")), new class_2960("minecraft", "field_15541"));
-    public static class_6862<class_1792> field_18317 = class_6862.<class_1792>method_40092(class_5321.<class_1792>ofRegistry(new class_2960("item")), new class_2960("minecraft", "field_18317"));
-    public static class_6862<class_1792> field_42611 = class_6862.<class_1792>method_40092(class_5321.<class_1792>ofRegistry(new class_2960("item")), new class_2960("minecraft", "field_42611"));
-    public static class_6862<class_1792> field_42612 = class_6862.<class_1792>method_40092(class_5321.<class_1792>ofRegistry(new class_2960("item")), new class_2960("minecraft", "field_42612"));
+    public static class_6862<class_1792> field_15527 = class_6862.<class_1792>method_40092(class_5321.<class_1792>ofRegistry(new class_2960("item")), new class_2960("minecraft", "fishes"));
+    public static class_6862<class_1792> field_15541 = class_6862.<class_1792>method_40092(class_5321.<class_1792>ofRegistry(new class_2960("item")), new class_2960("minecraft", "music_discs"));
+    public static class_6862<class_1792> field_18317 = class_6862.<class_1792>method_40092(class_5321.<class_1792>ofRegistry(new class_2960("item")), new class_2960("minecraft", "arrows"));
+    public static class_6862<class_1792> field_42611 = class_6862.<class_1792>method_40092(class_5321.<class_1792>ofRegistry(new class_2960("item")), new class_2960("minecraft", "swords"));
+    public static class_6862<class_1792> field_42612 = class_6862.<class_1792>method_40092(class_5321.<class_1792>ofRegistry(new class_2960("item")), new class_2960("minecraft", "axes"));
     public class_3489() {}
 }

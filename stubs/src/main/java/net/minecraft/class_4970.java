@@ -16,7 +16,8 @@ public class class_4970 {
         public class_2251() {}
     }
     public static class class_4971 extends class_2688<class_2248, class_2680> {
-        public boolean method_26164(class_6862 a0) { return false; }
+        /** In the tag when its block's registry entry is. */
+        public boolean method_26164(class_6862 a0) { return owner != null && class_7923.field_41175.method_47983(owner).method_40220(a0); }
         public class_2248 method_26204() { return owner; }
         public class_3620 method_26205(class_1922 a0, class_2338 a1) { return null; }
         /** A full solid block (not air, not a fluid) is solid on every face. */

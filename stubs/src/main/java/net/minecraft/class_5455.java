@@ -4,7 +4,7 @@ package net.minecraft;
 public interface class_5455 {
     /** The stand-in's data-driven registries, made on first use; the damage types hold the game's own
         and every data/<namespace>/damage_type/<path>.json on the class path, as the game's data load;
-        the biomes hold the plains. */
+        the biomes hold the plains and the badlands. */
     class_6890 STAND_IN = new class_6890() {};
     java.util.Map<class_2960, class_2378<?>> REGISTRIES = new java.util.concurrent.ConcurrentHashMap<>();
 
@@ -43,7 +43,10 @@ public interface class_5455 {
                     }
                 } catch (java.io.IOException | java.net.URISyntaxException e) { throw new IllegalStateException(e); }
             }
-            if (id.method_12832().equals("worldgen/biome")) registry.add(class_1959.PLAINS.method_29177(), class_1959.PLAINS_BIOME);
+            if (id.method_12832().equals("worldgen/biome")) {
+                registry.add(class_1959.PLAINS.method_29177(), class_1959.PLAINS_BIOME);
+                registry.add(class_1959.BADLANDS.method_29177(), new class_1959());
+            }
             return registry;
         });
     }

@@ -4,6 +4,7 @@ package net.minecraft;
 /** The game's static registries, empty until entries are registered. */
 public class class_7923 {
     public static class_2378<class_3414> field_41172 = new MapRegistry<>("sound_event", null);
+    public static class_7922<class_3611> field_41173 = new MapRegistry<>("fluid", "empty");
     public static class_2378<class_1291> field_41174 = new MapRegistry<>("mob_effect", null);
     public static class_7922<class_2248> field_41175 = new MapRegistry<>("block", "air");
     public static class_2378<class_1887> field_41176 = new MapRegistry<>("enchantment", null);

@@ -17,10 +17,12 @@ import net.fabricmc.fabric.api.networking.v1.Wire;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
+import net.minecraft.class_1304;
 import net.minecraft.class_1311;
 import net.minecraft.class_1493;
 import net.minecraft.class_1642;
 import net.minecraft.class_1665;
+import net.minecraft.class_1667;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_1838;
@@ -35,6 +37,7 @@ import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3965;
 import net.minecraft.class_4048;
+import net.minecraft.class_8111;
 import net.minecraft.class_8113;
 import net.minecraft.server.Console;
 import org.junit.jupiter.api.BeforeAll;
@@ -373,5 +376,28 @@ class HollowHarvestTest {
         assertArrayEquals(new long[]{p.method_51469().method_8510(), 0}, recoloured);
         long[] relaid = dice(p, () -> menuClick(p, 646));
         assertArrayEquals(new long[]{recoloured[0], p.method_51469().method_8510()}, relaid);
+    }
+
+    @Test
+    void pumpkinHeadHalvesAnArrowAtHeadHeightOnly() {
+        class_3222 p = hollow("Archer");
+        p.method_5808(0.5, 64, 0.5, 0, 0);
+        p.method_5673(class_1304.field_6169, HollowHarvestHelmet.create(0));
+        class_1642 shooter = new class_1642(new class_1299<>(class_1642::new, class_1311.field_6302,
+                class_4048.method_18384(0.6f, 1.95f)), p.method_51469());
+        // HollowHarvestHelmetMixin's damage hook hands the amount to HollowHarvestHelmet.damage.
+        assertEquals(3f, HollowHarvestHelmet.damage(p, arrowAt(p, shooter, 65.7), 6f));
+        assertEquals(6f, HollowHarvestHelmet.damage(p, arrowAt(p, shooter, 64.5), 6f));
+    }
+
+    /** An arrow flying north to south through the player at the height, as its hit reaches the damage. */
+    private static net.minecraft.class_1282 arrowAt(class_3222 p, class_1642 shooter, double y) {
+        class_1667 arrow = new class_1667(p.method_51469(), shooter);
+        arrow.method_5808(0.5, y, 0, 0, 0);
+        arrow.field_6014 = 0.5;
+        arrow.field_6036 = y;
+        arrow.field_5969 = -1;
+        arrow.method_18799(new class_243(0, 0, 1));
+        return p.method_51469().method_48963().method_48797(class_8111.field_42321, arrow, shooter);
     }
 }

@@ -108,6 +108,7 @@ public final class Console {
             + (client ? " and " + names(entrypoints, "client").size() + " client" : "") + " entrypoints");
         for (JsonElement config : mod.getAsJsonArray("mixins")) checkMixins(config.getAsString());
         server.method_3772().load(server.method_27050(class_5218.field_24186));
+        net.minecraft.TagFiles.load(server.method_27050(class_5218.field_24186));
         gameCommands(server.method_3734().method_9235());
         CommandRegistrationCallback.EVENT.invoker().register(server.method_3734().method_9235(), new class_7157(),
             class_2170.class_5364.field_25420);
@@ -209,6 +210,7 @@ public final class Console {
             boolean loaded = true;
             try {
                 server.method_3772().load(server.method_27050(class_5218.field_24186));
+                net.minecraft.TagFiles.load(server.method_27050(class_5218.field_24186));
             } catch (IOException e) {
                 loaded = false;
                 c.getSource().method_9213(class_2561.method_43470("Reload failed; keeping old data"));
