@@ -108,6 +108,7 @@ public final class Console {
             + (client ? " and " + names(entrypoints, "client").size() + " client" : "") + " entrypoints");
         for (JsonElement config : mod.getAsJsonArray("mixins")) checkMixins(config.getAsString());
         server.method_3772().load(server.method_27050(class_5218.field_24186));
+        loadServerData();
         gameCommands(server.method_3734().method_9235());
         CommandRegistrationCallback.EVENT.invoker().register(server.method_3734().method_9235(), new class_7157(),
             class_2170.class_5364.field_25420);
@@ -199,7 +200,7 @@ public final class Console {
 
     /**
      * The game's own commands that the mod's jobs reach: /reload (level 2) reads the data packs again
-     * between the data-pack reload events; /gamerule (level 2) tells a boolean rule's value, or sets it
+     * (the recipes and the server-data reload listeners) between the data-pack reload events; /gamerule (level 2) tells a boolean rule's value, or sets it
      * in every world.
      */
     private void gameCommands(CommandDispatcher<class_2168> dispatcher) {
@@ -209,6 +210,7 @@ public final class Console {
             boolean loaded = true;
             try {
                 server.method_3772().load(server.method_27050(class_5218.field_24186));
+                loadServerData();
             } catch (IOException e) {
                 loaded = false;
                 c.getSource().method_9213(class_2561.method_43470("Reload failed; keeping old data"));
@@ -230,6 +232,14 @@ public final class Console {
                 return value ? 1 : 0;
             }))));
         dispatcher.register(gamerule);
+    }
+
+    /** The server's data packs are listed anew and every server-data reload listener reads them, as the game's data load does. */
+    private void loadServerData() throws IOException {
+        server.loadDataPacks();
+        for (IdentifiableResourceReloadListener listener : ResourceManagerHelper.get(class_3264.field_14190).listeners) {
+            if (listener instanceof SimpleSynchronousResourceReloadListener reload) reload.method_14491(server.method_34864());
+        }
     }
 
     private void checkMixins(String config) throws IOException {

@@ -97,8 +97,60 @@ public class MinecraftServer extends class_1255<Runnable> implements class_2165 
     public net.minecraft.class_3218 method_30002() { return worlds.get(class_1937.field_25179); }
     /** The data-driven registries, the one set every world shares. */
     public net.minecraft.class_5455.class_6890 method_30611() { return net.minecraft.class_5455.STAND_IN; }
-    /** No data packs are loaded here: the resource manager holds nothing. */
+    /** The folders of the data packs the server reads (DataPacks.roots), listed again by each data load. */
+    private java.util.List<Path> dataPacks = java.util.List.of();
+
+    /** Lists the data packs anew, as the game's data load does at start and on /reload. */
+    public void loadDataPacks() throws java.io.IOException { dataPacks = DataPacks.roots(method_27050(class_5218.field_24186)); }
+
+    /** The server's data: each data pack's data/&lt;namespace&gt;/&lt;path&gt; by id, a later pack's file replacing an earlier one's. */
     public net.minecraft.class_3300 method_34864() { return resources; }
-    private final net.minecraft.class_3300 resources = new net.minecraft.class_3300() {};
+    private final net.minecraft.class_3300 resources = new net.minecraft.class_3300() {
+        /** The files under &lt;start&gt;/ of every namespace, by id &lt;namespace&gt;:&lt;start&gt;/..., that the filter takes. */
+        @Override
+        public Map<class_2960, class_3298> method_14488(String start, java.util.function.Predicate<class_2960> filter) {
+            Map<class_2960, class_3298> found = new java.util.TreeMap<>();
+            try {
+                for (Path data : dataPacks) try (var namespaces = java.nio.file.Files.list(data)) {
+                    for (Path ns : namespaces.toList()) {
+                        Path dir = ns.resolve(start);
+                        if (!java.nio.file.Files.isDirectory(dir)) continue;
+                        try (var files = java.nio.file.Files.walk(dir)) {
+                            for (Path file : files.filter(java.nio.file.Files::isRegularFile).toList()) {
+                                class_2960 id = class_2960.method_12829(ns.getFileName().toString().replace("/", "") + ":" + start + "/"
+                                    + dir.relativize(file).toString().replace('\\', '/'));
+                                if (id != null && filter.test(id)) found.put(id, resource(file));
+                            }
+                        }
+                    }
+                }
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            return found;
+        }
+
+        /** The file of the id in the last data pack that has it. */
+        @Override
+        public java.util.Optional<class_3298> method_14486(class_2960 id) {
+            java.util.Optional<class_3298> found = java.util.Optional.empty();
+            for (Path data : dataPacks) {
+                Path file = data.resolve(id.method_12836()).resolve(id.method_12832());
+                if (java.nio.file.Files.isRegularFile(file)) found = java.util.Optional.of(resource(file));
+            }
+            return found;
+        }
+
+        private class_3298 resource(Path file) {
+            return new class_3298() {
+                @Override public java.io.InputStream method_14482() {
+                    try { return java.nio.file.Files.newInputStream(file); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
+                }
+                @Override public java.io.BufferedReader method_43039() {
+                    return new java.io.BufferedReader(new java.io.InputStreamReader(method_14482(), java.nio.charset.StandardCharsets.UTF_8));
+                }
+            };
+        }
+    };
     public com.mojang.authlib.GameProfile method_43824() { return null; }
 }
