@@ -17,6 +17,15 @@ public class class_3222 extends class_1657 {
         for (class_1860<?> recipe : a0) if (recipeBook.unlocked.add(recipe.method_8114())) added++;
         return added;
     }
+    /** The player's data, then its recipe book under "recipeBook". */
+    @Override public void method_5652(class_2487 a0) {
+        super.method_5652(a0);
+        a0.method_10566("recipeBook", recipeBook.method_14902());
+    }
+    @Override public void method_5749(class_2487 a0) {
+        super.method_5749(a0);
+        if (a0.method_10573("recipeBook", 10)) recipeBook.method_14901(a0.method_10562("recipeBook"), field_13995.method_3772());
+    }
     public class_2338 method_26280() { return null; }
     public class_5321 method_26281() { return class_1937.field_25179; }
     public boolean method_26282() { return false; }

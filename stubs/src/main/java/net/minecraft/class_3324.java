@@ -27,25 +27,43 @@ public class class_3324 {
 
     /** Saves every player's data in its server's playerdata folder, in a file named by its UUID. */
     public void method_14617() {
-        for (class_3222 p : players) {
-            java.nio.file.Path folder = p.method_5682().method_27050(class_5218.field_24182);
-            try {
-                java.nio.file.Files.createDirectories(folder);
-                class_2507.method_30614(p.method_5647(new class_2487()), folder.resolve(p.method_5667() + ".dat").toFile());
-            } catch (java.io.IOException e) {
-                throw new java.io.UncheckedIOException(e);
-            }
+        for (class_3222 p : players) method_14577(p);
+    }
+
+    /** Saves the player's data in its server's playerdata folder, in a file named by its UUID. */
+    protected void method_14577(class_3222 p) {
+        java.nio.file.Path folder = p.method_5682().method_27050(class_5218.field_24182);
+        try {
+            java.nio.file.Files.createDirectories(folder);
+            class_2507.method_30614(p.method_5647(new class_2487()), folder.resolve(p.method_5667() + ".dat").toFile());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
     }
 
-    /** The player joins: it is listed and spawned into its world. */
+    /** The player's saved data, read into the player; null when none was saved. */
+    public class_2487 method_14600(class_3222 player) {
+        java.io.File file = player.method_5682().method_27050(class_5218.field_24182).resolve(player.method_5667() + ".dat").toFile();
+        if (!file.exists()) return null;
+        try {
+            class_2487 nbt = class_2507.method_30613(file);
+            player.method_5651(nbt);
+            return nbt;
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** The player joins: its saved data is read, and it is listed and spawned into its world. */
     public void add(class_3222 player) {
+        method_14600(player);
         players.add(player);
         player.method_51469().method_8649(player);
     }
 
-    /** The player leaves: it is taken out of the list and of its world. */
+    /** The player leaves: its data is saved, and it is taken out of the list and of its world. */
     public void method_14611(class_3222 player) {
+        method_14577(player);
         players.remove(player);
         player.method_5650(class_1297.class_5529.field_27001);
     }
