@@ -200,8 +200,8 @@ public final class Console {
 
     /**
      * The game's own commands that the mod's jobs reach: /reload (level 2) reads the data packs again
-     * (the recipes and the server-data reload listeners) between the data-pack reload events; /gamerule (level 2) tells a boolean rule's value, or sets it
-     * in every world.
+     * (recipes, server-data reload listeners) between the data-pack reload events; /gamerule (level 2)
+     * tells a boolean rule's value, or sets it in every world.
      */
     private void gameCommands(CommandDispatcher<class_2168> dispatcher) {
         dispatcher.register(class_2170.method_9247("reload").requires(s -> s.method_9259(2)).executes(c -> {
