@@ -18,7 +18,8 @@ public class class_1657 extends class_1309 {
     public float method_7292() { return 0f; }
     public boolean method_7294() { return abilities.field_7476; }
     public boolean method_7298(class_2487 a0) { return false; }
-    public boolean method_7305(class_2680 a0) { return false; }
+    /** A block that needs no tool is harvested by any hand; the stand-in's blocks keep no need of a tool. */
+    public boolean method_7305(class_2680 a0) { return true; }
     public class_2487 method_7308() { return new class_2487(); }
     public boolean method_7317() { return false; }
     public void method_7318() { }
