@@ -37,6 +37,7 @@ import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3965;
 import net.minecraft.class_4048;
+import net.minecraft.class_5544;
 import net.minecraft.class_8111;
 import net.minecraft.class_8113;
 import net.minecraft.server.Console;
@@ -399,5 +400,17 @@ class HollowHarvestTest {
         arrow.field_5969 = -1;
         arrow.method_18799(new class_243(0, 0, 1));
         return p.method_51469().method_48963().method_48797(class_8111.field_42321, arrow, shooter);
+    }
+
+    @Test
+    void litCandlesWithinReachAddToTheGardenPower() {
+        class_3218 world = hollow("Chandler").method_51469();
+        class_2338 base = new class_2338(40, 64, 40);
+        world.method_8501(base.method_10069(1, 0, 0), class_2246.field_27099.method_9564().method_11657(class_5544.field_27175, true));
+        world.method_8501(base.method_10069(-4, 1, 2), class_2246.field_27099.method_9564().method_11657(class_5544.field_27175, true));
+        world.method_8501(base.method_10069(0, 0, 3), class_2246.field_27099.method_9564());
+        world.method_8501(base.method_10069(5, 0, 0), class_2246.field_27099.method_9564().method_11657(class_5544.field_27175, true));
+        // The ritual status and the rites read the garden around the scarecrow's spot.
+        assertEquals(2, HollowHarvestRituals.environment(world, base).candles());
     }
 }
