@@ -7,7 +7,7 @@ import java.util.stream.Stream;
 /**
  * A registry kept in maps: values by id, ids by value, raw ids in registration order. With a
  * default id it is a defaulted registry: an unknown id gives the default value, an unknown value
- * the default id. Tags are not modelled: every tag is empty.
+ * the default id. Its entries answer whether they are in a tag ({@link TagFiles}); the registry itself lists no tags.
  */
 final class MapRegistry<T> implements class_7922<T> {
     private final class_5321<class_2378<T>> key;
