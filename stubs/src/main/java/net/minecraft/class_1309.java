@@ -11,7 +11,16 @@ public class class_1309 extends class_1297 {
     public class_1799 method_5998(class_1268 a0) { return method_6118(a0 == class_1268.field_5808 ? class_1304.field_6173 : class_1304.field_6171); }
     public boolean method_5999() { return false; }
     public int method_6003() { return 0; }
-    public void method_6005(double a0, double a1, double a2) { }
+    /**
+     * A knockback of the strength (lessened by its knockback resistance) away from the direction (x, z): half its
+     * horizontal velocity is kept and the push taken off it; on the ground it is also lifted, by at most 0.4.
+     */
+    public void method_6005(double a0, double a1, double a2) {
+        double strength = a0 * (1 - method_26825(class_5134.field_23718));
+        if (strength <= 0) return;
+        class_243 v = method_18798(), push = new class_243(a1, 0, a2).method_1029().method_1021(strength);
+        method_18800(v.field_1352 / 2 - push.field_1352, method_24828() ? Math.min(0.4, v.field_1351 / 2 + strength) : v.field_1351, v.field_1350 / 2 - push.field_1350);
+    }
     public void method_6007() { }
     public int method_6014() { return field_6222; }
     public void method_6015(class_1309 a0) { attacker = a0; lastAttackedTime = field_6012; }
@@ -21,8 +30,22 @@ public class class_1309 extends class_1297 {
         a0.method_5562(this, attributes, removed.method_5578());
         return true;
     }
-    public void method_6019(class_1268 a0) { }
-    public void method_6021() { }
+    /** Starts using the stack in that hand, for its maximum use time, unless it is empty or one is in use already. */
+    public void method_6019(class_1268 a0) {
+        class_1799 stack = method_5998(a0);
+        if (stack.method_7960() || method_6115()) return;
+        field_6277 = stack;
+        field_6222 = stack.method_7935();
+        method_6085(1, true);
+        method_6085(2, a0 == class_1268.field_5810);
+    }
+    /** Stops using any stack. */
+    public void method_6021() {
+        field_6277 = class_1799.field_8037;
+        field_6222 = 0;
+        method_6085(1, false);
+        method_6085(2, false);
+    }
     public float method_6024(float a0) { return 0f; }
     public void method_6025(float a0) { if (health > 0) method_6033(health + a0); }
     public java.util.Collection<class_1293> method_6026() { return effects.values(); }
@@ -49,7 +72,11 @@ public class class_1309 extends class_1297 {
     public class_1309 method_6065() { return attacker; }
     public float method_6067() { return absorption; }
     public class_1306 method_6068() { return class_1306.field_6183; }
-    public void method_6075() { }
+    /** Lets go of the stack in use: its item hears of it with the ticks of use left, and the use ends. */
+    public void method_6075() {
+        if (!field_6277.method_7960()) field_6277.method_7909().method_7840(field_6277, method_37908(), this, field_6222);
+        method_6021();
+    }
     /** Death: the loader API's after-death listeners hear of it. */
     public void method_6078(class_1282 a0) {
         if (dead) return;
@@ -200,6 +227,7 @@ public class class_1309 extends class_1297 {
         for (class_1293 effect : new java.util.ArrayList<>(effects.values())) {
             if (!effect.method_5585(this) && effects.get(effect.method_5579()) == effect) method_6016(effect.method_5579());
         }
+        if (method_6115() && field_6222 > 0) field_6222--;
         if (field_6235 > 0) field_6235--;
         if (field_6008 > 0) field_6008--;
         if (field_6238 > 0) field_6238--; else field_6258 = null;

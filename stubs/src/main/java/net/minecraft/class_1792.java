@@ -25,7 +25,8 @@ public class class_1792 implements class_1935 {
         class_2960 id = class_7923.field_41178.method_10221(this);
         return "item." + id.method_12836() + "." + id.method_12832().replace('/', '.');
     }
-    public int method_7881(class_1799 a0) { return 0; }
+    /** How many ticks it can be used: 32 for a food, else 0. */
+    public int method_7881(class_1799 a0) { return food != null ? 32 : 0; }
     public int method_7882() { return field_8013; }
     public class_1269 method_7884(class_1838 a0) { return class_1269.field_5811; }
     public boolean method_19263() { return method_19264() != null; }

@@ -253,6 +253,28 @@ class HollowHarvestTest {
     }
 
     @Test
+    void cinderBowDrawnTenTicksFiresAtTheGamesPullAndTheKegLetsTheFlyingArrowBe() {
+        class_3222 p = hollow("Kegger");
+        input(p, 1);
+        HollowHarvestCrusade.earnForTests(p, HollowHarvestTarotRelics.KEG);
+        ticks(10); // the relic mask is read every 10 ticks
+        HollowHarvestArmory.summon(p, 5);
+        class_1799 bow = p.method_6047();
+        p.method_31548().method_5447(20, new class_1799(class_1802.field_8107, 16));
+        // The bow's use starts the draw; the player lets go 10 ticks later.
+        bow.method_7909().method_7836(p.method_37908(), p, class_1268.field_5808);
+        ticks(10);
+        p.method_6075();
+        class_1665 arrow = null;
+        for (class_1297 e : p.method_51469().method_27909()) if (e.method_5752().contains("hollow_harvest.armory_arrow")) arrow = (class_1665) e;
+        // Pulled 10 ticks: f = 0.5, (0.25 + 1) / 3 = 0.4167, times 3.
+        assertEquals(1.25, arrow.method_18798().method_1033(), 0.05);
+        // Still moving past its second tick, the keg's arrow is not taken as blocked.
+        ticks(4);
+        assertFalse(arrow.method_31481());
+    }
+
+    @Test
     void fortuneSeekerPrizesWithoutItsModGiveTheirFallbackItems() {
         class_3222 p = hollow("Seeker");
         assertEquals(List.of(class_1802.field_8660, class_1802.field_8396, class_1802.field_8523, class_1802.field_8743),
