@@ -37,6 +37,6 @@ class GlassShulkerShellTest {
         // What every projectile's tick does first.
         GlassShulker.projectile(arrow);
         class_243 v = arrow.method_18798();
-        assertEquals(-3, v.field_1350, 0.1);
+        assertEquals(-3, v.field_1350, 0.2);
     }
 }

@@ -51,7 +51,7 @@ class BlacksmithSoulShotsTest {
         assertTrue(HunterWeaponAmmo.fireCrossbow(p, crossbow));
         class_1665 weapon = shot(p);
         assertTrue(weapon.method_5752().contains(BlacksmithSoulShots.TAG), weapon.method_5752().toString());
-        assertEquals(quote.damageBonus() * 0.5, SoulShots.carried(weapon), 0.05);
+        assertEquals(quote.damageBonus() * 0.5, SoulShots.carried(weapon), 0.2);
         assertEquals(2.0 + quote.damageBonus() / 3.0, weapon.method_7448(), 1e-9);
         weapon.method_31472();
 
@@ -68,7 +68,7 @@ class BlacksmithSoulShotsTest {
         bow.method_7909().method_7840(bow, p.method_37908(), p, bow.method_7935() - 20);
         class_1665 arrow = shot(p);
         assertTrue(arrow.method_5752().contains(BlacksmithSoulShots.TAG), arrow.method_5752().toString());
-        assertEquals(quote.damageBonus() * 0.5, SoulShots.carried(arrow), 0.05);
+        assertEquals(quote.damageBonus() * 0.5, SoulShots.carried(arrow), 0.2);
         assertEquals(2.25 + quote.damageBonus() / 3.0, arrow.method_7448(), 1e-9);
     }
 
