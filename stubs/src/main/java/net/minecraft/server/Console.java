@@ -108,6 +108,7 @@ public final class Console {
             + (client ? " and " + names(entrypoints, "client").size() + " client" : "") + " entrypoints");
         for (JsonElement config : mod.getAsJsonArray("mixins")) checkMixins(config.getAsString());
         server.method_3772().load(server.method_27050(class_5218.field_24186));
+        net.minecraft.TagFiles.load(server.method_27050(class_5218.field_24186));
         loadServerData();
         gameCommands(server.method_3734().method_9235());
         CommandRegistrationCallback.EVENT.invoker().register(server.method_3734().method_9235(), new class_7157(),
@@ -200,7 +201,7 @@ public final class Console {
 
     /**
      * The game's own commands that the mod's jobs reach: /reload (level 2) reads the data packs again
-     * (recipes, server-data reload listeners) between the data-pack reload events; /gamerule (level 2)
+     * (recipes, tags, server-data reload listeners) between the data-pack reload events; /gamerule (level 2)
      * tells a boolean rule's value, or sets it in every world.
      */
     private void gameCommands(CommandDispatcher<class_2168> dispatcher) {
@@ -210,6 +211,7 @@ public final class Console {
             boolean loaded = true;
             try {
                 server.method_3772().load(server.method_27050(class_5218.field_24186));
+                net.minecraft.TagFiles.load(server.method_27050(class_5218.field_24186));
                 loadServerData();
             } catch (IOException e) {
                 loaded = false;
