@@ -9,7 +9,8 @@ public class class_8109 {
     public class_1282 method_48800(class_1297 a0, class_1309 a1) { return new class_1282(null, a0, a1); }
     /** The player's attack: the damage type registered as the player attack, the player as its source. */
     public class_1282 method_48802(class_1657 a0) { return new class_1282(type(class_8111.field_42320), a0); }
-    public class_1282 method_48811(class_1297 a0, class_1297 a1) { return new class_1282(null, a0, a1); }
+    /** An arrow's hit: the arrow damage type, the arrow as its direct source and its shooter as the attacker. */
+    public class_1282 method_48811(class_1297 a0, class_1297 a1) { return method_48797(class_8111.field_42321, a0, a1); }
     public class_1282 method_48812(class_1309 a0) { return new class_1282(null, a0); }
     public class_1282 method_48815(class_1297 a0, class_1297 a1) { return new class_1282(null, a0, a1); }
     public class_1282 method_48824() { return new class_1282(null, null); }

@@ -14,10 +14,6 @@ import net.minecraft.class_1667;
 import net.minecraft.class_1937;
 import net.minecraft.class_3222;
 import net.minecraft.class_4048;
-import net.minecraft.class_6862;
-import net.minecraft.class_6880;
-import net.minecraft.class_8103;
-import net.minecraft.class_8110;
 import net.minecraft.server.Console;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,11 +42,7 @@ class RaceProjectileTest {
         c.confirmed = true;
 
         class_1309 zombie = patchedZombie(p.method_51469());
-        // The arrow's damage type, which the game files under minecraft:is_projectile.
-        class_6880<class_8110> arrowType = new class_6880<>() {
-            public boolean method_40220(class_6862 tag) { return tag == class_8103.field_42247; }
-        };
-        class_1282 arrow = new class_1282(arrowType, new class_1667(p.method_51469(), p), p);
+        class_1282 arrow = p.method_48923().method_48811(new class_1667(p.method_51469(), p), p);
         // The chooser's PROJECTILE line for a skeleton: +30%.
         assertEquals(4f * 1.3f, amount(zombie, arrow, 4f), 1e-4);
         c.paused = true;
