@@ -75,7 +75,7 @@ public class class_1297 implements class_5568, class_2165, class_1275 {
     public void method_5665(class_2561 a0) { customName = a0; }
     public class_1297 method_5668() { return this; }
     public int method_5669() { return air; }
-    /** Moves the previous position and rotation up to now and counts the entity's age. */
+    /** Moves the previous position and rotation up to now, counts the entity's age, and touches water when the fluid at its feet is water. */
     public void method_5670() {
         field_6014 = x;
         field_6036 = y;
@@ -84,6 +84,7 @@ public class class_1297 implements class_5568, class_2165, class_1275 {
         field_6004 = pitch;
         if (fireTicks > 0) fireTicks--;
         field_6012++;
+        field_5957 = world != null && world.method_8316(method_24515()).method_15767(class_3486.field_15517);
     }
     public class_2168 method_5671() {
         return new class_2168(this, method_19538(), new class_241(pitch, yaw), world instanceof class_3218 w ? w : null,
@@ -141,7 +142,8 @@ public class class_1297 implements class_5568, class_2165, class_1275 {
     public boolean method_5771() { return false; }
     public void method_5773() { method_5670(); }
     public class_1542 method_5775(class_1799 a0) { return null; }
-    public boolean method_5777(class_6862 a0) { return false; }
+    /** Submerged in a fluid of the tag: the block at the eyes holds it. */
+    public boolean method_5777(class_6862 a0) { return world != null && world.method_8316(class_2338.method_49638(method_33571())).method_15767(a0); }
     public boolean method_5780(String a0) { return commandTags.size() < 1024 && commandTags.add(a0); }
     public class_270 method_5781() { return null; }
     public boolean method_5782() { return false; }

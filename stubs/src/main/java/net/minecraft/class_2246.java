@@ -36,6 +36,7 @@ public class class_2246 {
     public static class_2248 field_10343 = class_2378.method_10230(class_7923.field_41175, new class_2960("minecraft", "cobweb"), new class_2248(new class_4970.class_2251()));
     public static class_2248 field_10359 = class_2378.method_10230(class_7923.field_41175, new class_2960("minecraft", "hay_block"), new class_2248(new class_4970.class_2251()));
     public static class_2248 field_10380 = class_2378.method_10230(class_7923.field_41175, new class_2960("minecraft", "trapped_chest"), new class_2248(new class_4970.class_2251()));
+    public static class_2248 field_10382 = class_2378.method_10230(class_7923.field_41175, new class_2960("minecraft", "water"), new class_2248(new class_4970.class_2251()));
     public static class_2248 field_10384 = class_2378.method_10230(class_7923.field_41175, new class_2960("minecraft", "packed_ice"), new class_2248(new class_4970.class_2251()));
     public static class_2248 field_10399 = class_2378.method_10230(class_7923.field_41175, new class_2960("minecraft", "purple_stained_glass"), new class_2248(new class_4970.class_2251()));
     public static class_2248 field_10415 = class_2378.method_10230(class_7923.field_41175, new class_2960("minecraft", "terracotta"), new class_2248(new class_4970.class_2251()));

@@ -27,8 +27,11 @@ public class class_4970 {
         public boolean method_26215() { return owner == null || owner == class_2246.field_10124; }
         /** Air and fluids have no shape; every other block is a full cube. */
         public class_265 method_26220(class_1922 a0, class_2338 a1) { return method_26215() || !method_26227().method_15769() ? new class_265() : new class_265(new class_238(0, 0, 0, 1, 1, 1)); }
-        /** The lava block holds lava; every other block holds none. */
-        public class_3610 method_26227() { return owner == class_2246.field_10164 ? class_3610.of(class_3612.field_15908) : class_3610.EMPTY; }
+        /** The lava block holds lava, the water block water; every other block holds none. */
+        public class_3610 method_26227() {
+            return owner == class_2246.field_10164 ? class_3610.of(class_3612.field_15908)
+                    : owner == class_2246.field_10382 ? class_3610.of(class_3612.field_15910) : class_3610.EMPTY;
+        }
         public class_2498 method_26231() { return null; }
         public boolean method_27852(class_2248 a0) { return owner != null && owner == a0; }
         public boolean method_45474() { return method_26215() || !method_26227().method_15769(); }
