@@ -29,10 +29,10 @@ public final class TagFiles {
 
     private TagFiles() {}
 
-    /** Reads the tags anew from the class path's data packs and the world's folder packs. */
-    public static void load(Path datapacks) throws IOException {
+    /** Reads the tags anew from the data packs' folders (DataPacks.roots), in load order. */
+    public static void load(List<Path> roots) throws IOException {
         Map<String, List<String>> read = new HashMap<>();
-        for (Path data : net.minecraft.server.DataPacks.roots(datapacks)) try (var namespaces = Files.list(data)) {
+        for (Path data : roots) try (var namespaces = Files.list(data)) {
             for (Path ns : namespaces.sorted().toList()) {
                 Path dir = ns.resolve("tags");
                 if (!Files.isDirectory(dir)) continue;

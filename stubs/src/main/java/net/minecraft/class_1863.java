@@ -36,13 +36,12 @@ public class class_1863 {
     public class_1863() {}
 
     /**
-     * Reads the recipes anew: the class path's data packs first, then the world's folder packs (those
-     * with a pack.mcmeta) in name order, a later recipe replacing one of the same id. A recipe that
+     * Reads the recipes anew from the data packs' folders (DataPacks.roots: the class path's first, then the world's folder packs
+     * in name order), a later recipe replacing one of the same id. A recipe that
      * does not parse is left out with an error line, as the game leaves it out.
      */
-    public void load(Path datapacks) throws java.io.IOException {
+    public void load(List<Path> roots) throws java.io.IOException {
         Map<class_2960, class_1860<?>> crafting = new LinkedHashMap<>();
-        List<Path> roots = net.minecraft.server.DataPacks.roots(datapacks);
         for (Path data : roots) try (var namespaces = Files.list(data)) {
             for (Path ns : namespaces.sorted().toList()) {
                 Path dir = ns.resolve("recipes");

@@ -42,7 +42,6 @@ import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3264;
-import net.minecraft.class_5218;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
 import net.minecraft.class_7157;
@@ -107,8 +106,6 @@ public final class Console {
         print("[loader] initialized " + names(entrypoints, "main").size() + " main"
             + (client ? " and " + names(entrypoints, "client").size() + " client" : "") + " entrypoints");
         for (JsonElement config : mod.getAsJsonArray("mixins")) checkMixins(config.getAsString());
-        server.method_3772().load(server.method_27050(class_5218.field_24186));
-        net.minecraft.TagFiles.load(server.method_27050(class_5218.field_24186));
         loadServerData();
         gameCommands(server.method_3734().method_9235());
         CommandRegistrationCallback.EVENT.invoker().register(server.method_3734().method_9235(), new class_7157(),
@@ -210,8 +207,6 @@ public final class Console {
             ServerLifecycleEvents.START_DATA_PACK_RELOAD.invoker().startDataPackReload(server, server.method_34864());
             boolean loaded = true;
             try {
-                server.method_3772().load(server.method_27050(class_5218.field_24186));
-                net.minecraft.TagFiles.load(server.method_27050(class_5218.field_24186));
                 loadServerData();
             } catch (IOException e) {
                 loaded = false;
@@ -236,7 +231,7 @@ public final class Console {
         dispatcher.register(gamerule);
     }
 
-    /** The server's data packs are listed anew and every server-data reload listener reads them, as the game's data load does. */
+    /** The game's data load: the server reads its data packs anew (recipes, tags) and every server-data reload listener reads them. */
     private void loadServerData() throws IOException {
         server.loadDataPacks();
         for (IdentifiableResourceReloadListener listener : ResourceManagerHelper.get(class_3264.field_14190).listeners) {

@@ -100,8 +100,12 @@ public class MinecraftServer extends class_1255<Runnable> implements class_2165 
     /** The folders of the data packs the server reads (DataPacks.roots), listed again by each data load. */
     private java.util.List<Path> dataPacks = java.util.List.of();
 
-    /** Lists the data packs anew, as the game's data load does at start and on /reload. */
-    public void loadDataPacks() throws java.io.IOException { dataPacks = DataPacks.roots(method_27050(class_5218.field_24186)); }
+    /** Lists the data packs anew and reads their recipes and tags, as the game's data load does at start and on /reload. */
+    public void loadDataPacks() throws java.io.IOException {
+        dataPacks = DataPacks.roots(method_27050(class_5218.field_24186));
+        recipeManager.load(dataPacks);
+        net.minecraft.TagFiles.load(dataPacks);
+    }
 
     /** The server's data: each data pack's data/&lt;namespace&gt;/&lt;path&gt; by id, a later pack's file replacing an earlier one's. */
     public net.minecraft.class_3300 method_34864() { return resources; }

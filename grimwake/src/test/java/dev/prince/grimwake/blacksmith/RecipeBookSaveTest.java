@@ -14,7 +14,6 @@ import net.minecraft.class_266;
 import net.minecraft.class_274;
 import net.minecraft.class_2995;
 import net.minecraft.class_3222;
-import net.minecraft.class_5218;
 import net.minecraft.server.Console;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -47,7 +46,7 @@ class RecipeBookSaveTest {
 
         // A new server on the same run folder (the mod stays initialized in this JVM) reads the recipes as its start does.
         Console again = new Console(false, run, line -> {});
-        again.server.method_3772().load(again.server.method_27050(class_5218.field_24186));
+        again.server.loadDataPacks();
         class_3222 back = again.join("Steve", 4);
         back.method_37908().method_8450().set(class_1928.field_19407, true);
         assertEquals(forged, ids(back));
