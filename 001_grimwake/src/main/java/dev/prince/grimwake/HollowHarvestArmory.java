@@ -708,15 +708,15 @@ public final class HollowHarvestArmory {
             // An arrow created for another world or owner, or already removed, is discarded and no
             // ammo is used.
             if (arrow == null || arrow.method_37908() != world || arrow.method_24921() != p || arrow.method_31481()) return;
-            // The combo link is taken only after a real arrow exists, so refused shots never
-            // advance the chain.
+            // The combo link is taken only after a real arrow exists, and a refused spawn restores
+            // the previous chain.
+            var previousCombo = COMBOS.get(p.method_5667());
             var link = HollowHarvestArmory.link(p, 5);
             arrow.method_24919(p, p.method_36455(), p.method_36454(), 0, charge * 3, 1);
             if (charge == 1) arrow.method_7439(true);
             // Base damage is 2 + 0.2 * (level - 1), times 1.5 with a bonus. For example, level 5
             // with a bonus gives 2.8 * 1.5 = 4.2.
             arrow.method_7438((2 + 0.2 * (HollowHarvestArmory.level(p, 5) - 1)) * (link.bonus() ? 1.5 : 1));
-            if (link.finisher()) HollowHarvestArmory.finisher(p);
             int power = class_1890.method_8225(class_1893.field_9103, stack);
             // Power adds 0.5 * power + 0.5 on top; for example, Power 3 adds 2.
             if (power > 0) arrow.method_7438(arrow.method_7448() + power * 0.5 + 0.5);
@@ -731,7 +731,12 @@ public final class HollowHarvestArmory {
             // expires 200 ticks later, and the spawn failure path below removes it.
             store.shots.put(arrow.method_5667(), new Shot(p.method_5667(), s.seal, HollowHarvestArmory.now(p) + 200));
             store.method_80();
-            if (!world.method_8649(arrow)) { store.shots.remove(arrow.method_5667()); store.method_80(); return; }
+            if (!world.method_8649(arrow)) {
+                store.shots.remove(arrow.method_5667()); store.method_80();
+                if (previousCombo != null) COMBOS.put(p.method_5667(), previousCombo); else COMBOS.remove(p.method_5667());
+                return;
+            }
+            if (link.finisher()) HollowHarvestArmory.finisher(p);
             if (!infinity) { ammo.method_7934(1); if (ammo.method_7960()) p.method_31548().method_7378(ammo); }
             // Ammo is spent only after the arrow has entered the world; the stored shot is rechecked against the
             // player, the live armory seal and this arrow on impact.
