@@ -126,7 +126,7 @@ public final class HollowHarvestChalk {
 				class_2680 glyph = GLYPHS.get(kind).method_9564()
 						.method_11657(HollowHarvestChalkGlyphBlock.FACING, player.method_5735());
 				// Store and charge are touched only after the block is placed.
-				if (!world.method_8652(pos, glyph, 3)) return failure(owner, "The glyph could not settle; no chalk was spent.");
+				if (world.method_8320(pos) != glyph && !world.method_8652(pos, glyph, 3)) return failure(owner, "The glyph could not settle; no chalk was spent.");
 				store.markGlyph(serverWorld, pos, owner.method_5667());
 				// One charge per mark, redraws included.
 				context.method_8041().method_7956(1, player, who -> who.method_20236(context.method_20287()));
