@@ -589,7 +589,8 @@ public final class HollowHarvestSlots {
         int ticks = 0;
         /* modded disc items: take the first sound getter and a length getter */
         for (Method method : stack.method_7909().getClass().getMethods()) {
-            if (method.getParameterCount() != 0) {
+            if (method.getParameterCount() != 0
+                    || method.getDeclaringClass().isAssignableFrom(class_1792.class)) {
                 continue;
             }
             try {
