@@ -93,10 +93,11 @@ public final class HollowHarvestTrade {
         if (!HollowHarvestTarot.tradeChoose(recipient, cardId)) {
             return "The card could not be granted; no health was paid.";
         }
-        // The card swap may change the recipient's health, so the payment is taken from the new value.
+        // The card swap may change the recipient's health, so the payment is taken from the new value,
+        // limited to the room that remains under BONUS_CAP.
         float finalTargetHealth = recipient.method_6032();
-        float finalPaidHealth = finalTargetHealth * 0.2f;
-        double finalPaid = (double) finalTargetHealth - (finalTargetHealth - finalPaidHealth);
+        float finalPaidHealth = Math.min(finalTargetHealth * 0.2f, (float) (BONUS_CAP - oldBonus));
+        double finalPaid = Math.min(BONUS_CAP - oldBonus, (double) finalTargetHealth - (finalTargetHealth - finalPaidHealth));
         recipient.method_6033(finalTargetHealth - finalPaidHealth);
         // A record is only created once a payment has succeeded.
         Harvest record = state.owner(owner.method_5667());
