@@ -1190,7 +1190,7 @@ public final class HollowHarvestWorldMenu {
 				-(float) thickness / 2));
 		tag.method_10566("transformation", transform);
 		display.method_5651(tag);
-		display.method_36456(menu.yaw);
+		display.method_36456(menu.yaw + 180.0F);
 		spawn(menu, display, point(menu, x, y, depth));
 	}
 
