@@ -94,10 +94,11 @@ public final class HollowHarvestCombatCardsClient {
 				Fx old = FX.get(i);
 				if (old.kind() == fx.kind() && old.source() == fx.source()) {
 					// The merged entry keeps the old start and its ids and points, and stretches
-					// its duration to the newcomer's end, capped at 600 ticks. For example, old
+					// its duration to the later of its own end and the newcomer's end, capped at
+					// 600 ticks. For example, old
 					// start 100 and a new one at 350 lasting 400 gives 650, which is capped to
 					// 600, so the flock ends at tick 700.
-					FX.set(i, new Fx(old.kind(), old.start(), (int) Math.min(600, fx.start() + fx.duration() - old.start()), old.source(), old.ids(), old.points()));
+					FX.set(i, new Fx(old.kind(), old.start(), (int) Math.min(600, Math.max(old.duration(), fx.start() + fx.duration() - old.start())), old.source(), old.ids(), old.points()));
 					return;
 				}
 			}
