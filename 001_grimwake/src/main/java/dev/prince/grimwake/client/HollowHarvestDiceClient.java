@@ -75,7 +75,8 @@ public final class HollowHarvestDiceClient {
         class_4588 out = providers.getBuffer(class_1921.method_23572(WHITE));
         // Opposite faces add to 7; the rolled face points up (+y).
         int top = rolled(roll);
-        int[] faces = {top, 7 - top, top % 6 + 1, 7 - (top % 6 + 1), (top + 1) % 6 + 1, 7 - ((top + 1) % 6 + 1)};
+        int low = Math.min(top, 7 - top);
+        int[] faces = {top, 7 - top, low % 3 + 1, 6 - low % 3, (low + 1) % 3 + 1, 6 - (low + 1) % 3};
         for (int f = 0; f < 6; f++) {
             quad(out, m, n, f, 0, 0, 1f, 1f, body, light, overlay);
             // Pips sit just above the face so they draw over it.
