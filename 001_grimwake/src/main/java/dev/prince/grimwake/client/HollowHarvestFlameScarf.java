@@ -130,10 +130,10 @@ public final class HollowHarvestFlameScarf {
                     tipInnerX, tipY, tipInnerZ, OUTER, 240, -mx, 0, -mz);
             quad(out, entry, aInnerX, BAND_TOP, aInnerZ, aOuterX, BAND_TOP, aOuterZ,
                     tx, tipY, tz, tipInnerX, tipY, tipInnerZ, OUTER, 246,
-                    -az, 0, ax);
+                    az, 0, -ax);
             quad(out, entry, bOuterX, BAND_TOP, bOuterZ, bInnerX, BAND_TOP, bInnerZ,
                     tipInnerX, tipY, tipInnerZ, tx, tipY, tz, OUTER, 246,
-                    bz, 0, -bx);
+                    -bz, 0, bx);
 
             /* A brighter, shorter core sits just inside the outer shell. */
             float coreBase = 0.049F;
