@@ -85,6 +85,8 @@ public final class HollowHarvestGlassRenderer {
             if (markers.isEmpty()) return;
             // Far to near, so nearer translucent cards blend over farther ones.
             markers.sort(Comparator.comparingDouble((class_1297 entity) -> entity.method_5707(camera)).reversed());
+            // Only the nearest 32 markers are kept, still ordered far to near.
+            if (markers.size() > 32) markers.subList(0, markers.size() - 32).clear();
 
             // Blending, culling, depth state, blend factors, shader, texture and colour are
             // captured here and restored in finally. The hook leaves them as it found them, even
