@@ -431,7 +431,7 @@ public final class HollowHarvestSignClient implements ClientModInitializer {
                 x0 = Math.min(x0, px); x1 = Math.max(x1, px);
                 y0 = Math.min(y0, p[j + 1]); y1 = Math.max(y1, p[j + 1]);
             }
-            if (near(x, y, x0, y0, x1, y1, pad)) return false;
+            if (x0 <= x1 && near(x, y, x0, y0, x1, y1, pad)) return false;
         }
         if (l.seam != null) // The seam is stroked over whatever is under it.
             for (int j = 0; j + 3 < l.seam.length; j += 2)
