@@ -353,8 +353,8 @@ public final class HollowHarvestSlotMachineClient implements ClientModInitialize
             Symbol sym = new Symbol();
             sym.y = cy - offset;
             // Shifts x along the window's slant. window() reads r as x, y, width, height, slant,
-            // so a symbol at the bottom edge moves left by r[4] / 2 from the centre.
-            sym.x = cx - r[4] * (sym.y - cy) / r[3];
+            // so a symbol at the middle moves left by r[4] / 2 and one at the bottom edge by r[4].
+            sym.x = cx - r[4] * (sym.y - r[1]) / r[3];
             if (k == 0 && spun) {
                 // If the stored reels list is shorter than the reel index, a fixed item stands in.
                 sym.stack = reel < reels.size() ? class_1799.method_7915(reels.method_10602(reel)) : new class_1799(class_1802.field_8693);
@@ -851,6 +851,7 @@ public final class HollowHarvestSlotMachineClient implements ClientModInitialize
         if (id == null || !class_7923.field_41177.method_10250(id) || FAILED.contains(id)) return false;
         // Mobs hold worlds; a new world drops the cached ones.
         if (creatureWorld != client.field_1687) { CREATURES.clear(); creatureWorld = client.field_1687; }
+        boolean pushed = false;
         try {
             Creature made = CREATURES.get(id);
             if (made == null) {
@@ -879,6 +880,7 @@ public final class HollowHarvestSlotMachineClient implements ClientModInitialize
             // At size 42 this gives a z scale of 42 · 4.4 / 480 / 0.02 ≈ 19.25.
             float depth = size * 4.4F / 480F / 0.02F;
             matrices.method_22903();
+            pushed = true;
             // Raises the model by half its scaled depth so it stays roughly in front of Z_ICON and
             // is not buried in the reel window.
             matrices.method_46416(x, y, Z_ICON + made.depth() * depth / 2F);
@@ -890,8 +892,10 @@ public final class HollowHarvestSlotMachineClient implements ClientModInitialize
             matrices.method_46416(-made.cx(), -made.cy(), -made.cz());
             renderer.method_3936(made.mob(), 0F, 0F, matrices, providers, FULL);
             matrices.method_22909();
+            pushed = false;
             return true;
         } catch (RuntimeException | LinkageError error) {
+            if (pushed) matrices.method_22909();
             FAILED.add(id); CREATURES.remove(id);
             LoggerFactory.getLogger("HollowHarvestSlots")
                 .warn("Showing the icon for creature {} on the reel: {}", id, error.toString());
