@@ -343,7 +343,8 @@ public final class HollowHarvestFortune {
 		ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> refresh(handler.field_14140));
 		ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
 			// Pending payouts are dropped on disconnect; the prize itself stays saved in the bank.
-			clearAttributes(handler.field_14140);
+			// Modifiers stay while Fortune is on, so the saved health keeps its Vigor hearts.
+			if (!on(handler.field_14140)) clearAttributes(handler.field_14140);
 			PAYOUT.remove(handler.field_14140.method_5667());
 		});
 		ServerLivingEntityEvents.AFTER_DEATH.register((entity, source) -> {

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Set;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.Wire;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
@@ -183,6 +184,18 @@ class HollowHarvestTest {
         assertEquals(credits - 1, HollowHarvestFortune.bank(p).credits);
         click(p, "button-close");
         assertFalse(HollowHarvestPumpkinControls.isOpen(p));
+    }
+
+    @Test
+    void fortuneVigorHeartsAreKeptAtLogout() {
+        class_3222 p = hollow("Napper");
+        input(p, 1);
+        HollowHarvestFortune.bank(p).ranks[1] = 2;
+        HollowHarvestFortune.refresh(p);
+        p.method_6033(p.method_6063());
+        float health = p.method_6032();
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(p.field_13987, console.server);
+        assertEquals(health, p.method_6032());
     }
 
     @Test
