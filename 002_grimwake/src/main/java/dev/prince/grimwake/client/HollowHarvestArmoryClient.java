@@ -218,7 +218,9 @@ public final class HollowHarvestArmoryClient
 			model = override;
 
 		boolean leftHand = mode == class_811.field_4321 || mode == class_811.field_4323;
-		boolean firstPerson = mode.method_29998() || mode == class_811.field_4323 || mode == class_811.field_4320;
+		boolean firstPerson = mode.method_29998();
+		// The lantern is drawn in every hand view; only first-person views play cues.
+		boolean hand = firstPerson || mode == class_811.field_4323 || mode == class_811.field_4320;
 		class_2487 tag = stack.method_7969();
 		UUID owner = tag != null && tag.method_25928("HollowArmoryOwner") ? tag.method_25926("HollowArmoryOwner") : null;
 		int level = tag != null && tag.method_10545("HollowLanternLevel")
@@ -238,7 +240,7 @@ public final class HollowHarvestArmoryClient
 			matrices.method_46416(0.5f, 0.5f, 0.5f);
 			model.method_4709().method_3503(mode).method_23075(leftHand, matrices);
 
-			if (firstPerson && GeoDraw.ready(LANTERN.id()))
+			if (hand && GeoDraw.ready(LANTERN.id()))
 			{
 				matrices.method_22903();
 				try
