@@ -156,7 +156,10 @@ public final class HollowHarvestClient implements ClientModInitializer {
                     anchorCd, manifestCd, rootCd, fearCd, effigyCd, rescueCd, message, camera, List.copyOf(eyes));
                 // The buffer is parsed on the network thread. The finished State is handed to the
                 // client thread, so render code never sees a half-built one.
-                client.execute(() -> { state = next; camera(client);
+                client.execute(() -> {
+                    // The packet belongs to the current world, so it is tied to that world before the camera runs.
+                    if (cameraWorld != client.field_1687) { cameraWorld = client.field_1687; returning = false; missingCameraTicks = 0; }
+                    state = next; camera(client);
                     // Any open HollowHarvestScreen is closed on every state update.
                     if (client.field_1755 instanceof HollowHarvestScreen) client.method_1507(null); });
             } catch (RuntimeException ignored) {}
