@@ -154,8 +154,8 @@ public final class HollowHarvestLanternHop {
                 testClick = false;
                 // The check uses up one queued press. The loop then discards any others, so a
                 // burst of clicks starts only one hop.
-                if (aimed < 0 || (!test && !client.field_1690.field_1886.method_1436())) return;
-                while (client.field_1690.field_1886.method_1436()) { /* drain queued presses */ }
+                if (aimed < 0 || (!test && !client.field_1690.field_1904.method_1436())) return;
+                while (client.field_1690.field_1904.method_1436()) { /* drain queued presses */ }
                 class_243 origin = eye.method_30950(1);
                 class_243 destination = list.get(aimed);
                 HollowHarvestClient.State here = HollowHarvestClient.state();
