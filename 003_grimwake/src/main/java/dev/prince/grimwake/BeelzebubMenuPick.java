@@ -78,9 +78,9 @@ public final class BeelzebubMenuPick {
                 entity -> entity.method_5752().contains("ro.eye") && mine(scoreboard, entity, owner, generation))) eyes = candidate;
         class_243[] axes = basis(anchor.method_36454(), anchor.method_36455());
         class_243 left = axes[0], up = axes[1], forward = axes[2];
-        // Without an eye marker, the origin is the anchor position shifted by field_9851's result
-        // for the player minus the player's own position.
-        class_243 eyeOrigin = eyes != null ? eyes.method_19538() : anchor.method_19538().method_1019(class_2183.class_2184.field_9851.method_9302(player)
+        // Without an eye marker, the origin is the anchor position shifted by the player's eye
+        // position minus the player's own position.
+        class_243 eyeOrigin = eyes != null ? eyes.method_19538() : anchor.method_19538().method_1019(player.method_33571()
                 .method_1020(player.method_19538()));
         class_243 eyePos = player.method_33571(), lookDir = player.method_5828(1.0F);
         double facing = lookDir.method_1026(forward);
