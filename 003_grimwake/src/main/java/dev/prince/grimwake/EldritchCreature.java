@@ -156,7 +156,7 @@ public final class EldritchCreature {
     /** Four blocks (times scale) ahead, above the head: where a hover sits. */
     private static class_243 hoverSpot(class_3222 p, float sc) {
         double yaw = Math.toRadians(p.method_36454());
-        return p.method_19538().method_1031(Math.sin(yaw) * 4 * sc, p.method_17682() + 1.2 * sc, -Math.cos(yaw) * 4 * sc);
+        return p.method_19538().method_1031(-Math.sin(yaw) * 4 * sc, p.method_17682() + 1.2 * sc, Math.cos(yaw) * 4 * sc);
     }
 
     // -- scale lineup ----------------------------------------------------
