@@ -277,7 +277,7 @@ public final class EldritchOrigin implements ModInitializer {
 			state.blood = Math.min(100, state.blood + 8);
 			store.method_80();
 			// The sea feeds on what it marked, not on everything it kills.
-			if (MARKS.containsKey(entity.method_5667())) payoff(player, entity);
+			if (isMarked(entity)) payoff(player, entity);
 		});
 	}
 
@@ -674,7 +674,7 @@ public final class EldritchOrigin implements ModInitializer {
 			class_3222 player = server.method_3760().method_14602(entry.getKey());
 			Choir choir = entry.getValue();
 			long age = now - choir.tick;
-			if (player == null || !active(player) || !choir.dimension.equals(player.method_37908().method_27983()) || age > 12L) { iterator.remove(); continue; }
+			if (player == null || !active(player) || !choir.dimension.equals(player.method_37908().method_27983()) || age > 14L) { iterator.remove(); continue; }
 			// Three waves start 3 ticks apart. Each is drawn at local ages 1 to 8, with a radius
 			// from 1.875 to 8.0.
 			for (int i = 0; i < 3; i++) {
@@ -752,7 +752,7 @@ public final class EldritchOrigin implements ModInitializer {
 		out.method_10797(player.method_5667());
 		out.writeBoolean(active);
 		out.writeBoolean(active && session != null && session.phase);
-		out.writeBoolean(state.swim);
+		out.writeBoolean(swim(player));
 		out.writeBoolean(active && state.airSwim);
 		out.method_10804(state.reserve);
 		out.method_10804(state.blood);
