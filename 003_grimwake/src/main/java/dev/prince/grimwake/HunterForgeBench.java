@@ -287,7 +287,8 @@ public final class HunterForgeBench {
                 say(player, result, result.startsWith("Forged"));
             }
         } else if (choice == APPLY) {
-            say(player, apply(player, bench), false);
+            String applied = apply(player, bench);
+            say(player, applied, applied.startsWith("Anvil: "));
         } else {
             // Unknown choices return 0 and skip the rerender.
             return 0;
