@@ -155,7 +155,7 @@ public final class HunterMenuGeometry implements ModInitializer {
         net.minecraft.class_269 sb = p.method_7327();
         String h = p.method_5820();
         int id = score(sb, h, "ht.id"), gen = score(sb, h, "ht.gen");
-        set(sb, "#picked", "ht.tmp", 1);
+        set(sb, "#picked", "ht.tmp", 0);
         net.minecraft.class_3218 w = p.method_51469();
         net.minecraft.class_238 near = p.method_5829().method_1014(10.0D);
         net.minecraft.class_6335 anchor = null;
@@ -164,7 +164,7 @@ public final class HunterMenuGeometry implements ModInitializer {
                 net.minecraft.class_6335.class, near,
                 m -> m.method_5752().contains("ht.anchor") && mine(sb, m, id, gen)))
             anchor = m1;
-        if (anchor == null) return 1;
+        if (anchor == null) return 0;
         net.minecraft.class_243[] u = basis(anchor.method_36454(),
             anchor.method_36455());
         net.minecraft.class_243 right = u[0], up = u[1], normal = u[2];
@@ -173,7 +173,7 @@ public final class HunterMenuGeometry implements ModInitializer {
         // Also rejects negative values, so an aim pointing away from the page never hits.
         double dn = aim.method_1026(normal);
         // An aim (nearly) parallel to the page plane never meets it.
-        if (dn < 1.0E-3) return 1;
+        if (dn < 1.0E-3) return 0;
         net.minecraft.class_8113.class_8122 card = null;
         for (net.minecraft.class_8113.class_8122 d1 : w.method_8390(
                 net.minecraft.class_8113.class_8122.class, near,
@@ -237,6 +237,7 @@ public final class HunterMenuGeometry implements ModInitializer {
         }
         set(sb, "#choice", "ht.tmp", score(sb, btn.method_5820(), "ht.choice"));
         set(sb, "#petpick", "ht.tmp", score(sb, btn.method_5820(), "ht.petpick"));
+        set(sb, "#picked", "ht.tmp", 1);
         return 1;
     }
 
