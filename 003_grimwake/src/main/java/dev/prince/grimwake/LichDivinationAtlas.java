@@ -505,7 +505,8 @@ public final class LichDivinationAtlas {
         if (job == null || slot < 0 || slot >= PER_PAGE * SITES || job.dim != p.method_37908().method_27983()) return 0;
         List<Group> gs = groups(job);
         // Page 1, slot 5 gives group 1 * 4 + 5 / 3 = 5.
-        int g = PAGE.getOrDefault(p.method_5667(), 0) * PER_PAGE + slot / SITES;
+        int g = Math.floorMod(PAGE.getOrDefault(p.method_5667(), 0),
+            Math.max(1, (gs.size() + PER_PAGE - 1) / PER_PAGE)) * PER_PAGE + slot / SITES;
         int row = slot % SITES;
         if (g >= gs.size() || row >= gs.get(g).sites().size()) return 0;
         Site s = gs.get(g).sites().get(row);

@@ -36,6 +36,11 @@ class LichDivinationTest {
         console.run("tick 4");
         assertTrue(console.lines.contains("[chat] Divination complete: 0 sites in 0 mods within 2,000 blocks. Open the Divination page to read them."),
             console.lines.toString());
+        // Back from the first page wraps to the last one, where the first row is picked.
+        console.run("/lichatlas page -1");
+        score(console.server.method_3845(), "#choice", "li.tmp", LichDivinationAtlas.CHOICE);
+        console.run("/lichatlas select");
+        assertTrue(console.lines.stream().noneMatch(line -> line.contains("unexpected error")), console.lines.toString());
 
         // A survey of the player's own, at one of its stands: the first reading's tag is not registered.
         class_269 board = console.server.method_3845();
