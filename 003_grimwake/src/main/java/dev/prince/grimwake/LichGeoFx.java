@@ -211,8 +211,13 @@ public final class LichGeoFx {
                     }
                 // Clamped to 0..10; pinSlowness below is clamped to 0..9. Anything but "true"
                 // reads as false.
-                damageMultiplier = Math.max(0f, Math.min(10f,
-                        Float.parseFloat(props.getProperty("stabDamageMultiplier", "1.6").trim())));
+                float mult = 1.6f;
+                try {
+                    mult = Float.parseFloat(props.getProperty("stabDamageMultiplier", "1.6").trim());
+                } catch (NumberFormatException badMultiplier) {
+                    System.err.println("grimwake-lich-stab.properties: stabDamageMultiplier is not a number, using 1.6");
+                }
+                damageMultiplier = Math.max(0f, Math.min(10f, mult));
                 sounds = Boolean.parseBoolean(props.getProperty("stabSounds", "true").trim());
                 pin = Boolean.parseBoolean(props.getProperty("stabPin", "true").trim());
                 pinSlowness = Math.max(0, Math.min(9,
