@@ -103,7 +103,7 @@ public final class LichVillageFear implements ModInitializer {
                 CONTROLLED_GOLEMS.put(golem.method_5667(), golem);
             }
         }
-        // Entries not seen in this scan are released. A villager is released only when it is found
+        // Entries not seen in this scan are released. A villager's path is stopped only when it is found
         // in one of the worlds.
         for (var world : server.method_3738()) {
             // The key set is copied because entries are removed inside the loop.
@@ -123,6 +123,7 @@ public final class LichVillageFear implements ModInitializer {
                 }
             }
         }
+        FLEEING.keySet().retainAll(seenVillagers);
     }
 
     /* Full-server hook for GameTests. */
