@@ -166,7 +166,7 @@ public final class OriginsCompat {
 		SculkGate.init();
 		ServerLifecycleEvents.SERVER_STARTED.register(server -> refreshSafely("server start"));
 		ServerLifecycleEvents.SERVER_STOPPED.register(server -> { SYNTHETIC.clear();
-			dirty = false; reloading = false; });
+			dirty = false; reloading = false; lastTry = Integer.MIN_VALUE / 2; });
 		ServerLifecycleEvents.START_DATA_PACK_RELOAD.register((server, manager) -> {
 			reloading = true; reloadStart = server.method_3780(); });
 		ServerLifecycleEvents.END_DATA_PACK_RELOAD.register((server, manager, success) -> {
