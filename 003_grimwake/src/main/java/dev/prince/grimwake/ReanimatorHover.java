@@ -160,8 +160,7 @@ public final class ReanimatorHover {
         class_1297 g = w.method_14190(st.glyph);
         if (g == null || g.method_31481()) {
             // glyph entity is gone: look it up again from the hovered button
-            st.glyph = null;
-            st.icon = null;
+            unlight(w, st);
             if (hit != null) light(w, st, hit, id, now);
             return;
         }
