@@ -1445,7 +1445,7 @@ public final class SculkRitualMenus implements ModInitializer {
             m.text("creature-caption", text(tides[viewing] + " \u00b7 " + CthulhuBoard.DETAIL[viewing], themeSoft),
                 PORTAL_X, .42, -.04, .2f).lineWidth(190).background(CTH_INK);
             class_1799 side = cthulhuItem(s, s.selected, "side-ring", 0, null);
-            side.method_7948().method_10569("count", s.page == 1 ? 4 : s.page == 3 ? 4 : 5);
+            side.method_7948().method_10569("count", s.page == 1 ? 5 : s.page == 3 ? 4 : 5);
             m.item("side-control-ring", side, SIDE_X, SIDE_Y, .035, 1).itemMode("gui").scale(1.8f, 1.8f, .02f);
             m.item("side-guide", cthulhuItem(s, 0, "side-guide", 0, null), SIDE_X, SIDE_Y, .025, 1).itemMode("gui").scale(1.8f, 1.8f, .02f);
             m.text("points", text("GROWTH POINTS  " + CthulhuBoard.points(p), themeSoft), 1.8, 1.45, -.03, .22f)
