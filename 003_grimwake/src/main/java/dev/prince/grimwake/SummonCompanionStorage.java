@@ -76,7 +76,8 @@ public final class SummonCompanionStorage extends class_18 {
 			class_2487 r = bank.records.get(entity.method_5667());
 			// Records still marked stored are kept, because desummoning also takes the entity out
 			// of the world.
-			if (!entity.method_5805() && r != null && !r.method_10577("stored")) {
+			if (!entity.method_5805() && entity.method_35049() != null && entity.method_35049().method_31486()
+				&& r != null && !r.method_10577("stored")) {
 				bank.records.remove(entity.method_5667());
 				bank.method_80();
 			}
