@@ -939,8 +939,12 @@ public final class VisitService {
         // resolved.
         class_3222 at = traveller != null ? traveller : anchor;
         if (at != null && r.startPos != null) {
+            class_3218 startWorld = worldOf(server, r.startWorld);
+            if (startWorld == null) {
+                startWorld = at.method_51469();
+            }
             try {
-                at.method_51469().method_43128((class_1657) null, r.startPos.field_1352, r.startPos.field_1351,
+                startWorld.method_43128((class_1657) null, r.startPos.field_1352, r.startPos.field_1351,
                         r.startPos.field_1350, class_3417.field_15102, class_3419.field_15248, 0.4f, 1.2f);
             } catch (RuntimeException ignored) {
                 // Sounds are best effort.
@@ -953,9 +957,21 @@ public final class VisitService {
                     anchor != null ? anchor.method_23317() : r.startPos.field_1352,
                     anchor != null ? anchor.method_23318() : r.startPos.field_1351,
                     anchor != null ? anchor.method_23321() : r.startPos.field_1350);
-            Set<class_3222> to = VisitFx.audience(at.method_51469(), r.startPos, traveller, anchor);
+            Set<class_3222> to = VisitFx.audience(startWorld, r.startPos, traveller, anchor);
             VisitFx.send(to, m);
         }
+    }
+
+    private static class_3218 worldOf(MinecraftServer server, class_2960 id) {
+        if (id == null) {
+            return null;
+        }
+        for (class_3218 w : server.method_3738()) {
+            if (w.method_27983().method_29177().equals(id)) {
+                return w;
+            }
+        }
+        return null;
     }
 
     /**
