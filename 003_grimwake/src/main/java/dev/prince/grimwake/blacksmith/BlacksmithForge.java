@@ -92,8 +92,9 @@ public final class BlacksmithForge {
 				cursor.destinations.remove(key);
 				return 1;
 			}
+			if (index == 0 && links.size() > 16) break;
 		}
-		return index == 0 ? -1 : 0;
+		return index == 0 || links.size() <= 16 ? -1 : 0;
 	}
 
 	public static void registerClaims(Claims adapter) { claims = java.util.Objects.requireNonNull(adapter); }
