@@ -389,7 +389,7 @@ public final class BlacksmithSoulSummons {
             tag.method_25927("bindingToken", token);
             tag.method_10556("bindingListAbsent", original == null);
             root.method_10566("Enchantments", rows);
-        } else if (tag.method_10577("addedBinding") && !tag.method_10577("soulBound")) {
+        } else if (tag.method_10577("addedBinding")) {
             // A missing or non-byte bindingListAbsent counts as absent, so an emptied list is
             // dropped rather than left behind.
             boolean absent = !tag.method_10573("bindingListAbsent", 1) || tag.method_10577("bindingListAbsent");

@@ -1,6 +1,7 @@
 package dev.prince.grimwake.blacksmith;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.prince.grimwake.CharacterStore;
@@ -63,6 +64,13 @@ class WaterSoulSummonTest {
                 console.lines.toString());
         // The nearest ring's first spot, two blocks east, in the water.
         assertEquals(new class_243(2.5, 64, 0.5), p.method_51469().method_14190(cod.method_5667()).method_19538());
+
+        // Dismissed with Shift + key, the sword loses the binding curse it got for the summon.
+        for (int i = 0; i < 6; i++) console.tick();
+        p.method_5660(true);
+        console.run("/grimwake_soul");
+        assertTrue(console.lines.contains("[action bar] entity.minecraft.cod: dismissed."), console.lines.toString());
+        assertFalse(p.method_6047().method_7969().toString().contains("binding_curse"), p.method_6047().method_7969().toString());
     }
 
     private static void score(class_3222 p, String objective, String holder, int value) {
