@@ -51,9 +51,8 @@ public final class SoulReturnReceiptReader {
         class_2487 player = null;
         if (integratedHost) {
             class_2487 level = read(root.resolve("level.dat"));
-            if (level == null) return null;
-            if (!level.method_10573("Data", 10)) throw new IOException("Host level data is malformed");
-            class_2487 data = level.method_10562("Data");
+            if (level != null && !level.method_10573("Data", 10)) throw new IOException("Host level data is malformed");
+            class_2487 data = level == null ? new class_2487() : level.method_10562("Data");
             if (data.method_10545("Player")) {
                 if (!data.method_10573("Player", 10))
                     throw new IOException("Host player snapshot is malformed");
