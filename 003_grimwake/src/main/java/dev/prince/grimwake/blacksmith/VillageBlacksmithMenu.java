@@ -181,8 +181,11 @@ public final class VillageBlacksmithMenu {
             }
         });
         menu.onHover((ignored, id) -> {
-            if (valid(open) && id != null && id.startsWith("node:")) {
-                open.selected = id.substring(5);
+            // Tree buttons report their click id, "rank:<path>:<rank>".
+            String[] bits = id == null ? new String[0] : id.split(":");
+            if (valid(open) && bits.length == 3 && bits[0].equals("rank")
+                    && Set.of("armor","toughness","durability","damage").contains(bits[1])) {
+                open.selected = bits[1];
                 open.confirm = false;
                 detail(open);
             }
