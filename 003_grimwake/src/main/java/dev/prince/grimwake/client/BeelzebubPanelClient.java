@@ -252,7 +252,7 @@ public final class BeelzebubPanelClient extends class_1921 implements ClientModI
 		float ry = 0.052F;
 		ArrayList<List<BeelzebubPanelGeometry.Point>> meniscusScraps = new ArrayList<>();
 		// Hexagon cluster in the top-right corner.
-		for (int column = 0; !key.bat && !key.backdrop && column < 3; column++)
+		for (int column = 0; !key.bat && column < 3; column++)
 			for (int row = 0; row < 3 - column; row++) {
 				// These are flat-topped hexagons, with columns 1.5 rx apart, rows sqrt(3) ry
 				// apart, and each column shifted half a row. Column 0, row 0 touches x 0.948 and y
