@@ -68,7 +68,7 @@ public final class BeelzebubSpiderCard {
             world = mc.field_1687;
          }
 
-         class_2487 n = stack.method_7969();
+         class_2487 n = stack.method_7969() != null ? stack.method_7969() : new class_2487();
          if (n != null) {
             class_2960 id = class_2960.method_12829(n.method_10558("entity_type"));
             // The card centre in the incoming matrix space is compared against 64, which is CULL
@@ -127,6 +127,8 @@ public final class BeelzebubSpiderCard {
 
             }
          }
+      } else {
+         fallback(mc, stack.method_7969() != null ? stack.method_7969() : new class_2487(), matrices, providers, overlay);
       }
    }
 
