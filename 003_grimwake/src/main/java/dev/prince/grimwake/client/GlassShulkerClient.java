@@ -167,7 +167,13 @@ public final class GlassShulkerClient implements ClientModInitializer {
                 if (camera.method_1025(visual.center) > 64 * 64 || budget <= 0) continue;
                 int color = GlassShulker.COLORS[visual.theme];
                 float r = ((color >> 16) & 255) / 255f, g = ((color >> 8) & 255) / 255f, b = (color & 255) / 255f;
-                if (visual.kind == 1) continue;
+                if (visual.kind == 1) {
+                    class_243 c = visual.center.method_1020(camera);
+                    glass(context.matrixStack(), context.consumers(), new class_238(c.field_1352 - visual.radius,
+                        c.field_1351, c.field_1350 - visual.radius, c.field_1352 + visual.radius,
+                        c.field_1351 + visual.height, c.field_1350 + visual.radius), r, g, b);
+                    continue;
+                }
                 class_1297 target = client.field_1687.method_8469(visual.target);
                 if (target == null) continue;
                 class_243 end = target.method_30950(context.tickDelta()).method_1031(0, target.method_17682() / 2, 0);
