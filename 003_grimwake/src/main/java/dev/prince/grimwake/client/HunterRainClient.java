@@ -497,9 +497,10 @@ public final class HunterRainClient implements ClientModInitializer {
         // and a flare at the head
         for (int pass = 0; pass < 2; pass++) {
             boolean back = pass == 0;
-            // The back pass goes to its own layer. The lit buffer is fetched once and shared by
-            // the front pass and the rings.
-            class_4588 buf = back ? consumers.getBuffer(class_1921.method_49042()) : light;
+            // The back pass goes to its own layer. The lit buffer is fetched again for each use,
+            // since fetching another layer may end it.
+            class_4588 buf = back ? consumers.getBuffer(class_1921.method_49042())
+                    : consumers.getBuffer(class_1921.method_23593());
             for (Comet comet : COMETS) {
                 class_1297 t = c.field_1687.method_8469(comet.target);
                 if (t == null) continue;
@@ -602,7 +603,8 @@ public final class HunterRainClient implements ClientModInitializer {
             if (ring.at().method_1025(camera) > RANGE * RANGE) continue;
             for (int pass = 0; pass < 2; pass++) {
                 boolean back = pass == 0;
-                class_4588 buf = back ? consumers.getBuffer(class_1921.method_49042()) : light;
+                class_4588 buf = back ? consumers.getBuffer(class_1921.method_49042())
+                        : consumers.getBuffer(class_1921.method_23593());
                 // The second ring's t is (age - 3) / RING_TICKS, so it finishes at age 19, which
                 // is why rings are drawn up to RING_TICKS + 3.
                 groundRing(buf, pos, ring.at().method_1020(camera), age / RING_TICKS, ring.size(), back, 0);
