@@ -614,7 +614,7 @@ public final class HunterSubdueFxClient {
             HunterRainClient.play(c, where, ids[i][0], fb[i], vp[i][0], vp[i][1]);
             played++;
         }
-        return 0;
+        return played;
     }
 
     // ---- Render: shared struggle, style-specific capture geo -----------------
