@@ -95,7 +95,7 @@ public final class OriginFxGate {
             Arrays.fill(OFF, false);
             return;
         }
-        cthFree = true;
+        cthFree = Performance.topSetting();
         for (int i = 0; i < COUNT; i++) {
             LEVEL[i] = Performance.originEffects(KEYS[i]);
             OFF[i] = !Performance.originForms(KEYS[i]);
