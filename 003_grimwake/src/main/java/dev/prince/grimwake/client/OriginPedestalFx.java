@@ -185,8 +185,8 @@ final class OriginPedestalFx {
 					m.halo(x, y, sc * 0.35, 16760928, 0.25F * f, 16);
 				}
 				for (int i = 0; i < 26; i += step) {
-					// Even indices go to the back pass and odd ones to the front.
-					if (back != (i % 2 == 0)) continue;
+					// Even visits go to the back pass and odd ones to the front.
+					if (back != ((i / step) % 2 == 0)) continue;
 					double k = frac(tt * 0.5 + h(i));
 					double px = x + (h(i + 31) - 0.5) * sc * 1.3 + Math.sin(tt * 3.0 + i) * 2.5;
 					double py = y - k * sc * 1.6;
@@ -237,7 +237,7 @@ final class OriginPedestalFx {
 				break;
 			case LEAVES:
 				for (int i = 0; i < 8; i += step) {
-					if (back != (i % 2 == 0)) continue;
+					if (back != ((i / step) % 2 == 0)) continue;
 					double k = frac(tt * 0.25 + h(i));
 					double px = x + (h(i + 31) - 0.5) * sc * 1.5 + Math.sin(tt * 2.0 + i) * 5.0;
 					double py = y - sc * 1.5 + k * sc * 1.5;
@@ -258,7 +258,7 @@ final class OriginPedestalFx {
 				break;
 			case BILE:
 				for (int i = 0; i < 12; i += step) {
-					if (back != (i % 2 == 0)) continue;
+					if (back != ((i / step) % 2 == 0)) continue;
 					double k = frac(tt * 0.4 + h(i));
 					double px = x + (h(i + 31) - 0.5) * sc * 1.1;
 					double py = y - k * sc * 1.1;
@@ -310,7 +310,7 @@ final class OriginPedestalFx {
 				break;
 			case SOULS:
 				for (int i = 0; i < 8; i += step) {
-					if (back != (i % 2 == 0)) continue;
+					if (back != ((i / step) % 2 == 0)) continue;
 					double k = frac(tt * 0.3 + h(i));
 					double px = x + (h(i + 31) - 0.5) * sc * 1.2 + Math.sin(tt * 2.0 + i * 2) * 4.0;
 					double py = y - k * sc * 1.6;
