@@ -172,7 +172,7 @@ public final class OriginScreen extends class_437 {
 			layerKey = nextLayer;
 			step = 0;
 			page = 0;
-			origin = data().context().selected();
+			origin = data().context() == null ? "" : data().context().selected();
 			hover = "";
 		}
 		// The vanished origin is cleared silently when the selection is locked, since nothing can
