@@ -964,7 +964,9 @@ public final class Performance {
         boolean world = (levels & WORLD) != 0;
         boolean fullFx = (levels & FULL) != 0;
         if (read) {
+            boolean on = enabled;
             load();
+            enabled = on;
         }
         // Reset the whole auto-reduce state and start a fresh grace window.
         reduced = false;
