@@ -81,7 +81,7 @@ public final class SculkRitualMenuClient implements ClientModInitializer {
 		// The open animation lasts 16 ticks from "opened", and partial ticks are included. An
 		// "opened" of 0, or no world, means fully open. Raw progress is clamped to 0..1.
 		float grow = opened == 0 || client.field_1687 == null ? 1f : Math.max(0f, Math.min(1f,
-				(client.field_1687.method_8510() + client.method_1488() - opened) / 16f));
+				(client.field_1687.method_8510() - opened + client.method_1488()) / 16f));
 		// A cubic ease-out. At 8 of 16 ticks the raw 0.5 becomes 1 - 0.5³ = 0.875.
 		grow = 1f - (1f - grow) * (1f - grow) * (1f - grow);
 		long tick = client.field_1687 == null ? 0L : client.field_1687.method_8510();
