@@ -474,7 +474,7 @@ final class VampireGlass {
         double t1 = Math.atan2(v, a + u);
         double t2 = Math.atan2(h + v, u);
         double p1 = Math.atan2(h + v, -u);
-        double p2 = Math.atan2(v, -(a + u));
+        double p2 = Math.PI - t1;
         ArrayList<float[]> o = new ArrayList<>();
         for (int i = 0; i <= n; i++) {
             double t = t1 + (t2 - t1) * i / n;
@@ -535,9 +535,12 @@ final class VampireGlass {
         float[] box = rect(x0 - cell, y0 - cell, x1 + cell, y1 + cell);
         for (int i = 0; i < pts.size(); i++) {
             float[] P = pts.get(i);
-            // Sites well outside the box only act as neighbours.
-            if (P[0] < x0 - cell * 0.6F || P[0] > x1 + cell * 0.6F
-                    || P[1] < y0 - cell * 0.6F || P[1] > y1 + cell * 0.6F) {
+            // Sites well outside the box only act as neighbours. With jit up to 1, every box point
+            // has a site in its own grid square within one cell diagonal, so sites farther out own
+            // none of the box.
+            double reach = cell * Math.sqrt(2.0);
+            if (P[0] < x0 - reach || P[0] > x1 + reach
+                    || P[1] < y0 - reach || P[1] > y1 + reach) {
                 continue;
             }
             float[] c = box;
