@@ -716,8 +716,8 @@ public final class VampirePanelClient extends class_1921 {
 
             // One heartbeat sound per opening, keyed by its start tick.
             if (age >= NOTCH_AFTER_OPEN && age < 4.0f && n.method_10545("t0")) {
+                if (BEATS.size() >= 64 && !BEATS.contains(n.method_10550("t0"))) BEATS.clear();
                 if (BEATS.add(n.method_10550("t0"))) {
-                    if (BEATS.size() > 64) BEATS.clear();
                     mc.method_1483().method_4873(
                             class_1109.method_4757(class_3417.field_38068, 1.0f, 0.25f));
                 }
