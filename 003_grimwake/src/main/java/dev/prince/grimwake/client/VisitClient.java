@@ -326,7 +326,7 @@ public final class VisitClient implements ClientModInitializer {
             }
             // Every third tick, one dust mote moves at 0.05 per tick from the anchor's chest
             // toward the traveller's.
-            if (r.thread && Performance.effects() >= 2 && now % 3 == 0) {
+            if (r.thread && r.dim2.equals(dim) && Performance.effects() >= 2 && now % 3 == 0) {
                 class_243 from = chest(c, r.id2, r.p2, 1.1, 0f);
                 class_243 to = chest(c, r.id1, r.p1, 1.0, 0f);
                 class_243 at = VisitDraw.thread(from, to, rnd.method_43058(), now);
