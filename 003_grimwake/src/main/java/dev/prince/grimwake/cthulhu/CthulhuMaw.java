@@ -130,9 +130,9 @@ public final class CthulhuMaw {
         // Credit grows by rate/20 each tick. At 4 bites/s that is 0.2 a tick, and the bucket of 2
         // is full after 10 ticks.
         d.mawCredit = Math.min(bucket, d.mawCredit + d.mawRate / 20.0);
-        // Restocking runs once a second, on ticks where age % 20 == 5, and is skipped entirely
-        // when the queue cap is 64.
-        if (d.mawQueue < 64 && d.age % 20 == 5 && d.spirits.size() < d.mawQueue)
+        // Restocking runs once a second, on ticks where age % 20 == 5, while the queue is below
+        // its cap.
+        if (d.age % 20 == 5 && d.spirits.size() < d.mawQueue)
             restock(d);
     }
 
