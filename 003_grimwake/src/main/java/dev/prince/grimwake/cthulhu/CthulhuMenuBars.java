@@ -85,8 +85,8 @@ public final class CthulhuMenuBars {
 
     /** Sets the gate for tests. */
     public static void setForTests(boolean on) {
+        enabled();
         enabled = on;
-        stamp = Long.MAX_VALUE;
     }
 
     /** One frame of live state. op 0 = close, op 1 = show. */
