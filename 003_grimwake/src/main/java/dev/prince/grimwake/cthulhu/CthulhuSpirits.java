@@ -179,8 +179,11 @@ public final class CthulhuSpirits {
 	/** One step per spirit: move it toward the moon, let the maw bite once it
 	 *  arrives, and pull the tribute every 4 ticks. */
 	static void tick(CthulhuDomain d) {
-		if (d.spirits.isEmpty())
+		if (d.spirits.isEmpty()) {
+			if (d.age % 4 == 0)
+				tribute(d);
 			return;
+		}
 		int moving = 0;
 		class_243 maw = d.moon();
 		Iterator<Spirit> it = d.spirits.values().iterator();
