@@ -44,7 +44,7 @@ public final class EldritchGuard {
 
     /** Record a contained fault and switch the behaviour off once it hits the limit. */
     public static void fail(String name, Throwable t, int limit) {
-        failures++;
+        synchronized (EldritchGuard.class) { failures++; }
         // The per-name count is atomic, so each concurrent fault gets its own number.
         int n = FAILS.computeIfAbsent(name, k -> new AtomicInteger()).incrementAndGet();
         // The first fault logs the full stack trace; repeats log only the message.
