@@ -358,7 +358,7 @@ public final class CthBerserk {
                   class_1308.class,
                   new class_238(bubble.center, bubble.center).method_1014(bubble.bait),
                   ent -> ent.method_5707(bubble.center) <= bubble.bait * bubble.bait
-                     && ent.method_5667() != bubble.victim
+                     && !ent.method_5667().equals(bubble.victim)
                      && fair(owner, ent)
                );
 
