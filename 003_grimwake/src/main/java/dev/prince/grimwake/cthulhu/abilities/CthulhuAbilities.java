@@ -654,8 +654,16 @@ public final class CthulhuAbilities {
 
     private static int say(class_2168 source, String line) {
         if (!line.isEmpty()) source.method_9226(() -> class_2561.method_43470(line), false);
-        // Returns 1 only when nothing was printed, and 0 once a line was shown.
+        // The arts answer an empty line on success and a refusal otherwise.
         return line.isEmpty() ? 1 : 0;
+    }
+
+    /** Binding answers its success with a line, so the result follows whether the art has a key. */
+    private static int bindSay(class_2168 source, String id, boolean slotA)
+            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+        say(source, bind(source.method_9207(), id, slotA));
+        Def d = def(id);
+        return d == null || d.kind() == Kind.RULE ? 0 : 1;
     }
 
     private static LiteralArgumentBuilder<class_2168> art(
@@ -688,10 +696,10 @@ public final class CthulhuAbilities {
             return TABLE.size();
         }));
         root.then(class_2170.method_9247("bind").then(class_2170.method_9244("art", StringArgumentType.word())
-            .then(class_2170.method_9247("a").executes(c -> say(c.getSource(),
-                bind(c.getSource().method_9207(), StringArgumentType.getString(c, "art"), true))))
-            .then(class_2170.method_9247("b").executes(c -> say(c.getSource(),
-                bind(c.getSource().method_9207(), StringArgumentType.getString(c, "art"), false))))));
+            .then(class_2170.method_9247("a").executes(c -> bindSay(c.getSource(),
+                StringArgumentType.getString(c, "art"), true)))
+            .then(class_2170.method_9247("b").executes(c -> bindSay(c.getSource(),
+                StringArgumentType.getString(c, "art"), false)))));
         root.then(class_2170.method_9247("unbind")
             .then(class_2170.method_9247("a").executes(c -> { unbind(c.getSource().method_9207(), true); return 1; }))
             .then(class_2170.method_9247("b").executes(c -> { unbind(c.getSource().method_9207(), false); return 1; })));
