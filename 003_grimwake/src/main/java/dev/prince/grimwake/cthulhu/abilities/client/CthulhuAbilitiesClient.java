@@ -136,6 +136,7 @@ public final class CthulhuAbilitiesClient {
         wasJump = false;
         airReleased = false;
         airTicks = 0;
+        lastRise = -100;
     }
 
     // ---- readouts for whatever screen asks ------------------------------
