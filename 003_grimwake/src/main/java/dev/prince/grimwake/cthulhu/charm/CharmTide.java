@@ -119,9 +119,9 @@ public final class CharmTide {
         if (!CHIME.isEmpty()) CHIME.values().removeIf(t -> server.method_3780() - t >= 120);
         Map<UUID, class_1308> full = new LinkedHashMap<>();
         for (class_3222 p : server.method_3760().method_14571()) {
-            if (!p.method_5805() || p.method_7325()) continue;
+            if (!p.method_5805() || p.method_7325()) { sendTide(p, new ArrayList<>()); continue; }
             CharmArmor.Worn w = CharmArmor.worn(p);
-            if (!w.any()) continue;
+            if (!w.any()) { sendTide(p, new ArrayList<>()); continue; }
             double range = w.range();
             double r2 = range * range;
             List<int[]> shown = new ArrayList<>();
