@@ -81,7 +81,7 @@ public final class CthulhuClient implements ClientModInitializer {
 		String name = "packet-" + id.method_12832();
 		ClientPlayNetworking.registerGlobalReceiver(id, (client, handler, buf, sender) -> {
 			Consumer<class_310> task;
-			try { task = reader.read(buf); } catch (Throwable e) { return; } // unreadable payloads are dropped
+			try { task = reader.read(buf); } catch (Throwable e) { EldritchGuard.fail(name, e, Integer.MAX_VALUE); return; } // unreadable payloads are logged and dropped
 			client.execute(() -> {
 				// Drops tasks queued under a handler that is no longer current, such as packets
 				// that arrive just before a reconnect.
