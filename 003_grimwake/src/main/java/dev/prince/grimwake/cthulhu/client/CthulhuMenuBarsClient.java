@@ -189,7 +189,7 @@ public final class CthulhuMenuBarsClient {
             dTotal = Math.max(1800.0, domainPeak);
             target[4] = (float) Math.min(1.0, dLeft / dTotal);
             // The domain's end moved at least 2 s later: play the eat and remember the gain in seconds.
-            if (lastEnds > 0 && own.endsAt - lastEnds >= 40 && now - eatAt > 40) {
+            if (lastEnds > 0 && own.endsAt - lastEnds >= 40 && (now - eatAt > 40 || now < eatAt)) {
                 eatAt = now;
                 // Ticks are rounded to whole seconds with a floor of 1. A gain of 50 ticks (2.5 s)
                 // shows "+3 s".
