@@ -322,7 +322,7 @@ public final class DomainFx {
         for (int id : ids) {
             if (budget[0] <= 0) break;
             // followers that belong to another set are drawn by that set's pass
-            if (followers && (GhostLayer.SPIRITS.contains(id) || GhostLayer.CALLED.contains(id)
+            if (followers && !outside && (GhostLayer.SPIRITS.contains(id) || GhostLayer.CALLED.contains(id)
                     || GhostLayer.ENTRANCED.contains(id) || GhostLayer.FAUNA.contains(id))) continue;
             class_1297 e = c.field_1687.method_8469(id);
             if (e == null || e.method_31481() || !GhostLayer.active(e)) continue; // despawn-race guard
