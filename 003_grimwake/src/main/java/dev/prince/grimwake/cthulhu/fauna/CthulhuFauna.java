@@ -1203,6 +1203,7 @@ public final class CthulhuFauna {
                         pop.fading ? (int) Math.max(0L, Math.min(200L, pop.fadeEnd - now)) : 0));
                 if (entries.size() >= 128) break;
             }
+            if (entries.size() >= 128) break;
         }
         // fadeTicks is sent as at least 1.
         return new FaunaNet.Msg(Math.max(1, FaunaConfig.fadeTicks), entries);
