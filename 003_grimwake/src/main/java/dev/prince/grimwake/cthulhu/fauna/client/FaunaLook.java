@@ -119,7 +119,7 @@ public final class FaunaLook {
             // Squared distance, so 24 blocks is compared as 576.
             if (e == null || e.method_5858(mc.field_1724) > 24.0 * 24.0) continue;
             /* Staggered by id, so mobs do not all bubble on the same tick. */
-            if ((e.field_6012 + id) % 10 != 0) continue;
+            if ((e.field_6012 + id) % 10 >= 5) continue;
             // Offsets reach half the width either side horizontally, and half the height either
             // side of mid-height.
             mc.field_1687.method_8406(class_2398.field_28479,
