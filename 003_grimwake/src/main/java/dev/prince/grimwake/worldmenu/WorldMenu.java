@@ -348,6 +348,7 @@ public final class WorldMenu {
 		try {
 			closeHandler.run();
 		} catch (RuntimeException e) { // a failing handler must not stop the close
+			WorldMenus.LOG.warn("world menu close failed", e);
 		}
 	}
 
@@ -366,6 +367,7 @@ public final class WorldMenu {
 			try {
 				closeHandler.run();
 			} catch (RuntimeException e) { // a failing handler must not abort teardown
+				WorldMenus.LOG.warn("world menu close failed", e);
 			}
 	}
 
