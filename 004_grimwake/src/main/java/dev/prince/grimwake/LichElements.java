@@ -303,7 +303,7 @@ public final class LichElements {
         }
         // Targets immune to the effect take a two-tick element bleed instead.
         if (immune && target.method_5805())
-            DOTS.put(target.method_5667(), new Dot(lich.method_5667(), target.method_5667(),
+            DOTS.putIfAbsent(target.method_5667(), new Dot(lich.method_5667(), target.method_5667(),
                     w.method_27983(), el, new int[] {2}, new long[] {w.method_8510() + 20}));
         burst(w, target, el, 6);
     }
