@@ -303,7 +303,7 @@ public final class AntiLagScreen extends class_437 {
         if (info.isBlank()) info = Performance.enabled
                 ? "Hover something to see what it does."
                 : "Anti-Lag is off, everything is at full quality. Hover something to see what it does.";
-        int by = top + 18 * 6 + 10;
+        int by = top + 18 * 7 + 10;
         MenuDraw.panel(d, field_22793, rx, by - 4, col, y + h - 6 - (by - 4), MenuTheme.glass(hovered ? 128 : 85), false, intro);
         for (class_5481 line : field_22793.method_1728(MenuText.apply(info), col - 14)) {
             // Wrapped lines that would pass the bottom edge of the panel are dropped, not squeezed
