@@ -144,7 +144,8 @@ public final class LichRainRenderer {
                 c.method_1480().method_23178(f.proto,
                         class_811.field_4319,
                         // an arrow in flight glows faintly
-                        Math.max(light, 0x00B000B0), class_4608.field_21444,
+                        Math.max(light & 0xFFFF, 0xB0) | (Math.max(light >>> 16, 0xB0) << 16),
+                        class_4608.field_21444,
                         m, ctx.consumers(), c.field_1687, 0);
                 m.method_22909();
             }
