@@ -376,7 +376,10 @@ public final class OriginScreen extends class_437 {
 			origin = eligible.get(random.method_43048(eligible.size())).id();
 			List<String> races = data().catalog().bodies().stream().map(Catalog.Body::race)
 					.distinct().filter(r -> !raceOff(r)).toList();
-			if (races.isEmpty()) return;
+			if (races.isEmpty()) {
+				rebuild();
+				return;
+			}
 			race = races.get(random.method_43048(races.size()));
 			List<Catalog.Body> bodies = data().catalog().bodies().stream()
 					.filter(b -> b.race().equals(race)).toList();
@@ -551,7 +554,10 @@ public final class OriginScreen extends class_437 {
 				// Only cells on the current page are visited.
 				int at = 0;
 				for (int i = 0; i < cells.size(); i++) if (cells.get(i).choice.selected) at = i;
-				int next = Math.floorMod(at + (key == 262 ? 1 : -1), cells.size());
+				// Locked or turned-off cells are stepped over.
+				int next = at;
+				do next = Math.floorMod(next + (key == 262 ? 1 : -1), cells.size());
+				while (cells.get(next).locked && next != at);
 				choose(cells.get(next).choice);
 				return true;
 			}
