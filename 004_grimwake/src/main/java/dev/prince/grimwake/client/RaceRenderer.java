@@ -192,6 +192,7 @@ public final class RaceRenderer {
             // The proxy never runs its own AI.
             if (made instanceof class_1308 mob) {
                 mob.method_5977(true);
+                mob.method_7217(form.baby());
             }
             // This is a name-based UUID, so the same player and entity id always give the proxy
             // the same UUID.
