@@ -175,6 +175,10 @@ public final class LichRoads {
         if (started) return;
         started = true;
         ServerTickEvents.END_SERVER_TICK.register(LichRoads::tick);
+        ServerLifecycleEvents.SERVER_STOPPING.register(s -> {
+            for (Trip trip : TRIPS.values())
+                done(world(s, trip.dim), trip);
+        });
         ServerLifecycleEvents.SERVER_STOPPED.register(s -> {
             JOBS.clear();
             TRIPS.clear();
