@@ -192,8 +192,8 @@ public final class GrimFxBudget {
 
     //the squared distance is passed in by the caller
     public static int cls(boolean essential, double dist2) {
-        // At exactly NEAR this gives IMPORTANT while band() already returns the mid band.
-        return essential ? ESSENTIAL : dist2 <= NEAR2 ? IMPORTANT : AMBIENT;
+        // At exactly NEAR this gives AMBIENT, matching the mid band that band() returns.
+        return essential ? ESSENTIAL : dist2 < NEAR2 ? IMPORTANT : AMBIENT;
     }
 
     public static int band(double dist2) {
