@@ -211,7 +211,8 @@ public final class OriginFxGate {
 
     /** As {@link #indexOfAsset} but resolved through the live level cache (one refresh per frame). */
     public static int levelOfAsset(net.minecraft.class_2960 id) {
-        return level(indexOfAsset(id));
+        int origin = indexOfAsset(id);
+        return origin == NONE ? 2 : level(origin);
     }
 
     /** True when the asset is ornamentation that the profiler currently has off. */
