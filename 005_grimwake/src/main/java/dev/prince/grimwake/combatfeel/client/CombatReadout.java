@@ -79,6 +79,8 @@ public final class CombatReadout {
     /** Rest-pose arm coverage of the form's and the player's plain arms:
      * {coverage, nearest, capture nanos}. */
     private static volatile float[] vanillaForm, vanillaHuman;
+    /** The full-precision capture times of vanillaForm and vanillaHuman. */
+    private static volatile long vanillaFormNanos, vanillaHumanNanos;
 
     /** Records the form's right arm after FormMotion.apply and, in third person, a body
      * frame comparing the form's limbs with the player's. */
@@ -513,7 +515,8 @@ public final class CombatReadout {
             List<float[]> boxes = new ArrayList<>();
             collect(part, m, boxes, 0);
             float[] c = coverage(boxes);
-            vanillaForm = new float[] { c[0], c[1], System.nanoTime() };
+            vanillaFormNanos = System.nanoTime();
+            vanillaForm = new float[] { c[0], c[1], vanillaFormNanos };
         } catch (RuntimeException | LinkageError e) {
             FormFollow.fail(e);
         } finally {
@@ -536,7 +539,8 @@ public final class CombatReadout {
             collect(arm, m, boxes, 0);
             if (sleeve != null) collect(sleeve, m, boxes, 0);
             float[] c = coverage(boxes);
-            vanillaHuman = new float[] { c[0], c[1], System.nanoTime() };
+            vanillaHumanNanos = System.nanoTime();
+            vanillaHuman = new float[] { c[0], c[1], vanillaHumanNanos };
         } catch (RuntimeException | LinkageError e) {
             FormFollow.fail(e);
         } finally {
@@ -898,8 +902,8 @@ public final class CombatReadout {
         float[] a = vanillaForm, b = vanillaHuman;
         long now = System.nanoTime();
         return new float[] { a == null ? -1 : a[0], b == null ? -1 : b[0],
-            a == null ? -1 : (now - (long) a[2]) / 1e6f,
-            b == null ? -1 : (now - (long) b[2]) / 1e6f };
+            a == null ? -1 : (now - vanillaFormNanos) / 1e6f,
+            b == null ? -1 : (now - vanillaHumanNanos) / 1e6f };
     }
 
     /** The last plain-arm dimensions recorded by FirstPersonFit. */
