@@ -298,7 +298,7 @@ public final class GluttonyHud implements ClientModInitializer {
 	/** The entity type's display name, or the raw id when it can't be resolved. */
 	private static String name(String id) {
 		try {
-			return ((class_1299<?>) class_7923.field_41177.method_10223(new class_2960(id))).method_5897().getString();
+			return class_7923.field_41177.method_17966(new class_2960(id)).map(t -> t.method_5897().getString()).orElse(id);
 		} catch (RuntimeException e) {
 			return id;
 		}
