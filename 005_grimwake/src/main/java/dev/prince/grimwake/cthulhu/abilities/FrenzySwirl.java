@@ -107,7 +107,7 @@ public final class FrenzySwirl {
             }
             // The target is looked up by UUID in the player's current world, so it is lost, and
             // the frenzy ends, if either one changes world.
-            if (target == null || now >= a.end) { it.remove(); continue; }
+            if (target == null || (now >= a.end && a.bites.isEmpty())) { it.remove(); continue; }
             a.entity = target;
             var pack = CthPiranhas.of(e.getKey());
             if (pack.isEmpty()) { it.remove(); continue; }
