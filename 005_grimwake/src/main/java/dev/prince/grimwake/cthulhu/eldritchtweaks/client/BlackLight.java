@@ -288,7 +288,7 @@ public final class BlackLight {
     // A width or height of zero or less falls back to the entity's own box, and the result never
     // goes under 0.5 by 0.4.
     f.w = Math.max(0.5, w > 0 ? w : e.method_17681()); f.h = Math.max(0.4, h > 0 ? h : e.method_17682());
-    scan(client, f, new net.minecraft.class_243(e.method_23317(), e.method_23323(0.5), e.method_23321()), 4.5 * kind.poolSize, wall);
+    scan(client, f, new net.minecraft.class_243(e.method_23317(), e.method_23318() + f.h * 0.5, e.method_23321()), 4.5 * kind.poolSize, wall);
     return f;
   }
   private static final class_2350[] SIDES =
