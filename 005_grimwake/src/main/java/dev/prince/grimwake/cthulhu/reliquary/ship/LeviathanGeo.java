@@ -184,7 +184,7 @@ public final class LeviathanGeo {
             int lp = tag.method_10550("lp");
 
             // Probe counters: each new timestamp counts once per item.
-            if (!Long.valueOf(op).equals(SEEN_OPEN.put(key, op))) {
+            if (op > 0 && !Long.valueOf(op).equals(SEEN_OPEN.put(key, op))) {
                 openStarts++;
             }
             if (pg > 0 && !Long.valueOf(pg).equals(SEEN_PAGE.put(key, pg))) {
