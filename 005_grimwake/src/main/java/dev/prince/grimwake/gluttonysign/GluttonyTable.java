@@ -683,9 +683,10 @@ public final class GluttonyTable {
         refresh(p, t);
         // The count of exported stacks is taken from how much `used` dropped across a fresh read,
         // not from what the bank function returns.
-        int moved = before - t.model.used();
+        int moved = t.model.available() ? before - t.model.used() : 0;
         String what = category == ALL ? "" : " from the " + SHELF[category] + " shelf";
-        st.message = moved > 0 ? "Exported " + moved + (moved == 1 ? " stack" : " stacks") + what
+        st.message = !t.model.available() ? "Your stash is busy or unavailable right now. Try again in a moment."
+            : moved > 0 ? "Exported " + moved + (moved == 1 ? " stack" : " stacks") + what
             + " into the container. Overflow stays on the table."
             : "Nothing exported. Carry an empty chest or barrel, and face open ground. See the chat.";
       }
@@ -722,8 +723,9 @@ public final class GluttonyTable {
         int before = m.used();
         runBank(p, "function hoarder:crates/export");
         refresh(p, t);
-        int moved = before - t.model.used();
-        st.message = moved > 0
+        int moved = t.model.available() ? before - t.model.used() : 0;
+        st.message = !t.model.available() ? "Your stash is busy or unavailable right now. Try again in a moment."
+            : moved > 0
             ? "Packed " + moved + (moved == 1 ? " stack" : " stacks") + " into a chest. Place it to unpack them."
             : "Nothing packed. Hold one empty chest, or free a slot. See the chat.";
       }
@@ -1159,8 +1161,8 @@ public final class GluttonyTable {
     State t = st.table;
     title(sign, "sh-title", "THE SHELVES", 110f, 46f, 176f, "THE BANK'S OWN CATEGORIES");
     int[] count = new int[7];
-    // Every entry counts toward ALL. A category outside 0..6 counts only there.
-    for (Entry e : t.all) { count[ALL]++; if (e.shelf() >= 0 && e.shelf() < 7) count[e.shelf()]++; }
+    // Every entry counts toward ALL. A category outside 1..6 counts only there.
+    for (Entry e : t.all) { count[ALL]++; if (e.shelf() > 0 && e.shelf() < 7) count[e.shelf()]++; }
     float[][] at = {{65f, 65f}, {167f, 65f}, {269f, 65f}, {371f, 65f}, {116f, 139f}, {218f, 139f}, {320f, 139f}};
     for (int c = 0; c < 7; c++) {
       String key = "sh-card-" + c;
