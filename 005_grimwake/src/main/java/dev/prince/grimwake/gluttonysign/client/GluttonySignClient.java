@@ -146,6 +146,7 @@ public final class GluttonySignClient implements ClientModInitializer {
             boolean drawn = GluttonyTableGeo.plate(pose, providers, k, "laid", (now - t.method_10537("laid")) / 20, hot, sec, 1, light);
             pose.method_22909();
             if (!drawn) {
+                buf = providers.getBuffer(class_1921.method_23580(GluttonySignStyle.LOOK.art()));
                 z = 0.53F;
                 sprite(x, y, r * 2, r * 2, GluttonySignStyle.DOT, th.plate());
                 arc(x, y, r, 1, 1.2F, color(c.method_10550("c"), th));
