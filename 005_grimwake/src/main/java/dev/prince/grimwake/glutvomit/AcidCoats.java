@@ -120,6 +120,7 @@ final class AcidCoats {
 			if (coat.clock % 20 != 0)
 				continue;
 			int total = 0;
+			int bitten = coat.stacks.size();
 			int best = -1;
 			UUID credit = null;
 			var si = coat.stacks.iterator();
@@ -142,7 +143,7 @@ final class AcidCoats {
 					si.remove();
 			}
 			if (total > 0)
-				due.add(new Bite(t, total, credit, coat.stacks.size() + 1));
+				due.add(new Bite(t, total, credit, bitten));
 			if (coat.stacks.isEmpty())
 				it.remove();
 		}
