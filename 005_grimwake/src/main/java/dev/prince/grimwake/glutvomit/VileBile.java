@@ -144,10 +144,12 @@ public final class VileBile implements ModInitializer {
 		List<class_1309> hits = new ArrayList<>();
 		for (class_1309 e : world.method_8390(class_1309.class, p.method_5829().method_18804(end.method_1020(p.method_19538()))
 				.method_1014(1.0), e -> e != p && valid(e, p))) {
-			if (hits.size() < MAX_HITS && e.method_5829().method_1014(0.6).method_992(mouth, end).isPresent())
+			if (e.method_5829().method_1014(0.6).method_992(mouth, end).isPresent())
 				hits.add(e);
 		}
 		hits.sort((a, b) -> Double.compare(a.method_5858(p), b.method_5858(p)));
+		if (hits.size() > MAX_HITS)
+			hits.subList(MAX_HITS, hits.size()).clear();
 		List<UUID> spared = new ArrayList<>();
 		for (class_1309 e : hits) {
 			AcidCoats.add(e, p.method_5667(), pool, SECONDS);
