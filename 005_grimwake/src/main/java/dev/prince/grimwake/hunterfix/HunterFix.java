@@ -216,6 +216,7 @@ public final class HunterFix implements ModInitializer {
                         HunterMidair.sync(player);
                         HunterSeals.queueNotice(player);
                     } catch (RuntimeException | LinkageError e) {
+                        LOG.warn("Hunter join handling failed", e);
                     }
                 });
         // per-player notice state leaves with the player
