@@ -57,7 +57,7 @@ public final class WebWoundsClient implements ClientModInitializer {
             this.field_3852 = vx * 0.4 + (this.field_3840.method_43058() - 0.5) * 0.012;
             this.field_3850 = vz * 0.4 + (this.field_3840.method_43058() - 0.5) * 0.012;
             this.field_3869 = 0.004 + this.field_3840.method_43058() * 0.006;
-            this.field_3844 = 0.012f;
+            this.field_3844 = -0.012f;
             this.field_28786 = 0.94f;
             // field_3847 runs 30 to 47 and divides the life fraction in method_3070.
             this.field_3847 = 30 + this.field_3840.method_43048(18);
