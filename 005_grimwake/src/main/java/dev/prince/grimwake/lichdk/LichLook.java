@@ -358,7 +358,7 @@ public final class LichLook implements ModInitializer {
             for (int i = 0; i < inv.method_5439() && worn == null; i++) if (hers(inv.method_5438(i), p)) worn = inv.method_5438(i).method_7941(TRANSMOG_KEY);
         }
         // A worn look that isn't in the list gets idx -2, which cycle treats as her own look.
-        if (worn != null && !worn.equals(look)) { look = worn.method_10553(); setLook(p, look, indexOf(look)); }
+        if (worn != null) { look = worn.method_10553(); setLook(p, look, indexOf(look)); }
         if (look == null) {
             say(p, class_2561.method_43470("Choose an illusion with the arrows first (or transmog Her Darkness at a Transmogrification Table)."), 0xE07A6A);
             return 0;
