@@ -357,10 +357,11 @@ public final class LichMenuClient implements ClientModInitializer {
             return;
         }
         BuiltinItemRendererRegistry.INSTANCE.register(item, LichMenuClient::render);
-        // On leaving a server, decoded states, the previous-state map, geometry and the seen-open
-        // set are dropped so nothing carries into the next session.
+        // On leaving a server, decoded states, the current and previous-state maps, geometry and
+        // the seen-open set are dropped so nothing carries into the next session.
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
             CACHE.clear();
+            CURRENT.clear();
             PREV.clear();
             LichMenuGeo.reset();
             SEEN_OPEN.clear();
@@ -3106,7 +3107,7 @@ public final class LichMenuClient implements ClientModInitializer {
             if (!ON[i]) continue;
             use(buffers, Layers.soft(X("sigils/pan_" + LichMenuLayout.SIGIL[i])));
             z = 0.6404F;
-            sprite(X[i], Y[i], S[i] * kx, S[i], T[i], 0, 0);
+            sprite(X[i], Y[i], S[i] * kx, S[i], T[i], 0xFFFFFF, A[i]);
             panelDraws++;
         }
         // 3 a slow diagonal sheen through the glass
