@@ -3,6 +3,7 @@ package dev.prince.grimwake.reanimgear;
 import dev.prince.grimwake.reanimgear.mixin.SmithingTransformAccessor;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -141,7 +142,7 @@ public final class Salvage {
 		}
 		// A null result becomes an empty map, so a missing route is cached too. Cached maps are
 		// unmodifiable.
-		r = r == null ? Map.of() : Map.copyOf(r);
+		r = r == null ? Map.of() : Collections.unmodifiableMap(new LinkedHashMap<>(r));
 		CACHE.put(item, r);
 		return r;
 	}
