@@ -232,7 +232,7 @@ public final class StartPages implements ModInitializer {
             LOG.warn("No start page {} in this build", page);
             return false;
         }
-        if (!force && !originMatches(p, spec))
+        if (!force && (started(p, page) || !originMatches(p, spec)))
             return false;
 
         float yaw = p.method_36454();
@@ -242,7 +242,9 @@ public final class StartPages implements ModInitializer {
         class_243 top = pEnd.method_1019(lateral.method_1021(StartSpec.DIST));
 
         Session old = SESSIONS.remove(p.method_5667());
-        if (old != null)
+        if (old != null && old.burst >= 0)
+            finish(old); // a sessão anterior já iniciada é concluída agora
+        else if (old != null)
             old.done = true; // a sessão anterior é descartada
 
             WorldMenu m = WorldMenus.openAt(p, top, yaw, 5.0);
