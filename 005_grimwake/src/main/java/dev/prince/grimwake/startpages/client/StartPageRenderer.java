@@ -268,8 +268,9 @@ public final class StartPageRenderer {
         if (vw == null) return;
         long t0 = n.method_10537("t0");
         long b = n.method_10537("b");
-        // Game time plus the partial tick. sec assumes 20 ticks per second.
-        float now = mc.field_1687.method_8510() + mc.method_1488();
+        // Game time since the open plus the partial tick. sec assumes 20 ticks per second.
+        long gt = mc.field_1687.method_8510();
+        float now = (float) (gt - (t0 <= gt ? t0 : 0)) + mc.method_1488();
         float sec = now / 20f;
         String key = vw.page + ":" + t0;
         // One Live per open of a page, keyed by its open time; at most 16 kept.
