@@ -378,9 +378,9 @@ public final class UndeadRelations implements ModInitializer {
 			Map.Entry<UUID, Lease> entry = it.next();
 			class_1297 entity = world.method_14190(entry.getKey());
 			// A helper not found in this world keeps its lease until expiry, so unloaded helpers
-			// and helpers in other worlds survive.
+			// survive; a helper loaded in another world is left for that world's pass.
 			if (!(entity instanceof class_1308 mob)) {
-				if (entry.getValue().until <= tick) {
+				if (entry.getValue().until <= tick && !loadedElsewhere(world, entry.getKey())) {
 					HELPERS.remove(entry.getKey());
 				}
 				continue;
@@ -432,6 +432,15 @@ public final class UndeadRelations implements ModInitializer {
 				}
 			}
 		}
+	}
+
+	private static boolean loadedElsewhere(class_3218 world, UUID id) {
+		for (class_3218 other : world.method_8503().method_3738()) {
+			if (other != world && other.method_14190(id) != null) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static boolean undead(class_1657 player) {
