@@ -954,15 +954,15 @@ public final class HollowHarvestArmory {
             }
             if (arrow == null || arrow.method_37908() != world || arrow.method_24921() != p
                     || arrow.method_31481()) return;
-            // The chain is linked only once an arrow really exists, so a failed shot does not
-            // advance or reset it.
+            // The chain is linked only once an arrow really exists, and a refused spawn restores
+            // the previous chain, so a failed shot does not advance or reset it.
+            Combo previousCombo = COMBOS.get(p.method_5667());
             Link link = link(p, 5);
             arrow.method_24919(p, p.method_36455(), p.method_36454(), 0, charge * 3, 1);
             if (charge == 1) arrow.method_7439(true);
             // Base damage is 2.25 plus 0.2 per level above 1, times 1.5 on a bonus, for example
             // 3.05 at level 5 without a bonus. Power adds 0.5 per level plus 0.5 on top.
             arrow.method_7438((2.25 + .2 * (level(p, 5) - 1)) * (link.bonus() ? 1.5 : 1));
-            if (link.finisher()) finisher(p);
             int power = class_1890.method_8225(class_1893.field_9103, stack);
             if (power > 0) arrow.method_7438(arrow.method_7448() + power * .5 + .5);
             int punch = class_1890.method_8225(class_1893.field_9116, stack);
@@ -981,8 +981,10 @@ public final class HollowHarvestArmory {
             if (!world.method_8649(arrow)) {
                 store.shots.remove(arrow.method_5667());
                 store.method_80();
+                if (previousCombo != null) COMBOS.put(p.method_5667(), previousCombo); else COMBOS.remove(p.method_5667());
                 return;
             }
+            if (link.finisher()) finisher(p);
             if (!infinity) {
                 ammo.method_7934(1);
                 if (ammo.method_7960()) p.method_31548().method_7378(ammo);
