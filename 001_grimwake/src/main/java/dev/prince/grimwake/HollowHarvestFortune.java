@@ -329,7 +329,7 @@ public final class HollowHarvestFortune {
 		net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents.JOIN.register(
 				(handler, sender, server) -> refresh(handler.field_14140));
 		net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents.DISCONNECT.register(
-				(handler, server) -> { clearAttributes(handler.field_14140); PAYOUT.remove(handler.field_14140.method_5667()); });
+				(handler, server) -> { if (!on(handler.field_14140)) clearAttributes(handler.field_14140); PAYOUT.remove(handler.field_14140.method_5667()); });
 		net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents.AFTER_DEATH.register((victim, source) -> {
 			// Dead players only lose their modifiers; refresh adds them back.
 			if (victim instanceof net.minecraft.class_3222 dead) { clearAttributes(dead); return; }
