@@ -40,7 +40,8 @@ public final class HollowHarvestTrade {
             for (class_3222 owner : server.method_3760().method_14571()) refresh(owner);
         });
         ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> refresh(handler.field_14140));
-        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> removeAttribute(handler.field_14140));
+        // The bonus stays on through logout while it still applies, so the saved health keeps it.
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> refresh(handler.field_14140));
         ServerLivingEntityEvents.AFTER_DEATH.register((entity, source) -> {
             if (!(entity instanceof class_3222 owner)) return;
             State state = State.get(owner.method_5682());
