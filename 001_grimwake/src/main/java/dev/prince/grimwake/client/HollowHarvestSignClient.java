@@ -1097,7 +1097,7 @@ public final class HollowHarvestSignClient implements ClientModInitializer {
                 float offset = (s - k) * SPACING;
                 if (Math.abs(offset) >= reach) continue;
                 float y = cy - offset;
-                float x = cx - r[4] * (y - cy) / r[3]; // follow the slanted reel window
+                float x = cx - r[4] * (y - r[1]) / r[3]; // follow the slanted reel window
                 // At rest (s = 0, k = 0) the centre shows item reelTo. floorMod keeps the index in
                 // range for any k; count is never 0 here because reels require items.
                 icon(client, l.reel[Math.floorMod(l.reelTo - k, count)], matrices, providers, HollowHarvestSlots.leanX(x, y), y, ICON, overlay, false);
