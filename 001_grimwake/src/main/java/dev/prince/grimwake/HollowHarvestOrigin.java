@@ -1904,7 +1904,8 @@ public final class HollowHarvestOrigin implements ModInitializer {
                     && victim.method_37908() instanceof class_3218 world
                     && world.field_9229.method_43057() < .35F && world.method_22340(victim.method_24515())
                     && world.method_8320(victim.method_24515()).method_45474()
-                    && world.method_8320(victim.method_24515().method_10074()).method_26212(world, victim.method_24515().method_10074())) {
+                    && world.method_8320(victim.method_24515().method_10074()).method_26212(world, victim.method_24515().method_10074())
+                    && soil(owner, world, victim.method_24515()) == null) {
                     var anchor = new HollowHarvestStore.Anchor();
                     anchor.dimension = dimension(world); anchor.pos = victim.method_24515().method_10062();
                     anchor.temporary = true; anchor.lure = false;
