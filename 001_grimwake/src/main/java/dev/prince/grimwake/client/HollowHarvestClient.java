@@ -144,6 +144,8 @@ public final class HollowHarvestClient implements ClientModInitializer {
                 // Parsing happens on the network thread, but the state is applied on the client
                 // thread. The camera is applied right away, without waiting for the next tick.
                 client.execute(() -> {
+                    // The packet belongs to the current world, so it is tied to that world before the camera runs.
+                    if (cameraWorld != client.field_1687) { cameraWorld = client.field_1687; returning = false; missingCameraTicks = 0; }
                     state = next;
                     camera(client);
                     if (client.field_1755 instanceof HollowHarvestScreen) client.method_1507(null);
