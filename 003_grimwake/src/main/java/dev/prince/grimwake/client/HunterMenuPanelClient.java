@@ -925,7 +925,7 @@ public final class HunterMenuPanelClient extends class_1921 implements ClientMod
 		}
 		// All cooldown values are ticks. cdr is the time remaining at tick cdt, and cdm is the
 		// total used for progress.
-		double left = cooling[slot] - (client.field_1687.method_8510() + client.method_1488() - stamp);
+		double left = cooling[slot] - (client.field_1687.method_8510() - stamp + client.method_1488());
 		if (left > 0) {
 			if (!WAS_COOLING[slot]) { WAS_COOLING[slot] = true; COOL_SINCE[slot] = pageTime; }
 			// The seal fades in over 0.35 s from the first frame that saw the cooldown. sealA
