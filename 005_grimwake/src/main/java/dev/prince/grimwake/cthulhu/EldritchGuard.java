@@ -73,7 +73,7 @@ public final class EldritchGuard {
     }
 
     public static void fail(String name, Throwable t, int retry) {
-        failures++;
+        synchronized (EldritchGuard.class) { failures++; }
         int n = FAILS.computeIfAbsent(name, k -> new AtomicInteger()).incrementAndGet();
         if (n == 1) LOG.error("Eldritch '{}' failed ({}); that effect is cancelled and the game goes on", name, t.toString(), t);
         else LOG.warn("Eldritch '{}' failed again ({}): {}", name, n, t.toString());
