@@ -107,9 +107,9 @@ public final class CthulhuMenuBarsClient {
             ClientPlayNetworking.registerGlobalReceiver(CthulhuMenuBars.BARS, (client, handler, buf, sender) -> {
                 CthulhuMenuBars.Frame f;
                 // Decoded here rather than inside the task, because the buffer is only valid while
-                // the receiver runs. A frame that fails to parse is dropped silently, and the
+                // the receiver runs. A frame that fails to parse is logged and dropped, and the
                 // previous frame stays.
-                try { f = CthulhuMenuBars.read(buf); } catch (RuntimeException e) { return; }
+                try { f = CthulhuMenuBars.read(buf); } catch (RuntimeException e) { LOG.warn("Dropped an unreadable Eldritch bars frame: {}", e.toString()); return; }
                 client.execute(() -> {
                     // Drops frames from a connection that has since been replaced, so a late
                     // packet cannot revive bars after a reconnect.
