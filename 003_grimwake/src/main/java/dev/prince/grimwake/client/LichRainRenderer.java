@@ -335,7 +335,7 @@ public final class LichRainRenderer {
             int light = net.minecraft.class_761.method_23794(c.field_1687,
                     net.minecraft.class_2338.method_49638(pos));
             c.method_1480().method_23178(f.item, net.minecraft.class_811.field_4319,
-                    Math.max(light, 0xB000B0), net.minecraft.class_4608.field_21444, m,
+                    Math.max(light & 0xFFFF, 0xB0) | (Math.max(light >>> 16, 0xB0) << 16), net.minecraft.class_4608.field_21444, m,
                     ctx.consumers(), c.field_1687, 0);
             m.method_22909();
         }
