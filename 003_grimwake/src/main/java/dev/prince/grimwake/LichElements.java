@@ -516,7 +516,7 @@ public final class LichElements {
 
         // Targets that couldn't take the element's effect take damage over time instead.
         if (immune && target.method_5805())
-            DOTS.put(target.method_5667(), new Dot(lich.method_5667(), target.method_5667(), w.method_27983(), el,
+            DOTS.putIfAbsent(target.method_5667(), new Dot(lich.method_5667(), target.method_5667(), w.method_27983(), el,
                     new int[]{EFFECT / 20}, new long[]{w.method_8510() + 20}));
 
         burst(w, target, el, 6);
