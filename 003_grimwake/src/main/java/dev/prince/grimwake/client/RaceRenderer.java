@@ -201,6 +201,7 @@ public final class RaceRenderer {
 			}
 			if (made instanceof class_1308 mob) {
 				mob.method_5977(true); // AI off
+				mob.method_7217(form.baby());
 			}
 			// A UUID that is deterministic per player and body.
 			made.method_5826(UUID.nameUUIDFromBytes((
