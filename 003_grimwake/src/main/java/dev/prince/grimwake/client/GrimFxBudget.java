@@ -164,9 +164,8 @@ public final class GrimFxBudget {
 
     /** Own effects are essential; others within 12 blocks are important, farther ones ambient. */
     public static int cls(boolean mine, double distSq) {
-        // This uses <= 144 while band() uses < 144, so a source at exactly 12 blocks is important
-        // but in the mid band.
-        return mine ? ESSENTIAL : distSq <= 144.0 ? IMPORTANT : AMBIENT;
+        // At exactly 12 blocks this gives AMBIENT, matching the mid band that band() returns.
+        return mine ? ESSENTIAL : distSq < NEAR2 ? IMPORTANT : AMBIENT;
     }
 
     /** 0 near (under 12 blocks), 1 mid (12-32), 2 far. */
