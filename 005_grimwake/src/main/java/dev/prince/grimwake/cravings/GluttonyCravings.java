@@ -204,9 +204,9 @@ public final class GluttonyCravings implements ModInitializer {
     }
 
     static net.minecraft.class_2561 name(String id) {
-        net.minecraft.class_1299<?> t = net.minecraft.class_7923.field_41177
-                .method_10223(new net.minecraft.class_2960(id));
-        return t.method_5897();
+        // An unknown id shows as itself, not as the registry's default entity.
+        return net.minecraft.class_7923.field_41177.method_17966(new net.minecraft.class_2960(id))
+                .map(net.minecraft.class_1299::method_5897).orElse(net.minecraft.class_2561.method_43470(id));
     }
 
     // Draws three distinct creatures from the shuffled pool and clears the progress.
