@@ -526,7 +526,10 @@ public final class OriginScreen extends class_437 {
 			origin = eligible.get(rng.method_43048(eligible.size())).id();
 			List<String> races = data().catalog().bodies().stream()
 					.map(Catalog.Body::race).distinct().filter(r -> !raceOff(r)).toList();
-			if (races.isEmpty()) return;
+			if (races.isEmpty()) {
+				rebuild();
+				return;
+			}
 			race = races.get(rng.method_43048(races.size()));
 			List<Catalog.Body> bodies = data().catalog().bodies().stream()
 					.filter(b -> b.race().equals(race)).toList();
@@ -945,10 +948,11 @@ public final class OriginScreen extends class_437 {
 					return true;
 				}
 				// floorMod wraps around: Left on the first card picks the last card of this page.
-				// It only moves among the current page's cells, and choose() may still refuse the
-				// target.
-				int next = Math.floorMod(at
+				// It only moves among the current page's cells, stepping over locked ones.
+				int next = at;
+				do next = Math.floorMod(next
 						+ (key == 262 ? 1 : -1), cells.size());
+				while (cells.get(next).locked && next != at);
 				choose(cells.get(next).choice);
 				return true;
 			}
