@@ -76,7 +76,7 @@ public final class OriginFxGate {
         });
     }
 
-    // Emitter gate; every refresh currently resets it to true.
+    // Emitter gate; a refresh opens it only at the top setting.
     private static boolean cthFree = true;
 
     private static boolean initialized;
@@ -98,7 +98,7 @@ public final class OriginFxGate {
             java.util.Arrays.fill(OFF, false);
             return;
         }
-        cthFree = true;
+        cthFree = Performance.topSetting();
         for (int i = 0; i < COUNT; i++) {
             LEVEL[i] = Performance.originEffects(KEYS[i]);
             OFF[i] = !Performance.originForms(KEYS[i]);
