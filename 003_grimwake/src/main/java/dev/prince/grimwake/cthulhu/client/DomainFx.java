@@ -501,7 +501,7 @@ public final class DomainFx {
         // the scare pulse: a full-screen flash that fades over 12 ticks
         if (c.field_1687 != null && pulseAt > -1000) {
             // Includes the partial tick, so the flash fades smoothly between ticks.
-            double pa = c.field_1687.method_8510() + delta - pulseAt;
+            double pa = c.field_1687.method_8510() - pulseAt + delta;
             if (pa >= 0 && pa < 12) {
                 // It lasts twice as long as the six-tick nod. At strength 1, alpha is 150 at the
                 // start and 75 at six ticks.
