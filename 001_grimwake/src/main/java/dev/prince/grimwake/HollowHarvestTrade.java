@@ -40,7 +40,8 @@ public final class HollowHarvestTrade {
             for (class_3222 owner : server.method_3760().method_14571()) refresh(owner);
         });
         ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> refresh(handler.field_14140));
-        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> removeAttribute(handler.field_14140));
+        // The bonus stays on through logout while it still applies, so the saved health keeps it.
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> refresh(handler.field_14140));
         ServerLivingEntityEvents.AFTER_DEATH.register((entity, source) -> {
             if (!(entity instanceof class_3222 owner)) return;
             State state = State.get(owner.method_5682());
@@ -93,10 +94,11 @@ public final class HollowHarvestTrade {
         if (!HollowHarvestTarot.tradeChoose(recipient, cardId)) {
             return "The card could not be granted; no health was paid.";
         }
-        // The card swap may change the recipient's health, so the payment is taken from the new value.
+        // The card swap may change the recipient's health, so the payment is taken from the new value,
+        // limited to the room that remains under BONUS_CAP.
         float finalTargetHealth = recipient.method_6032();
-        float finalPaidHealth = finalTargetHealth * 0.2f;
-        double finalPaid = (double) finalTargetHealth - (finalTargetHealth - finalPaidHealth);
+        float finalPaidHealth = Math.min(finalTargetHealth * 0.2f, (float) (BONUS_CAP - oldBonus));
+        double finalPaid = Math.min(BONUS_CAP - oldBonus, (double) finalTargetHealth - (finalTargetHealth - finalPaidHealth));
         recipient.method_6033(finalTargetHealth - finalPaidHealth);
         // A record is only created once a payment has succeeded.
         Harvest record = state.owner(owner.method_5667());

@@ -431,7 +431,7 @@ public final class HollowHarvestSignClient implements ClientModInitializer {
                 x0 = Math.min(x0, px); x1 = Math.max(x1, px);
                 y0 = Math.min(y0, p[j + 1]); y1 = Math.max(y1, p[j + 1]);
             }
-            if (near(x, y, x0, y0, x1, y1, pad)) return false;
+            if (x0 <= x1 && near(x, y, x0, y0, x1, y1, pad)) return false;
         }
         if (l.seam != null) // The seam is stroked over whatever is under it.
             for (int j = 0; j + 3 < l.seam.length; j += 2)
@@ -1097,7 +1097,7 @@ public final class HollowHarvestSignClient implements ClientModInitializer {
                 float offset = (s - k) * SPACING;
                 if (Math.abs(offset) >= reach) continue;
                 float y = cy - offset;
-                float x = cx - r[4] * (y - cy) / r[3]; // follow the slanted reel window
+                float x = cx - r[4] * (y - r[1]) / r[3]; // follow the slanted reel window
                 // At rest (s = 0, k = 0) the centre shows item reelTo. floorMod keeps the index in
                 // range for any k; count is never 0 here because reels require items.
                 icon(client, l.reel[Math.floorMod(l.reelTo - k, count)], matrices, providers, HollowHarvestSlots.leanX(x, y), y, ICON, overlay, false);

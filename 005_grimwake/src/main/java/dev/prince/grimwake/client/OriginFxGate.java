@@ -76,7 +76,7 @@ public final class OriginFxGate {
         });
     }
 
-    // Emitter gate; every refresh currently resets it to true.
+    // Emitter gate; a refresh opens it only at the top setting.
     private static boolean cthFree = true;
 
     private static boolean initialized;
@@ -98,7 +98,7 @@ public final class OriginFxGate {
             java.util.Arrays.fill(OFF, false);
             return;
         }
-        cthFree = true;
+        cthFree = Performance.topSetting();
         for (int i = 0; i < COUNT; i++) {
             LEVEL[i] = Performance.originEffects(KEYS[i]);
             OFF[i] = !Performance.originForms(KEYS[i]);
@@ -211,7 +211,8 @@ public final class OriginFxGate {
 
     /** As {@link #indexOfAsset} but resolved through the live level cache (one refresh per frame). */
     public static int levelOfAsset(net.minecraft.class_2960 id) {
-        return level(indexOfAsset(id));
+        int origin = indexOfAsset(id);
+        return origin == NONE ? 2 : level(origin);
     }
 
     /** True when the asset is ornamentation that the profiler currently has off. */

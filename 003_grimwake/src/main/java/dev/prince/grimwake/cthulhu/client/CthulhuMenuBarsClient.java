@@ -107,9 +107,9 @@ public final class CthulhuMenuBarsClient {
             ClientPlayNetworking.registerGlobalReceiver(CthulhuMenuBars.BARS, (client, handler, buf, sender) -> {
                 CthulhuMenuBars.Frame f;
                 // Decoded here rather than inside the task, because the buffer is only valid while
-                // the receiver runs. A frame that fails to parse is dropped silently, and the
+                // the receiver runs. A frame that fails to parse is logged and dropped, and the
                 // previous frame stays.
-                try { f = CthulhuMenuBars.read(buf); } catch (RuntimeException e) { return; }
+                try { f = CthulhuMenuBars.read(buf); } catch (RuntimeException e) { LOG.warn("Dropped an unreadable Eldritch bars frame: {}", e.toString()); return; }
                 client.execute(() -> {
                     // Drops frames from a connection that has since been replaced, so a late
                     // packet cannot revive bars after a reconnect.
@@ -189,7 +189,7 @@ public final class CthulhuMenuBarsClient {
             dTotal = Math.max(1800.0, domainPeak);
             target[4] = (float) Math.min(1.0, dLeft / dTotal);
             // The domain's end moved at least 2 s later: play the eat and remember the gain in seconds.
-            if (lastEnds > 0 && own.endsAt - lastEnds >= 40 && now - eatAt > 40) {
+            if (lastEnds > 0 && own.endsAt - lastEnds >= 40 && (now - eatAt > 40 || now < eatAt)) {
                 eatAt = now;
                 // Ticks are rounded to whole seconds with a floor of 1. A gain of 50 ticks (2.5 s)
                 // shows "+3 s".

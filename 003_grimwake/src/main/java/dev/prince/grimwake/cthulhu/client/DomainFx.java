@@ -322,7 +322,7 @@ public final class DomainFx {
         for (int id : ids) {
             if (budget[0] <= 0) break;
             // followers that belong to another set are drawn by that set's pass
-            if (followers && (GhostLayer.SPIRITS.contains(id) || GhostLayer.CALLED.contains(id)
+            if (followers && !outside && (GhostLayer.SPIRITS.contains(id) || GhostLayer.CALLED.contains(id)
                     || GhostLayer.ENTRANCED.contains(id) || GhostLayer.FAUNA.contains(id))) continue;
             class_1297 e = c.field_1687.method_8469(id);
             if (e == null || e.method_31481() || !GhostLayer.active(e)) continue; // despawn-race guard
@@ -501,7 +501,7 @@ public final class DomainFx {
         // the scare pulse: a full-screen flash that fades over 12 ticks
         if (c.field_1687 != null && pulseAt > -1000) {
             // Includes the partial tick, so the flash fades smoothly between ticks.
-            double pa = c.field_1687.method_8510() + delta - pulseAt;
+            double pa = c.field_1687.method_8510() - pulseAt + delta;
             if (pa >= 0 && pa < 12) {
                 // It lasts twice as long as the six-tick nod. At strength 1, alpha is 150 at the
                 // start and 75 at six ticks.
