@@ -396,13 +396,13 @@ public final class LichRainRenderer {
         double pr;
     }
 
-    static Shape shape(float rd56, float strength, double dist, double pxPerBlock, int effects) {
+    static Shape shape(float fullRadius, float strength, double dist, double pxPerBlock, int effects) {
         Shape s = new Shape();
         float t = net.minecraft.class_3532.method_15363(strength, 0, 1);
         float sh = t * t * (3 - 2 * t);          // smoothstep
 
-        // The radius grows from 62% to 100% of rd56 as strength eases from 0 to 1.
-        s.rd = rd56 * (0.62f + 0.38f * sh);
+        // The radius grows from 62% to 100% of fullRadius as strength eases from 0 to 1.
+        s.rd = fullRadius * (0.62f + 0.38f * sh);
         s.discAlpha = Math.min(1f, sh * 1.8f);
         s.rimMul = sh;
         s.haloMul = sh * sh;
@@ -504,9 +504,9 @@ public final class LichRainRenderer {
     private static final double[] LAST = new double[LAST_NAMES.length];
 
     static boolean drawFlat(WorldRenderContext ctx, net.minecraft.class_243 at,
-                            float rd56, float strength, double time, int theme, float pulse, int effects) {
+                            float fullRadius, float strength, double time, int theme, float pulse, int effects) {
         // Near-invisible or near-zero suns are not drawn. The caller counts them as skipped.
-        if (strength <= 0.004f || rd56 <= 0.002f) {
+        if (strength <= 0.004f || fullRadius <= 0.002f) {
             return false;
         }
         org.joml.Quaternionf rot = ctx.camera().method_23767();
@@ -526,7 +526,7 @@ public final class LichRainRenderer {
         // Pixels per block at this distance: half the framebuffer height over the half-height of
         // the view in blocks. At 1080 px, fov 70 and dist 20: 540 / (20 * 0.700) = 38.6.
         double ppb = mc.method_22683().method_4506() * .5 / (dist * Math.tan(Math.toRadians(fov * .5)));
-        Shape s = shape(rd56, strength, dist, ppb, effects);
+        Shape s = shape(fullRadius, strength, dist, ppb, effects);
         int[] col = SUN_RGB[net.minecraft.class_3532.method_15340(theme, 0, SUN_RGB.length - 1)];
 
         net.minecraft.class_4587 stack = ctx.matrixStack();
@@ -790,10 +790,10 @@ public final class LichRainRenderer {
      * {rd, w, ringIn, ringOut, haloOut, discAlpha, rimAlpha, haloAlpha, bloomAlpha, segments, quads,
      * strands, z, lod, ringPx, pr}.
      */
-    public static double[] sunShapeForTests(float rd56, float strength, double dist, int effects) {
+    public static double[] sunShapeForTests(float fullRadius, float strength, double dist, int effects) {
         // Same formula for a 720-pixel-tall view at a 70 degree fov.
         double ppb = 360.0 / (dist * Math.tan(Math.toRadians(35)));
-        Shape s = shape(rd56, strength, dist, ppb, effects);
+        Shape s = shape(fullRadius, strength, dist, ppb, effects);
         int first = -1, last = -1;
         // Every lod has at least one palette-slot-1 knot, so first and last are always set.
         for (int k = 0; k < s.kc.length; k++) {
