@@ -67,15 +67,15 @@ public final class PowerKeys {
     /** Moves the borrowed ability keys into Grimwake's own category and tracks them. */
     public static void groupBorrowedKeys(class_304[] binds) {
         for (class_304 key : binds) {
-            String strippedId = key.method_1431();
-            boolean isEXTRA = false;
+            String translationKey = key.method_1431();
+            boolean borrowed = false;
             for (String suffix : EXTRA) {
-                if (strippedId.equals("key.origins." + suffix + "_active")) {
-                    isEXTRA = true;
+                if (translationKey.equals("key.origins." + suffix + "_active")) {
+                    borrowed = true;
                     break;
                 }
             }
-            if (!isEXTRA) continue;
+            if (!borrowed) continue;
             ((PowerKeyCategoryAccessor) key).grimwakeCategory("category.grimwake_reborn");
             // Keeps KEYS free of duplicates if regrouping runs again.
             if (!KEYS.contains(key)) {
