@@ -260,7 +260,7 @@ public final class LichGeoFx {
                        float ax, float ay, float az, float pen, float facing, float offset,
                        int flags, float drive) {
         public double bladeLength() {
-            return scale * (double) MODEL_BLADE;
+            return scale * MODEL_BLADE;
         }
     }
 

@@ -66,7 +66,7 @@ public final class CthulhuBoard {
             // Tide 2: the deep arts (bubble shown)
             case 20 -> Math.round(8.0 * rad * gr) + "m";
             case 21 -> Math.round(20.0 * dur * gr) + "s";
-            case 22 -> String.format(Locale.ROOT, "x%.2f", (double) gr);
+            case 22 -> String.format(Locale.ROOT, "x%.2f", gr);
             case 23 -> "" + Math.round(24.0 * CthulhuScale.dmg(s) * gr * CthPower.power(p));
             case 24 -> Math.round(50 * chm * gr) + "%";
             case 25 -> Math.round(artSeconds("pressure_bubble", 35) * CthulhuScale.shorten(g)) + "s";

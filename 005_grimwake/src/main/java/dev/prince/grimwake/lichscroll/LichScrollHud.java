@@ -298,8 +298,7 @@ public final class LichScrollHud implements ClientModInitializer {
         double bottom = sh - 39 - (rows - 1) * rowH - 10 - 2; // top of the vanilla health rows
         // Converted to scaled units, less the margin: sh 240 with one row gives bottom 189, a gap
         // of 51, ceil(51 / 0.6) = 85, so a lift of 79.
-        int desired = Math.max(0, (int) Math.ceil((sh - bottom) / (double) SCALE) - MARGIN);
-        return desired;
+        return Math.max(0, (int) Math.ceil((sh - bottom) / SCALE) - MARGIN);
     }
 
     static void draw(class_332 ctx, float delta) {

@@ -157,7 +157,7 @@ public final class Horde {
             if (m.method_5968() == p) m.method_5980(null);
             // The anger toward the player is cleared before anger at the enemy is set.
             PactBoosts.calm(m, p.method_5667());
-            PactBoosts.anger(m, enemy, (int) LEASE);
+            PactBoosts.anger(m, enemy, LEASE);
             PactBoosts.apply(m, PactBoosts.Kind.HORDE, enemy.method_5667());
             w.method_14199(k == Kin.UNDEAD ? class_2398.field_23114
                             : class_2398.field_11240,

@@ -420,8 +420,7 @@ public final class CthulhuAbilities {
         // Null means the slot held nothing, unlike the empty string that cast returns for a player
         // with no server.
         if (id.isEmpty() || def(id) == null) return null;
-        String r = cast(p, id);
-        return r;
+        return cast(p, id);
     }
 
     public static String bind(class_3222 p, String id, boolean slotA) {

@@ -611,7 +611,7 @@ public final class CharmCrown {
 
             // Fades out over the last 10 blocks of range.
             final float fade = (float) sm((RANGE - dist) / 10.0) * FADE[i];
-            final float alpha = (float) A_CHARM * fade;
+            final float alpha = A_CHARM * fade;
             final int tint = ent ? VIOLET : TEAL;
 
             int drew = 0;
@@ -704,7 +704,7 @@ public final class CharmCrown {
             k = fitFish(Math.min(k, pc.variant == 1 ? 5 : 6), R, pc.variant);
             final float scale = fitScale(R, k, pc.variant, 0.15, 0.30);
             final float fade = (float) sm((RANGE - dist) / 10.0);
-            final float alpha = (float) A_PLAYER * fade;
+            final float alpha = A_PLAYER * fade;
             // Keeps the theme's body RGB but sets the alpha byte to 0xFE.
             final int body = (bodyOf(pc.theme) & 0xFFFFFF) | (0xFE << 24);
             final int rim = rimOf(pc.theme);
@@ -822,7 +822,7 @@ public final class CharmCrown {
             k = fitFish(k, R, 1);
             final float scale = fitScale(R, k, 1, 0.14, 0.24);
             final float fade = (float) sm((RANGE - dist) / 10.0);
-            final float alpha = (float) A_BERSERK * fade;
+            final float alpha = A_BERSERK * fade;
             int drew = 0;
             for (int j = 0; j < k; ++j) {
                 final long seed = 0x600000000000000L ^ (id * 13L + j);
