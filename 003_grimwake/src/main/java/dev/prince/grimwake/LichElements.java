@@ -385,7 +385,7 @@ public final class LichElements {
         var catalyst = LichArts.huntItem(lich);
         if (!CombatArts.lichHunt(lich, target, catalyst))
             return; // no pursuit started: no cooldown
-        HUNT_READY.put(lich.method_5667(), now + 400); // 20s cooldown for one pursuit
+        HUNT_READY.put(lich.method_5667(), now + HUNT_COOLDOWN); // 20s cooldown for one pursuit
         lich.method_51469().method_8396(null, target.method_24515(),
                 class_3417.field_14898, class_3419.field_15248,
                 0.8f, 0.5f);

@@ -104,7 +104,7 @@ public final class BeelzebubSpiderCard {
                   if (!shaderPack()) {
                      // The alpha byte is masked off. Without a tint key the ROSE colour applies,
                      // and pure white skips the wrapper entirely.
-                     int rgb = n.method_10545("tint") ? n.method_10550("tint") & 16777215 : 16763328;
+                     int rgb = n.method_10545("tint") ? n.method_10550("tint") & 16777215 : ROSE;
                      if (rgb != 16777215) {
                         TINT.base = providers;
                         TINT.set(rgb);
@@ -112,7 +112,7 @@ public final class BeelzebubSpiderCard {
                      }
                   }
 
-                  e.renderer().method_3936(e.mob(), 0.0F, 0.0F, m, out, 15728880);
+                  e.renderer().method_3936(e.mob(), 0.0F, 0.0F, m, out, FULL);
                   ++draws;
                } catch (RuntimeException | LinkageError bad) {
                   // A type that throws while drawing is blacklisted until a world change or reset,
@@ -187,7 +187,7 @@ public final class BeelzebubSpiderCard {
     */
    private static BeelzebubSpiderCard.Fit measure(class_897<? super class_1308> renderer, class_1308 mob) {
       BeelzebubSpiderCard.Probe probe = new BeelzebubSpiderCard.Probe();
-      renderer.method_3936(mob, 0.0F, 0.0F, new class_4587(), probe, 15728880);
+      renderer.method_3936(mob, 0.0F, 0.0F, new class_4587(), probe, FULL);
       if (probe.count >= 4 && probe.maxX > probe.minX && probe.maxY > probe.minY) {
          float w = probe.maxX - probe.minX;
          float h = probe.maxY - probe.minY;
@@ -230,7 +230,7 @@ public final class BeelzebubSpiderCard {
          matrices.method_46416(0.5F, 0.5F, 0.5F);
          matrices.method_22905(0.6F, 0.6F, 0.6F);
          mc.method_1480()
-            .method_23178(new class_1799(item), class_811.field_4317, 15728880, overlay, matrices, providers, mc.field_1687, 0);
+            .method_23178(new class_1799(item), class_811.field_4317, FULL, overlay, matrices, providers, mc.field_1687, 0);
       } finally {
          matrices.method_22909();
       }

@@ -231,15 +231,15 @@ public final class CthBerserk {
 
    /**
     * An existing entry is refreshed even when the cap is full. A new entry is stored before the
-    * goal is added, so it stays tracked and re-aimed by tick() even if the accessor fails. The 96
-    * mirrors SERVER_CAP.
+    * goal is added, so it stays tracked and re-aimed by tick() even if the accessor fails. New
+    * entries stop at SERVER_CAP.
     */
    private static CthBerserk.Entry attach(MinecraftServer server, class_1308 mob, class_3222 caster, int now) {
       CthBerserk.Entry held = ENTRIES.get(mob.method_5667());
       if (held != null) {
          held.stamp = now;
          return held;
-      } else if (ENTRIES.size() >= 96) {
+      } else if (ENTRIES.size() >= SERVER_CAP) {
          return null;
       } else {
          CthBerserk.BGoal goal = new CthBerserk.BGoal(mob, caster.method_5667());
