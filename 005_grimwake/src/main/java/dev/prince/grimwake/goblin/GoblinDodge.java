@@ -392,7 +392,7 @@ public final class GoblinDodge implements ModInitializer {
             // Still inside the hurt window: the hit is left alone unless its type ignores it.
             if (p.field_6008 > 10 && !s.method_48789(class_8103.field_42969)) return true;
 
-            // A totem that saves the player takes the hit.
+            // A hit that the player's shield blocks is not dodged.
             if (p.method_6061(s)) return true;
 
             // shown is what the action bar reports; pct is what is actually rolled.
