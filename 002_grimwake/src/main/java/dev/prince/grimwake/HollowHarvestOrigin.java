@@ -1694,7 +1694,7 @@ public final class HollowHarvestOrigin implements ModInitializer {
                                          HollowHarvestStore.Anchor anchor,
                                          class_1308 host) {
         return possess(player, soul, anchor, host,
-            HollowHarvestGaConfig.get().placedPumpkinFreeMask);
+            HollowHarvestConfig.get().placedPumpkinFreeMask);
     }
 
     private static boolean possess(class_3222 player, HollowHarvestStore.Soul soul,

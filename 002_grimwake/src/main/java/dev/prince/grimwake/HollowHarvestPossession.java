@@ -115,7 +115,7 @@ public final class HollowHarvestPossession {
     /** Whether the host's head slot is empty, unless the config allows hosts
      *  wearing helmets. */
     public static boolean headFree(class_1308 mob) {
-        return HollowHarvestGaConfig.get().hostsMayWearHelmets
+        return HollowHarvestConfig.get().hostsMayWearHelmets
                 || mob.method_6118(class_1304.field_6169).method_7960();
     }
 
@@ -172,7 +172,7 @@ public final class HollowHarvestPossession {
     static class_2338 pumpkinSpot(class_3218 world, class_3965 hit) {
         class_2338 aimed = hit.method_17777();
         class_2338 pos = aimed.method_10093(hit.method_17780());
-        if (!HollowHarvestGaConfig.get().pumpkinBreaksPlants) return pos;
+        if (!HollowHarvestConfig.get().pumpkinBreaksPlants) return pos;
         // Tried in order: the aimed block itself, the usual adjacent spot, then the block under
         // that spot. The first clearable plant on a solid floor wins.
         class_2680 state = world.method_8320(aimed);
@@ -198,7 +198,7 @@ public final class HollowHarvestPossession {
     static boolean replaceableSpot(class_3218 world, class_2338 pos) {
         class_2680 state = world.method_8320(pos);
         // A plant only counts at its base, so the upper half of a double plant is never a target.
-        return state.method_45474() || HollowHarvestGaConfig.get().pumpkinBreaksPlants
+        return state.method_45474() || HollowHarvestConfig.get().pumpkinBreaksPlants
                 && breakablePlant(state) && plantBase(pos, state).equals(pos);
     }
 
@@ -206,7 +206,7 @@ public final class HollowHarvestPossession {
      *  message, or null when it was cleared or there was nothing to clear. */
     static String clearPlant(class_3222 player, class_3218 world, class_2338 pos) {
         class_2680 before = world.method_8320(pos);
-        if (!HollowHarvestGaConfig.get().pumpkinBreaksPlants || !breakablePlant(before)) return null;
+        if (!HollowHarvestConfig.get().pumpkinBreaksPlants || !breakablePlant(before)) return null;
         // An upper half returns null without clearing anything, so callers must pass the base from
         // plantBase.
         if (!plantBase(pos, before).equals(pos)) return null;
@@ -227,7 +227,7 @@ public final class HollowHarvestPossession {
         class_3218 world = worldOf(server, anchor.dimension);
         if (world == null || !world.method_22340(anchor.pos)
                 || !world.method_8320(anchor.pos).method_27852(class_2246.field_10009)) return;
-        HollowHarvestGaConfig.Values cfg = HollowHarvestGaConfig.get();
+        HollowHarvestConfig.Values cfg = HollowHarvestConfig.get();
         class_243 center = class_243.method_24953(anchor.pos);
         double reach = cfg.placedPumpkinRadius;
         // The pull radius is never smaller than the bind radius. The search box adds 2 blocks and
@@ -324,7 +324,7 @@ public final class HollowHarvestPossession {
     static void drive(class_3222 owner, class_1308 host, float forward, float sideways, float yaw, float pitch,
             boolean jump, boolean attack, long tick) {
         Drive d = begin(host);
-        HollowHarvestGaConfig.Values cfg = HollowHarvestGaConfig.get();
+        HollowHarvestConfig.Values cfg = HollowHarvestConfig.get();
         // Target and path are cleared on every call so the host's own goals do not fight the
         // driver's input.
         host.method_5980(null);
@@ -484,7 +484,7 @@ public final class HollowHarvestPossession {
         // Only the UUID is captured. The owner is looked up at impact, so an owner who has left
         // deals no damage.
         UUID ownerId = owner.method_5667();
-        double damage = HollowHarvestGaConfig.get().snowballDamage;
+        double damage = HollowHarvestConfig.get().snowballDamage;
         class_1680 ball = new class_1680(world, host) {
             @Override
             protected void method_7454(class_3966 hit) {
@@ -510,7 +510,7 @@ public final class HollowHarvestPossession {
 
     public static boolean controllingHost(class_3222 p) {
         // Always false while controlDisguise is off.
-        if (p == null || !HollowHarvestGaConfig.get().controlDisguise) return false;
+        if (p == null || !HollowHarvestConfig.get().controlDisguise) return false;
         UUID id = HollowHarvestOrigin.watchingTarget(p);
         if (id == null) return false;
         class_1297 e = p.method_51469().method_14190(id);
@@ -518,14 +518,14 @@ public final class HollowHarvestPossession {
     }
 
     public static boolean sneaking(class_3222 p) {
-        return p != null && HollowHarvestGaConfig.get().sneakPumpkin && p.method_5715() && !p.method_5765()
+        return p != null && HollowHarvestConfig.get().sneakPumpkin && p.method_5715() && !p.method_5765()
                 && !p.method_5681() && !p.method_6128() && !p.method_6113() && !p.method_31549().field_7479;
     }
 
     /** Adds the configured dread per call, carrying fractions, up to 100.
      *  Returns whether dread changed. */
     static boolean nightDread(class_3222 p, HollowHarvestStore.Soul soul) {
-        double rate = HollowHarvestGaConfig.get().dreadNightPerSecond;
+        double rate = HollowHarvestConfig.get().dreadNightPerSecond;
         // Nothing accumulates while dread is already at 100.
         if (rate <= 0.0 || soul.dread >= 100) return false;
         double acc = DREAD_ACC.merge(p.method_5667(), rate, Double::sum);
@@ -541,7 +541,7 @@ public final class HollowHarvestPossession {
     }
 
     static void broadcastGlow(MinecraftServer server) {
-        boolean on = HollowHarvestGaConfig.get().hostGlow;
+        boolean on = HollowHarvestConfig.get().hostGlow;
         for (var viewer : server.method_3760().method_14571()) {
             // Viewers that cannot receive the GLOW channel get no packet and no GLOW_SENT change.
             if (!ServerPlayNetworking.canSend(viewer, GLOW)) continue;

@@ -1,6 +1,6 @@
 package dev.prince.grimwake.client;
 
-import dev.prince.grimwake.HollowHarvestGaConfig;
+import dev.prince.grimwake.HollowHarvestConfig;
 import dev.prince.grimwake.mixin.HollowHarvestFeatureAccess;
 
 import java.util.List;
@@ -80,7 +80,7 @@ public final class HollowHarvestEssentialCompat {
     public static boolean hides(class_1297 entity) {
         return (present || forced)
             && entity instanceof class_742 player
-            && HollowHarvestGaConfig.get().essentialHideAtNight
+            && HollowHarvestConfig.get().essentialHideAtNight
             && HollowHarvestNightRenderer.transformed(player);
     }
 
@@ -94,7 +94,7 @@ public final class HollowHarvestEssentialCompat {
         // Runs only on ticks where the world's time counter is a multiple of 20, and not at all
         // when Essential is absent.
         if (!present || client.field_1687.method_8510() % 20L != 0L) return;
-        if (!HollowHarvestGaConfig.get().essentialHideAtNight) return;
+        if (!HollowHarvestConfig.get().essentialHideAtNight) return;
         try {
             // Every player's renderer is revisited each pass. attach skips existing Gates, so
             // repeat passes add nothing.

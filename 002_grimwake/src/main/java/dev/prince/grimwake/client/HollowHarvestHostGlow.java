@@ -1,6 +1,6 @@
 package dev.prince.grimwake.client;
 
-import dev.prince.grimwake.HollowHarvestGaConfig;
+import dev.prince.grimwake.HollowHarvestConfig;
 import dev.prince.grimwake.HollowHarvestPossession;
 
 import java.util.HashSet;
@@ -60,7 +60,7 @@ public final class HollowHarvestHostGlow {
 		// does not glow.
 		return client.field_1687 != null && entity.method_37908() == client.field_1687
 				&& entity instanceof class_1309 living && living.method_5805()
-				&& HollowHarvestGaConfig.get().hostGlow;
+				&& HollowHarvestConfig.get().hostGlow;
 	}
 
 	public static int countForTests() { return IDS.size(); }

@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * Hollow Harvest settings, read from a JSON file in the config folder and checked for changes at
  * most once every 5 seconds.
  */
-public final class HollowHarvestGaConfig {
+public final class HollowHarvestConfig {
 
 	public static final class Values {
 		// passive Dread per second at night. 0 disables it; kills always give Dread regardless.
@@ -56,7 +56,7 @@ public final class HollowHarvestGaConfig {
 	 */
 	private static long fileStamp = Long.MIN_VALUE;
 
-	private HollowHarvestGaConfig() {
+	private HollowHarvestConfig() {
 	}
 
 	private static Path file() {
@@ -67,7 +67,7 @@ public final class HollowHarvestGaConfig {
 		long now = System.currentTimeMillis();
 		// Checked again inside the lock so only one thread refreshes per 5-second window.
 		if (now - checkedAt > 5000) {
-			synchronized (HollowHarvestGaConfig.class) {
+			synchronized (HollowHarvestConfig.class) {
 				if (now - checkedAt > 5000) {
 					checkedAt = now;
 					refresh();
