@@ -24,6 +24,8 @@ import net.minecraft.class_3417;
 import net.minecraft.class_3419;
 import net.minecraft.class_3532;
 import net.minecraft.class_5250;
+import net.minecraft.class_5321;
+import net.minecraft.class_7924;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -963,15 +965,7 @@ public final class VisitService {
     }
 
     private static class_3218 worldOf(MinecraftServer server, class_2960 id) {
-        if (id == null) {
-            return null;
-        }
-        for (class_3218 w : server.method_3738()) {
-            if (w.method_27983().method_29177().equals(id)) {
-                return w;
-            }
-        }
-        return null;
+        return id == null ? null : server.method_3847(class_5321.method_29179(class_7924.field_41223, id));
     }
 
     /**
