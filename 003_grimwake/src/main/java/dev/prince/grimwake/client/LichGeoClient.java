@@ -662,7 +662,7 @@ public final class LichGeoClient {
             // Scaling last applies k to the item model alone, after the tip offset and turn are
             // placed in stab units.
             stack.method_22905(k, k, k);
-            client.method_1480().method_23178(item, class_811.field_4319, Math.max(light & 0xFFFF, 0xB0) | (Math.max(light >>> 16, 0xB0) << 16), class_4608.field_21444, stack, consumers, client.field_1687, 0);
+            client.method_1480().method_23178(item, class_811.field_4319, LichRainRenderer.glowFloor(light), class_4608.field_21444, stack, consumers, client.field_1687, 0);
             itemDraws++;
         } finally { stack.method_22909(); }
     }

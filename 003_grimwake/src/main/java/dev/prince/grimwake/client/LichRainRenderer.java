@@ -335,7 +335,7 @@ public final class LichRainRenderer {
             int light = net.minecraft.class_761.method_23794(c.field_1687,
                     net.minecraft.class_2338.method_49638(pos));
             c.method_1480().method_23178(f.item, net.minecraft.class_811.field_4319,
-                    Math.max(light & 0xFFFF, 0xB0) | (Math.max(light >>> 16, 0xB0) << 16), net.minecraft.class_4608.field_21444, m,
+                    glowFloor(light), net.minecraft.class_4608.field_21444, m,
                     ctx.consumers(), c.field_1687, 0);
             m.method_22909();
         }
@@ -394,6 +394,11 @@ public final class LichRainRenderer {
         int wobFrom;
         /** Projected disc radius in pixels. */
         double pr;
+    }
+
+    /** The packed light with block and sky light each raised to at least 0xB0, the glow floor. */
+    static int glowFloor(int light) {
+        return Math.max(light & 0xFFFF, 0xB0) | (Math.max(light >>> 16, 0xB0) << 16);
     }
 
     static Shape shape(float fullRadius, float strength, double dist, double pxPerBlock, int effects) {
