@@ -104,6 +104,9 @@ public final class GluttonyTable {
   static final int ALL = 0, MEAT = 1, CROPS = 2, SWEETS = 3, GEAR = 4;
   static final float[][] FILTER_BOX = {{296f, 16f, 330f, 29f}, {336f, 16f, 372f, 29f}, {378f, 16f, 414f, 29f}, {330f, 35f, 372f, 48f}, {378f, 35f, 414f, 48f}};
 
+  // What the table says while the bank can't be read.
+  private static final String STASH_BUSY = "Your stash is busy or unavailable right now. Try again in a moment.";
+
   static final String[] SORTS = {"STASH", "A-Z", "MOST"};
   static final int ORDER = 0, NAME = 1, MOST = 2;
   static final int LETTERS = 28;
@@ -683,9 +686,9 @@ public final class GluttonyTable {
         refresh(p, t);
         // The count of exported stacks is taken from how much `used` dropped across a fresh read,
         // not from what the bank function returns.
-        int moved = t.model.available() ? before - t.model.used() : 0;
+        int moved = before - t.model.used();
         String what = category == ALL ? "" : " from the " + SHELF[category] + " shelf";
-        st.message = !t.model.available() ? "Your stash is busy or unavailable right now. Try again in a moment."
+        st.message = !t.model.available() ? STASH_BUSY
             : moved > 0 ? "Exported " + moved + (moved == 1 ? " stack" : " stacks") + what
             + " into the container. Overflow stays on the table."
             : "Nothing exported. Carry an empty chest or barrel, and face open ground. See the chat.";
@@ -723,8 +726,8 @@ public final class GluttonyTable {
         int before = m.used();
         runBank(p, "function hoarder:crates/export");
         refresh(p, t);
-        int moved = t.model.available() ? before - t.model.used() : 0;
-        st.message = !t.model.available() ? "Your stash is busy or unavailable right now. Try again in a moment."
+        int moved = before - t.model.used();
+        st.message = !t.model.available() ? STASH_BUSY
             : moved > 0
             ? "Packed " + moved + (moved == 1 ? " stack" : " stacks") + " into a chest. Place it to unpack them."
             : "Nothing packed. Hold one empty chest, or free a slot. See the chat.";
@@ -1034,7 +1037,7 @@ public final class GluttonyTable {
       sign.hit("button-tb-plate-" + k, "tb:plate:" + k, lx - r, y - r, lx + r, y + r, null, 7, k);
     }
 
-    if (!m.available()) return "Your stash is busy or unavailable right now. Try again in a moment.";
+    if (!m.available()) return STASH_BUSY;
     if (t.bag) return "Storing your main inventory. The table is laid again when it is done.";
     if (!t.hover.isEmpty()) return t.hover;
     if (m.total() == 0) return "The table is bare. Hold food and click STORE HELD to serve it.";
