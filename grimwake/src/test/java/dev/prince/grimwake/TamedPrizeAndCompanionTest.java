@@ -52,17 +52,7 @@ class TamedPrizeAndCompanionTest {
         character(console, beel, "royal_origins:beelzebub");
         class_3218 w = beel.method_51469();
         for (int x = -6; x <= 6; x++) for (int z = -6; z <= 6; z++) w.method_8501(new class_2338(x, 63, z), class_2246.field_10009.method_9564());
-        class_1493 pet = class_1299.field_6055.method_5883(w);
-        pet.method_5808(2.5, 64, 0.5, 0, 0);
-        pet.method_5780("ro.pet");
-        pet.method_5780("ro.demoncourt");
-        w.method_8649(pet);
-        class_269 board = console.server.method_3845();
-        score(board, beel.method_5820(), "ro.id", 5);
-        score(board, beel.method_5820(), "ro.gen", 1);
-        score(board, pet.method_5820(), "ro.owner", 5);
-        score(board, pet.method_5820(), "ro.gen", 1);
-        console.run("/grimwake_summons recall");
+        class_1493 pet = recalledCourtWolf(console, beel);
         assertTrue(pet.method_6181());
         assertEquals(beel.method_5667(), pet.method_6139());
         console.run("/grimwake_summons store");
@@ -83,7 +73,24 @@ class TamedPrizeAndCompanionTest {
         return out;
     }
 
-    private static void character(Console console, class_3222 p, String origin) {
+    /** A wolf of Beelzebub's court beside the player, adopted by /grimwake_summons recall. */
+    static class_1493 recalledCourtWolf(Console console, class_3222 beel) {
+        class_3218 w = beel.method_51469();
+        class_1493 pet = class_1299.field_6055.method_5883(w);
+        pet.method_5808(2.5, 64, 0.5, 0, 0);
+        pet.method_5780("ro.pet");
+        pet.method_5780("ro.demoncourt");
+        w.method_8649(pet);
+        class_269 board = console.server.method_3845();
+        score(board, beel.method_5820(), "ro.id", 5);
+        score(board, beel.method_5820(), "ro.gen", 1);
+        score(board, pet.method_5820(), "ro.owner", 5);
+        score(board, pet.method_5820(), "ro.gen", 1);
+        console.run("/grimwake_summons recall");
+        return pet;
+    }
+
+    static void character(Console console, class_3222 p, String origin) {
         CharacterStore.Character c = CharacterStore.get(console.server).player(p.method_5667());
         c.origin = origin;
         c.confirmed = true;
