@@ -54,7 +54,7 @@ public final class CrashWatch {
             client.execute(() -> {
                 RaceRenderer.clear();
                 CombatArtRenderer.clearVisuals();
-                boolean wasOn = true;
+                boolean wasOn = Performance.enabled;
                 if (!wasOn) {
                     Performance.toggle();
                 }
