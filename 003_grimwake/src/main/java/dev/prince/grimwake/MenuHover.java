@@ -107,7 +107,7 @@ public final class MenuHover {
         // hr.view must exist and be exactly 0, so a missing score keeps this menu closed.
         register(menu("hoarder")
                 .openWhen("hr.ui", 1).openWhen("hr.view", 0).when("hoarder:origin").player("bso.id")
-                .generation("bso.uigen").buttons("hr.button", "bso.owner", "hr.button")
+                .generation("bso.uigen").buttons("hr.button", "bso.owner", "bso.choice")
                 .displays("hr.menu", "bso.owner").centers()
                 .functions("hoarder:ui/hover_on", "hoarder:ui/hover_off")
                 .hoverTick("hoarder:ui/hover_tick", 2).settle(14));
