@@ -8,6 +8,11 @@ import dev.prince.grimwake.cthulhu.companion.PatronProgress;
 import dev.prince.grimwake.cthulhu.eldritchtweaks.EldritchLight;
 import java.nio.file.Path;
 import net.fabricmc.fabric.api.networking.v1.Wire;
+import net.minecraft.class_1268;
+import net.minecraft.class_1299;
+import net.minecraft.class_1309;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_3222;
 import net.minecraft.server.Console;
 import org.junit.jupiter.api.BeforeAll;
@@ -56,5 +61,17 @@ class EldritchPatronTest {
         assertEquals(EldritchLight.OFF, EldritchLight.modeOf(console.server, steve.method_5667()));
         assertTrue(EldritchLight.roundTripForTests(console.server, steve.method_5667()));
         assertTrue(Wire.SENT.stream().anyMatch(s -> s.channel().equals(EldritchLight.SYNC)));
+    }
+
+    @Test
+    void aTridentHitLandsWholeWithItsBonus() {
+        CharacterStore.Character c = CharacterStore.get(console.server).player(steve.method_5667());
+        c.origin = "cthulhu:child_of_cthulhu";
+        c.confirmed = true;
+        steve.method_6122(class_1268.field_5808, new class_1799(class_1802.field_8547));
+        class_1309 zombie = (class_1309) class_1299.field_6051.method_5883(steve.method_51469());
+        steve.method_51469().method_8649(zombie);
+        zombie.method_5643(steve.method_48923().method_48802(steve), 10f);
+        assertEquals(20f - 11.5f, zombie.method_6032(), 1e-4);
     }
 }

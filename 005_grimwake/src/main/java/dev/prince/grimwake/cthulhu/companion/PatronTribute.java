@@ -121,11 +121,14 @@ public final class PatronTribute implements ModInitializer {
             // without a water weapon in hand.
             if (!thrown && !waterWeapon(p.method_6047()) || !EyeCompanionServer.eldritch(p)) return true;
             BONUS.set(true);
+            int saved = entity.field_6008;
             try {
                 // A separate extra hit of 15% of the amount, so 10 adds 1.5. The original damage
-                // still lands because the hook returns true.
+                // still lands whole because the hook returns true and the hurt cooldown the bonus
+                // hit set is put back to what the original hit found.
                 entity.method_5643(p.method_48923().method_48815(p, p), amount * 0.15f);
             } finally {
+                entity.field_6008 = saved;
                 BONUS.set(false);
             }
             return true;
