@@ -8,6 +8,8 @@ public class class_1277 implements class_1263 {
     public void method_5489(class_1265 a0) { listeners.add(a0); }
     public int method_5439() { return stacks.size(); }
     public class_1799 method_5438(int a0) { return stacks.get(a0); }
+    /** Takes the slot's stack out, leaving the slot empty. */
+    public class_1799 method_5441(int a0) { class_1799 stack = stacks.get(a0); stacks.set(a0, class_1799.field_8037); return stack; }
     public void method_5447(int a0, class_1799 a1) { stacks.set(a0, a1); method_5431(); }
     public void method_5431() { for (class_1265 listener : listeners) listener.method_5453(this); }
     public class_1277() { this(0); }

@@ -26,6 +26,11 @@ public class class_3222 extends class_1657 {
         super.method_5749(a0);
         if (a0.method_10573("recipeBook", 10)) recipeBook.method_14901(a0.method_10562("recipeBook"), field_13995.method_3772());
     }
+    /** Tells the open screen handler the player closed it, then goes back to the player's own. */
+    @Override public void method_7346() {
+        field_7512.method_7595(this);
+        super.method_7346();
+    }
     public class_2338 method_26280() { return null; }
     public class_5321 method_26281() { return class_1937.field_25179; }
     public boolean method_26282() { return false; }

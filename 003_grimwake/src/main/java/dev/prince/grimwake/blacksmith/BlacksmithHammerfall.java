@@ -357,6 +357,8 @@ public final class BlacksmithHammerfall {
         @Override
         public void method_7595(class_1657 player) {
             super.method_7595(player);
+            // The empty context never gives the input back on close, so it is returned here.
+            method_7607(player, field_22480);
             // The cast is cleared only if this handler is still its current one, so closing an
             // older screen leaves a newer handler in place.
             if (cast.handler == this) {
