@@ -364,17 +364,15 @@ public final class GluttonyGorge implements ModInitializer {
         if (eaten > cap) eaten = cap;
         float gliding = amount - eaten;                         // the rest comes to you
 
-        // ---- Gorge: the capped sum is replaced by 1.5 per point of damage taken
-        //      (at most 100 per hit).
+        // ---- Gorge: the swallowed slice plus LEAK of what passes through,
+        //      capped at GORGE_MAX.
         float before = st.gorge;
         st.gorge = Math.min(GORGE_MAX, st.gorge + eaten + gliding * LEAK);
-        st.gorge = before + Math.min(amount * 1.5f, 100f);
         // gorgeScale only ever rises while the state lives. The HUD ceiling is also floored at 30
         // below.
         st.gorgeScale = Math.max(st.gorgeScale, st.gorge);      // feeds the HUD high-water
         st.hurtAt = now;
         st.drainAt = now + DRAIN_DELAY;
-        st.drainAt = now;
 
         // LINE of the swallowed slice, in HP x100, queued for ro.hp
         st.pendingLine += Math.round(eaten * LINE * 100f);
