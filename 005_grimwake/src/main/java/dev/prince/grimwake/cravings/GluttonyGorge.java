@@ -789,18 +789,10 @@ public final class GluttonyGorge implements ModInitializer {
         if (now % 2 == 0) stomach(p, st, now);
         if (now % 20 == 0 && line(p, st, now)) run(p, "function rykard:tick"); // slow HP into ro.hp
 
-        // the drain: a share of the gauge per tick that grows with the time
-        // since the last hit
+        // the drain: once the delay after the last hit has passed, 1 Gorge a second
         if (now > st.drainAt && now - st.hurtAt >= 0 && st.gorge > 0f) {
             st.gorge = Math.max(0f, st.gorge - 1f);
-
-            // The divisor shrinks as time passes since the hit. From 30 Gorge, 100 ticks after a
-            // hit removes 30/300 = 0.1 per tick. From 399 ticks on, the divisor is 1 and a gauge
-            // of 1 or more empties.
-            long since = now - st.hurtAt;
-            st.gorge = Math.max(st.gorge + 1 - (st.gorge + 1) / Math.max(400f - since, 1f), 0f);
             st.drainAt = now + 20;
-            st.drainAt = now;
             st.fullCued = false;
         }
 

@@ -12,7 +12,7 @@ import net.minecraft.server.Console;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Gluttony's Gorge under a zombie's bites: it fills up to full, then waits out the delay before draining. */
+/** Gluttony's Gorge under a zombie's bites: it fills up to full, waits out the delay, then drains 1 a second. */
 class GluttonyGorgeTest {
     @TempDir Path run;
 
@@ -31,5 +31,8 @@ class GluttonyGorgeTest {
         assertEquals(GluttonyGorge.GORGE_MAX, GluttonyGorge.gorge(p));
         console.run("tick 20");
         assertEquals(GluttonyGorge.GORGE_MAX, GluttonyGorge.gorge(p));
+        // Past the delay it drains 1 a second: ticks 101 and 122 after the hit.
+        console.run("tick 120");
+        assertEquals(GluttonyGorge.GORGE_MAX - 2f, GluttonyGorge.gorge(p));
     }
 }
